@@ -1,0 +1,37 @@
+package com.aldetro.mohamedramadan;
+
+final class Audio554439$17 implements TrackInfoCallback {
+    final Audio554439 audio;
+    final AudioItem item;
+
+    Audio554439$17(Audio554439 activity, AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 opens. All fields are set before
+        // updateTrackInfoDisplay reads them. A null info still opens the dialog, with empty
+        // artist, album and year.
+        audio.removeDialog(3);
+        audio.dismissTrackInfoProgress();
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.refreshTrackInfoState();
+        audio.showDialog(2);
+    }
+}

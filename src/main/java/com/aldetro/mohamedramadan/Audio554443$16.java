@@ -1,0 +1,23 @@
+package com.aldetro.mohamedramadan;
+
+final class Audio554443$16 implements Callbacks.Callback {
+    final Audio554443 audio;
+    final AudioItem item;
+    
+    Audio554443$16(Audio554443 audio, AudioItem audioitem) {
+        this.audio = audio;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onResult(TrackResult trackresult) {
+        audio.onTrackInfoReady(item, trackresult);
+    }
+    
+    @Override
+    public final void onFailure(String s, int i) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
+        if (i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+}

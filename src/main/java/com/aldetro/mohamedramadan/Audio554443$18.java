@@ -1,0 +1,30 @@
+package com.aldetro.mohamedramadan;
+
+final class Audio554443$18 implements Runnable {
+	final Audio554443 audio;
+	final AudioItem item;
+
+	Audio554443$18(Audio554443 audio, AudioItem audioitem) {
+		this.audio = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// This is the same display as the track info callback, but with no track info available.
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		// Here the dialog is prepared before the fields are set, while the callback prepares it
+		// after updating the layout.
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoLayout();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.aldetro.mohamedramadan;
+
+/**
+ * Track lookup callback tied to one item of the outer screen.
+ */
+final class Audio554445$16 implements TrackResultFetcher.Callback {
+	final Audio554445 outer;
+	final AudioItem item;
+	Audio554445$16(Audio554445 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackError(String trackHTML, int error) {
+		// Only errors -3 and -1 keep the HTML. Other codes are ignored.
+		if (error == -3 || error == -1) {
+			outer.lastBadHtml = trackHTML;
+		}
+	}
+
+	@Override
+	public final void onTrackResult(TrackResult trackResult) {
+		outer.showTrackInfo(item, trackResult);
+	}
+}

@@ -1,0 +1,24 @@
+package com.aldetro.mohamedramadan;
+
+final class Audio554447TrackLoadListener implements TrackMetadataLoader.LoadListener {
+    final Audio554447 owner;
+    final AudioItem item;
+    
+    Audio554447TrackLoadListener(Audio554447 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(TrackMetadata meta) {
+        Audio554447.access$3300(owner, item, meta);
+    }
+    
+    @Override
+    public final void onError(String cause, int statusCode) {
+        // Only status codes -3 and -1 record the cause on the owner. Any other code is ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            owner.trackInfoError = cause;
+        }
+    }
+}

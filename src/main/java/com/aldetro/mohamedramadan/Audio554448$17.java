@@ -1,0 +1,50 @@
+package com.aldetro.mohamedramadan;
+
+final class Audio554448$17
+ implements TrackInfoCallback
+{
+	
+	final Audio554448 audio;
+	final AudioItem item;
+	
+	Audio554448$17(Audio554448 audio, AudioItem item)
+	{
+		
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		
+		audio.removeDialog(3);
+		Audio554448.access$5300(audio);
+		audio.trackTitle = item.title;
+		// Without track info the fields are blanked, so values from an earlier track are not
+		// shown.
+		if (trackinfo != null)
+		{
+			
+			audio.trackArtist = trackinfo.artist;
+			audio.trackAlbum = trackinfo.album;
+			audio.trackGenre = trackinfo.genre;
+			
+		} else
+		{
+			
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+			
+		}
+		// The comment is always cleared, even when track info is present.
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		Audio554448.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio554448.access$5500(audio);
+		audio.showDialog(2);
+	}
+	
+}

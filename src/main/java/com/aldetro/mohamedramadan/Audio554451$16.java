@@ -1,0 +1,27 @@
+package com.aldetro.mohamedramadan;
+
+/**
+ * Listener bound to one item of Audio554451.
+ */
+final class Audio554451$16 implements TrackLoader.LoadListener {
+	final Audio554451 audio;
+	final AudioItem item;
+
+	Audio554451$16(
+			Audio554451 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackResult info) {
+		Audio554451.access$3300(this.audio, this.item, info);
+	}
+
+	@Override
+	public final void onError(String filename, int errorCode) {
+		// Only codes -3 and -1 record the failing file; other codes are ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+			this.audio.failedFile = filename;
+	}
+}

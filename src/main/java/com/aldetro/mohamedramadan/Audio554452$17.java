@@ -1,0 +1,37 @@
+package com.aldetro.mohamedramadan;
+
+final class Audio554452$17 implements TrackInfoCallback {
+    final Audio554452 outer;
+    final AudioItem val$item;
+
+    Audio554452$17(final Audio554452 parentActivity, final AudioItem item) {
+        this.outer = parentActivity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo info) {
+        outer.removeDialog(3);
+        outer.hideLoadingProgress();
+        outer.trackInfoTitle = val$item.title;
+        // A null TrackInfo clears artist, album and year to empty strings, so no values from an
+        // earlier track remain.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        // All fields are set before updateTrackInfoViews so the views show this item. Dialog 2
+        // opens last.
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.refreshTrackInfoState();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.aldetro.mohamedramadan;
+
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
+	
+	final Audio554444 ma;
+	final AudioItem item;
+	
+	TrackInfoCallbackImpl(final Audio554444 ma, 
+				final AudioItem item) {
+		this.ma = ma;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo data) {
+		ma.removeDialog(3);
+
+		ma.cancelShoutcastPoll();
+		
+		ma.trackInfoTitle = item.title;
+		if(data != null) {
+			ma.trackInfoArtist = data.artist;
+			ma.trackInfoAlbum = data.album;
+			ma.trackInfoYear = data.year;
+		} else {
+			ma.trackInfoArtist = "";
+			ma.trackInfoAlbum = "";
+			ma.trackInfoYear = "";
+		}
+		ma.trackInfoShoutcast = "";
+		ma.trackInfoDescription = item.description;
+
+		ma.pausePlayingNoSync();
+
+		ma.showingTrackInfo = true;
+
+		ma.cancelClearProgressLabelTaskForHere();
+		ma.showDialog(2);
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.aldetro.mohamedramadan;
+
+/**
+ * Forwards loaded metadata to the track info dialog.
+ */
+final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+	
+	final Audio554444 ma;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(final Audio554444 ma, 
+				final AudioItem item) {
+		this.ma = ma;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata musicData) {
+		Audio554444.showTrackInfoDialog(ma, item, musicData);
+	}
+
+	@Override
+	public final void onFailed(final String code, final int result) 
+	{ 
+		// Only results -3 and -1 keep the returned text. Other failures leave lastBadHtml
+		// unchanged.
+		if(result == -3 || result == -1) {
+			ma.lastBadHtml = code;
+		}
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.aldetro.mohamedramadan;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback
+{
+    TrackInfoReadyCallback(Audio554453 outer, AudioItem audioItem)
+    {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = audioItem.title;
+        
+        // A null trackInfo blanks artist, album and year, so values left from an earlier track are
+        // not shown.
+        if (trackInfo != null)
+        {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        
+        // Views are refreshed after all fields are assigned and before dialog 2 opens, so the
+        // dialog shows the new values.
+        outer.refreshTrackInfoViews();
+        
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(2);
+    }
+    
+    final Audio554453 outer;
+    final AudioItem audioItem;
+}

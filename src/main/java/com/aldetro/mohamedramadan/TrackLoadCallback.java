@@ -1,0 +1,30 @@
+package com.aldetro.mohamedramadan;
+
+final class TrackLoadCallback implements TrackLoader.Callback
+{
+    final Audio554453 outer;
+
+    TrackLoadCallback(Audio554453 outer, AudioItem audioItem)
+    {
+        this.outer = outer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackResult track)
+    {
+        outer.showTrackInfo(audioItem, track);
+    }
+
+    @Override
+    public final void onError(String error, int statusCode)
+    {
+        // Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is ignored.
+        if (statusCode == -3 || statusCode == -1)
+        {
+            outer.lastBadHtml = error;
+        }
+    }
+
+    final AudioItem audioItem;
+}

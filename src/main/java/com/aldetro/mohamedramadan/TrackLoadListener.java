@@ -1,0 +1,23 @@
+package com.aldetro.mohamedramadan;
+
+final class TrackLoadListener implements TrackMetadataLoader.LoadListener {
+    final AudioItem item;
+    final Audio554446 audio;
+
+    TrackLoadListener(Audio554446 a, AudioItem i) {
+        audio = a;
+        item = i;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        audio.queryAlbumArt(item, metadata);
+    }
+
+    @Override
+    public final void onResult(String html, int result) {
+        // Only results -3 and -1 keep the HTML. Other results leave lastBadHtml unchanged.
+        if (result == -3 || result == -1)
+            audio.lastBadHtml = html;
+    }
+}

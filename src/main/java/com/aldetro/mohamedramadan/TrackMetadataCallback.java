@@ -1,0 +1,27 @@
+package com.aldetro.mohamedramadan;
+
+final class TrackMetadataCallback
+  implements Callbacks.Callback
+{
+  final Audio554449 owner;
+  final AudioItem item;
+
+  TrackMetadataCallback(Audio554449 activity, AudioItem item)
+  {
+    this.owner = activity;
+    this.item = item;
+  }
+
+  public final void onResult(TrackResult result)
+  {
+    // Passes both the item and the result to the owning activity.
+    Audio554449.access$3300(this.owner, this.item, result);
+  }
+
+  public final void onError(String response, int code)
+  {
+    // Only these two codes keep the response on the owner. Any other error code is ignored.
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadHtml = response;
+  }
+}
