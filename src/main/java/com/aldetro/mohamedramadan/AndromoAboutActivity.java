@@ -32,7 +32,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			// Resolved from the theme attribute, so the status bar follows whatever
 			// colorPrimaryDark the current theme defines.
-			int primaryDark = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimaryDark);
+			int primaryDark = ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark);
 			window.setStatusBarColor(primaryDark);
 		}
 
@@ -50,14 +50,11 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// bar both go through the same null check.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			// The app name fills the format argument of the title string.
 			String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
-			actionBar.a(title);
+			actionBar.setTitle(title);
 		}
 
 		// Populate views with their values
