@@ -40,9 +40,9 @@ public class Audio554439_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				fileLoader.readFile(this, Filename);
+				fileLoader.load(this, Filename);
 				if (!fileLoader.isCancelled()
-						&& !fileLoader.hasFailed() ) {
+						&& !fileLoader.isFailed() ) {
 					// A negative age means the file's timestamp is later than the start of the
 					// read. With a positive limit, that case also counts as stale.
 					long age = startTime - fileLoader.timestamp;
@@ -53,7 +53,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 					} else {
 						playlist = fileLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -100,7 +100,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileLoader.writeFile(this, Filename);
+				fileLoader.save(this, Filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(Filename);
 				return;
@@ -126,7 +126,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 		bcintent.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcintent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcintent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcintent);
+		broadcastManager.sendBroadcast(bcintent);
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -153,7 +153,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcintent);
+		broadcastManager.sendBroadcast(bcintent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -189,7 +189,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
 				if (fileLoader.isPending() || fileLoader.isRunning()) {
-					fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -238,7 +238,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bcintent.putExtra(EXTRA_FILENAME, Filename);
 							bcintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcintent);
+							broadcastManager.sendBroadcast(bcintent);
 						}
 					} else {
 						Intent bcintent = new Intent();
@@ -248,7 +248,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						bcintent.putExtra(EXTRA_STATUS, status.name());
 						bcintent.putExtra(EXTRA_FILENAME, Filename);
-						broadcastManager.a(bcintent);
+						broadcastManager.sendBroadcast(bcintent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -289,9 +289,9 @@ public class Audio554439_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = source.author;
-							expander.link = source.link;
+							expander.category = source.category;
 							expander.description = source.description;
-							expander.imageUrl = source.imageUrl;
+							expander.artwork = source.artwork;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -303,7 +303,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(source);
+					AudioService.onPlaylistExpanded(source);
 					if (playlist != null) {
 						Intent bcintent = new Intent();
 						bcintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -312,7 +312,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 						// playlist.
 						currentPlaylist = playlist;
 						bcintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcintent);
+						broadcastManager.sendBroadcast(bcintent);
 					}
 					if (shouldSave) {
 						savePlaylist(playlist, Filename);
@@ -345,7 +345,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -367,7 +367,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	
 	private static final String ACTION_PREFIX =
-			"com.example.audioapp.Audio554439.PlaylistManager.";
+			"com.aldetro.mohamedramadan.Audio554439.PlaylistManager.";
 	private static final String BROADCAST_PREFIX =
 			ACTION_PREFIX
 		 + "broadcast.";
@@ -376,7 +376,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 	 * building keys from getActionPrefix.
 	 */
 	private static final String EXTRA_PREFIX =
-			"com.example.audioapp.PlaylistManager.";
+			"com.aldetro.mohamedramadan.PlaylistManager.extra.";
 	
 	public static final String ACTION_LOAD =
 			ACTION_PREFIX

@@ -98,10 +98,10 @@ public class Audio554441_PlaylistManager extends IntentService {
       try {
         final long startTime = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // Age of the saved copy, e.g. start 100000000 minus saved 10000000 gives 90000000 ms.
           // That exceeds the 86400000 default, so the playlist is stale.
-          long elapsedTime = startTime - loader.savedAtMillis;
+          long elapsedTime = startTime - loader.timestamp;
           // A positive timeout rejects playlists saved too long ago or in the future
           if (reloadTimeout > 0 && (elapsedTime < 0 || elapsedTime > reloadTimeout)) {
             setStatus(PlaylistStatus.STALE);
@@ -195,7 +195,7 @@ public class Audio554441_PlaylistManager extends IntentService {
     
     i.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
     
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void saveStatus(String status, PlaylistStatus value) {
@@ -228,7 +228,7 @@ public class Audio554441_PlaylistManager extends IntentService {
       i.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, playlistId);
     }
     
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   static Playlist getLastPlaylist() {
@@ -314,7 +314,7 @@ public class Audio554441_PlaylistManager extends IntentService {
               i.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
               i.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, p.id);
               
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
           } else {
             Intent i = new Intent();
@@ -325,7 +325,7 @@ public class Audio554441_PlaylistManager extends IntentService {
             i.putExtra(PLAYLIST_EXTRA_STATUS, status.name());
             i.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
             
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -362,9 +362,9 @@ public class Audio554441_PlaylistManager extends IntentService {
                 String descriptions[] = res.getStringArray(descriptionsResId);
                 String trackTypes[] = res.getStringArray(trackTypesResId);
                 expander.description = current.description;
-                expander.baseUrl = current.baseUrl;
+                expander.category = current.category;
                 expander.author = current.author;
-                expander.imageUrl = current.imageUrl;
+                expander.artwork = current.artwork;
                 
                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
@@ -390,7 +390,7 @@ public class Audio554441_PlaylistManager extends IntentService {
               
               i.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, expanded.id);
               
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
             // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then SAVED
             // or ERROR_SAVING.

@@ -16,13 +16,13 @@ public class Audio554442_PlaylistManager extends IntentService {
     * Commands and broadcasts share this prefix, so getActionPrefix covers both. Extras use a
     * different prefix.
     */
-   private static final String ACTION_PREFIX      = "com.example.audioapp.Audio554442.PlaylistManager." ;
+   private static final String ACTION_PREFIX      = "com.aldetro.mohamedramadan.Audio554442.PlaylistManager." ;
    private static final String ACTION_LOAD        = ACTION_PREFIX + "action.LOAD"      ;
    private static final String ACTION_SAVE        = ACTION_PREFIX + "action.SAVE"      ;
    private static final String ACTION_EXPAND      = ACTION_PREFIX + "action.EXPAND"    ;
    private static final String ACTION_CANCEL      = ACTION_PREFIX + "action.CANCEL"    ;
 
-   private static final String EXTRA_PREFIX             = "com.example.audioapp.PlaylistManager.extra.";
+   private static final String EXTRA_PREFIX             = "com.aldetro.mohamedramadan.PlaylistManager.extra.";
    private static final String EXTRA_FILENAME           = EXTRA_PREFIX + "FILENAME"               ;
    private static final String EXTRA_STATUS             = EXTRA_PREFIX + "STATUS"                 ;
    private static final String EXTRA_FILES_RES_ID       = EXTRA_PREFIX + "FILES_RES_ID"           ;
@@ -44,7 +44,7 @@ public class Audio554442_PlaylistManager extends IntentService {
     * SharedPreferences file holding the last status. It outlives the service, so readers see the
     * last value written even after the service has stopped.
     */
-   private static final String STATUS_STORE      = "com.example.audioapp.Audio554442.PlaylistManager";
+   private static final String STATUS_STORE      = "com.aldetro.mohamedramadan.Audio554442.PlaylistManager";
    private static final String KEY_STATUS        = "STATUS";
 
    /**
@@ -300,11 +300,11 @@ public class Audio554442_PlaylistManager extends IntentService {
    public void onDestroy() {
       // Cancel loading unless saving; cancel expanding in any case.
       if (status != PlaylistStatus.SAVING) {
-         boolean isLoading = (loader != null && (loader.isStarted() || loader.isRunning()));
+         boolean isLoading = (loader != null && (loader.isPending() || loader.isRunning()));
          if (isLoading) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
-      boolean isExpanding = (expander != null && (expander.isStarted() || expander.isRunning())); 
+      boolean isExpanding = (expander != null && (expander.isPending() || expander.isRunning())); 
       if (isExpanding) expander.cancel();
       super.onDestroy();
    }
@@ -389,7 +389,7 @@ public class Audio554442_PlaylistManager extends IntentService {
            				if (pl != null) {
            					Resources resources = getResources();
            					if (resources != null) {
-           						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+           						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
            						if (expander != null) {
            							String[] urls = resources.getStringArray(filesResId);
            							String[] titles = resources.getStringArray(titlesResId);
@@ -401,7 +401,7 @@ public class Audio554442_PlaylistManager extends IntentService {
            							expander.description = pl.description;
            							expander.artwork = pl.artwork;
            							expander.author = pl.author;
-           							expander.source = pl.source;
+           							expander.category = pl.category;
 
            							//expand with the given values and build the expanded playlist
            							playlist = expander.expand(urls, titles, descs, builtInTypes).build();  

@@ -100,16 +100,16 @@ public class Audio554443_PlaylistManager extends IntentService {
 				// give 6,000 ms. A negative age means the timestamp is later than the start, and
 				// it is treated as stale.
 				long elapsed = loadStarted - loader.timestamp;
-				if(loader.isCancelled() || loader.isLoaded()) {
+				if(loader.isCancelled() || loader.isFailed()) {
 					return null;
 				} else {
 					if(cacheDuration > 0 && (elapsed < 0 || elapsed > cacheDuration)) {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException x) {
@@ -244,10 +244,10 @@ public class Audio554443_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading or other saving work is marked
 		// cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isFinished())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -323,18 +323,18 @@ public class Audio554443_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 							
-								expander.sourceUrl = playlist.sourceUrl;
+								expander.artwork = playlist.artwork;
 								expander.description = playlist.description;
-								expander.title = playlist.title;
-								expander.type = playlist.type;
-								expanded_playlist = expander.setTracks(files, titles, descriptions, types).build();
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expanded_playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -347,7 +347,7 @@ public class Audio554443_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.c(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if(expanded_playlist != null) {
 								Intent makeintent = new Intent();
 								makeintent.setAction(BROADCAST_PLAYLIST_EXPANDED);

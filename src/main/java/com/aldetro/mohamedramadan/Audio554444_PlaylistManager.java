@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio554444_PlaylistManager extends IntentService {
 	private static final String _P =
-			"com.example.demoartist.Audio554444.PlaylistManager";
+			"com.aldetro.mohamedramadan.Audio554444.PlaylistManager";
 	private static final String ACTION_PREFIX = _P + ".action.";
 	static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
 	static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
@@ -38,7 +38,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 	
 	// extras use a base name without the "Audio554444" part
 	private static final String EXTRA_BASE =
-			"com.example.demoartist.PlaylistManager";
+			"com.aldetro.mohamedramadan.PlaylistManager";
 	static final String EXTRA_PART = ".extra.";
 	static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_BASE + EXTRA_PART + "DESCRIPTIONS_RES_ID";
 	static final String EXTRA_FILES_RES_ID = EXTRA_BASE + EXTRA_PART + "FILES_RES_ID";
@@ -131,14 +131,14 @@ public class Audio554444_PlaylistManager extends IntentService {
 			try {
 				// Taken before loadData(), so age is measured from when the request started.
 				final long now = System.currentTimeMillis();
-				loader.loadData(this, fileName);
-				if (!loader.isCancelled() && !loader.isErrorLoading()) {
-					long age = now - loader.loadTime;
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 					// && binds tighter than ||. With a 24-hour limit of 86,400,000 ms, an age of
-					// 90,000,000 ms counts as STALE. A negative age, meaning loadTime is later
+					// 90,000,000 ms counts as STALE. A negative age, meaning timestamp is later
 					// than now, also counts as stale.
 					if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-						playlist = loader.loadPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -191,7 +191,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.saveData(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
@@ -262,12 +262,12 @@ public class Audio554444_PlaylistManager extends IntentService {
 		// A loader is only marked cancelled when it is still loading or inside its failsafe
 		// window, and never while saving.
 		if (status != PlaylistStatus.SAVING
-				&& (loader != null && (loader.isInFailsafeLoadWindow()
-										|| loader.isLoadingData()))) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& (loader != null && (loader.isPending()
+										|| loader.isRunning()))) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isExpanding() || expander.isInExpansionWindow())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist
-									.playlistId);
+									.id);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -326,7 +326,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 				// broadcast carries no playlist ID.
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// Each resource ID defaults to 0, so callers must supply all four for
 					// getStringArray() to resolve them.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -346,7 +346,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -354,7 +354,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 							 * and use its methods to do the actual expanding.
 							 */
 							expander = new Playlist.PlaylistExpander(playlist
-									.playlistId, playlist.title);
+									.id, playlist.title);
 							if (expander != null) {
 								final String[] files =
 										resources.getStringArray(filesResId);
@@ -366,15 +366,15 @@ public class Audio554444_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 										resources
 												.getStringArray(trackTypesResId);
-								expander.loadTime = playlist.loadTime;
-								expander.mode = playlist.mode;
-								expander.timeoutMillis = playlist.timeoutMillis;
-								expander.userAgent = playlist.userAgent;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.artwork = playlist.artwork;
 								newPlaylist =
 										expander
-												.loadLocalEntries(files, titles,
+												.expand(files, titles,
 														descriptions, trackTypes)
-												.buildExpandedPlaylist();
+												.build();
 							}
 						}
 					}
@@ -393,7 +393,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 							// before it is saved.
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist
-									.playlistId);
+									.id);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (save) {
@@ -431,7 +431,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -58,7 +58,7 @@ public class Audio554445_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 fileOperation.load(this, filename);
-                if (!fileOperation.isCancelled() && !fileOperation.hasFailed()) {
+                if (!fileOperation.isCancelled() && !fileOperation.isFailed()) {
                     long age = now - fileOperation.timestamp;
                     // A limit of 0 or less accepts any age. Otherwise the file's timestamp must
                     // lie between now and the limit. A 25-hour-old file under the default limit
@@ -69,7 +69,7 @@ public class Audio554445_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // The saved playlist is older than allowed.
                         setStatus(PlaylistStatus.STALE);
@@ -139,7 +139,7 @@ public class Audio554445_PlaylistManager extends IntentService {
         intent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(prefix + "FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -164,7 +164,7 @@ public class Audio554445_PlaylistManager extends IntentService {
         intent.putExtra(prefix + "STATUS", status.name());
         if (filename != null) intent.putExtra(prefix + "FILENAME", filename);
         if (playlistId != null) intent.putExtra(prefix + "PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -241,7 +241,7 @@ public class Audio554445_PlaylistManager extends IntentService {
                             broadcast.putExtra(prefix + "FILENAME", filename);
                             // Notify the subscribers identifying the playlist loaded
                             broadcast.putExtra(prefix + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     }
@@ -253,7 +253,7 @@ public class Audio554445_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(prefix + "STATUS", status.name());
                     broadcast.putExtra(prefix + "FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -287,7 +287,7 @@ public class Audio554445_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -295,10 +295,10 @@ public class Audio554445_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.maxStalePromptMilliseconds = playlist.maxStalePromptMilliseconds;
-                                expander.minImplicitVotes = playlist.minImplicitVotes;
-                                expander.lowerPlayedThreshold = playlist.lowerPlayedThreshold;
-                                expander.expansionDays = playlist.expansionDays;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.artwork = playlist.artwork;
 
                                 dynamicPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
@@ -313,7 +313,7 @@ public class Audio554445_PlaylistManager extends IntentService {
                         return;
                     } else if (dynamicPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // after expansion let the subscribers know about the new playlist.
                         if (dynamicPlaylist != null) {
@@ -324,7 +324,7 @@ public class Audio554445_PlaylistManager extends IntentService {
                             // hear about it.
                             currentPlaylist = dynamicPlaylist;
                             broadcast.putExtra(prefix + "PLAYLIST_ID", dynamicPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Save the dynamic playlist as soon as it's available.

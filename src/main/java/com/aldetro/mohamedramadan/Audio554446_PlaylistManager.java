@@ -20,38 +20,38 @@ public class Audio554446_PlaylistManager extends IntentService {
     
     // Actions this service handles
     private static final String ACTION_LOAD =
-            "com.example.audioapp.Audio554446.PlaylistManager.action.LOAD";
+            "com.aldetro.mohamedramadan.Audio554446.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.example.audioapp.Audio554446.PlaylistManager.action.EXPAND";
+            "com.aldetro.mohamedramadan.Audio554446.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.example.audioapp.Audio554446.PlaylistManager.action.SAVE";
+            "com.aldetro.mohamedramadan.Audio554446.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.example.audioapp.Audio554446.PlaylistManager.action.CANCEL";
+            "com.aldetro.mohamedramadan.Audio554446.PlaylistManager.action.CANCEL";
     
     // These extras are received from applications
     private static final String EXTRA_FILENAME =
-            "com.example.audioapp.PlaylistManager.extra.FILENAME";
+            "com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.aldetro.mohamedramadan.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
+            "com.aldetro.mohamedramadan.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
+            "com.aldetro.mohamedramadan.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.aldetro.mohamedramadan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.aldetro.mohamedramadan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.aldetro.mohamedramadan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
-    private static final String PREFS_FILE = "com.example.audioapp.Audio554446.PlaylistManager";
+    private static final String PREFS_FILE = "com.aldetro.mohamedramadan.Audio554446.PlaylistManager";
     
     private static final String PREFS_KEY_STATUS = "STATUS";
     
     // These extras are broadcast to applications
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
+            "com.aldetro.mohamedramadan.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.aldetro.mohamedramadan.PlaylistManager.extra.STATUS";
     
     private LocalBroadcastManager broadcastManager;
     /**
@@ -117,7 +117,7 @@ public class Audio554446_PlaylistManager extends IntentService {
      * different prefix.
      */
     public static String getActionPrefix() {
-        return "com.example.audioapp.Audio554446.PlaylistManager.";
+        return "com.aldetro.mohamedramadan.Audio554446.PlaylistManager.";
     }
     
     /** Creates an Intent used to start PlaylistManager with an "ACTION_LOAD" action. */
@@ -230,20 +230,18 @@ public class Audio554446_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     // Expand the base playlist from the given resource arrays
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
-                    // These are reference assignments. The expander works on the same collection
-                    // objects the current playlist holds, not on copies.
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (playlistExpander != null) {
                         // Retrieve string arrays and process
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Transfer object and collection instances from the current playlist to the expander
-                        playlistExpander.fileNames = playlist.fileNames;
-                        playlistExpander.trackTitles = playlist.trackTitles;
-                        playlistExpander.descriptions = playlist.descriptions;
-                        playlistExpander.trackTypes = playlist.trackTypes;
+                        // Copy the current playlist's metadata to the expander
+                        playlistExpander.description = playlist.description;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.artwork = playlist.artwork;
                         // Expand the playlist
                         expandedPlaylist = playlistExpander.expand(
                                 files, titles, descriptions, trackTypes).build();
@@ -314,7 +312,7 @@ public class Audio554446_PlaylistManager extends IntentService {
             }
             
             // Compute the elapsed time since the playlist's timestamp
-            long elapsedTimeMillis = currentTimeMillis - playlistLoader.lastModifiedMillis;
+            long elapsedTimeMillis = currentTimeMillis - playlistLoader.timestamp;
             // If the playlist is older than the provided max age then the load attempt will be considered a failure
             if (maxAgeMillis > 0 && (elapsedTimeMillis < 0 || elapsedTimeMillis > maxAgeMillis)) {
                 // Reached when elapsed time is negative (timestamp ahead of the clock) or above
@@ -324,7 +322,7 @@ public class Audio554446_PlaylistManager extends IntentService {
                 return playlist;
             }
             
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.toPlaylist(this);
             // FRESH is set only after createPlaylist returns, and AudioService is notified before
             // the loaded broadcast goes out.
             setStatus(PlaylistStatus.FRESH);
@@ -381,11 +379,11 @@ public class Audio554446_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Unless a save is in progress, cancel an unfinished loader
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -400,7 +398,7 @@ public class Audio554446_PlaylistManager extends IntentService {
             // Cancel the ongoing operation
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -432,37 +430,37 @@ public class Audio554446_PlaylistManager extends IntentService {
     
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         Intent local = new Intent();
-        local.setAction("com.example.audioapp.Audio554446.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        local.setAction("com.aldetro.mohamedramadan.Audio554446.PlaylistManager.broadcast.PLAYLIST_LOADED");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         // The playlist is made current before broadcasting, so receivers calling
         // getCurrentPlaylist get this playlist.
         setCurrentPlaylist(playlist);
         local.putExtra(EXTRA_FILENAME, filename);
         local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent local = new Intent();
-        local.setAction("com.example.audioapp.Audio554446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        local.setAction("com.aldetro.mohamedramadan.Audio554446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra(EXTRA_STATUS, status.name());
         local.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
     private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
         Intent local = new Intent();
-        local.setAction("com.example.audioapp.Audio554446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        local.setAction("com.aldetro.mohamedramadan.Audio554446.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(expandedPlaylist);
         local.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
     private void broadcastPlaylistSaved(String filename) {
         Intent local = new Intent();
-        local.setAction("com.example.audioapp.Audio554446.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        local.setAction("com.aldetro.mohamedramadan.Audio554446.PlaylistManager.broadcast.PLAYLIST_SAVED");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
     /**
      * Carries the current status name, so callers set the status before calling. Filename and id
@@ -470,7 +468,7 @@ public class Audio554446_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent local = new Intent();
-        local.setAction("com.example.audioapp.Audio554446.PlaylistManager.broadcast.ERROR");
+        local.setAction("com.aldetro.mohamedramadan.Audio554446.PlaylistManager.broadcast.ERROR");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         local.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
@@ -479,6 +477,6 @@ public class Audio554446_PlaylistManager extends IntentService {
         if (playlistId != null) {
             local.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 }

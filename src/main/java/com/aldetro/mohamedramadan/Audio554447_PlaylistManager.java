@@ -22,34 +22,34 @@ public class Audio554447_PlaylistManager extends IntentService {
      * one at a time on the worker thread.
      */
     private static final String ACTION_LOAD = 
-        "com.example.audioplayer.Audio554447.PlaylistManager.action.LOAD";
+        "com.aldetro.mohamedramadan.Audio554447.PlaylistManager.action.LOAD";
     private static final String ACTION_CANCEL = 
-        "com.example.audioplayer.Audio554447.PlaylistManager.action.CANCEL";
+        "com.aldetro.mohamedramadan.Audio554447.PlaylistManager.action.CANCEL";
     private static final String ACTION_EXPAND = 
-        "com.example.audioplayer.Audio554447.PlaylistManager.action.EXPAND";
+        "com.aldetro.mohamedramadan.Audio554447.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = 
-        "com.example.audioplayer.Audio554447.PlaylistManager.action.SAVE";
+        "com.aldetro.mohamedramadan.Audio554447.PlaylistManager.action.SAVE";
     
     private static final String EXTRA_FILENAME = 
-        "com.example.audioplayer.PlaylistManager.extra.FILENAME";
+        "com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE = 
-        "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.aldetro.mohamedramadan.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = 
-        "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.aldetro.mohamedramadan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_FILES_RES_ID = 
-        "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
+        "com.aldetro.mohamedramadan.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = 
-        "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
+        "com.aldetro.mohamedramadan.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = 
-        "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.aldetro.mohamedramadan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = 
-        "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.aldetro.mohamedramadan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS = 
-        "com.example.audioplayer.PlaylistManager.extra.STATUS";
+        "com.aldetro.mohamedramadan.PlaylistManager.extra.STATUS";
     
     /**
      * Outgoing broadcast actions built from getActionPrefix(); for example ACTION_PLAYLIST_LOADED
-     * is "com.example.audioplayer.Audio554447.PlaylistManager.broadcast.PLAYLIST_LOADED".
+     * is "com.aldetro.mohamedramadan.Audio554447.PlaylistManager.broadcast.PLAYLIST_LOADED".
      * getActionPrefix() runs during static initialization, so it must not read static fields
      * declared in this class.
      */
@@ -65,14 +65,14 @@ public class Audio554447_PlaylistManager extends IntentService {
         getActionPrefix() + "broadcast" + ".ERROR";
     
     private static final String EXTRA_PLAYLIST_ID = 
-        "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
+        "com.aldetro.mohamedramadan.PlaylistManager.extra.PLAYLIST_ID";
     
     /**
      * SharedPreferences file holding the last status, so static callers without a service instance
      * can read it.
      */
     private static final String PREFS_NAME = 
-        "com.example.audioplayer.Audio554447.PlaylistManager";
+        "com.aldetro.mohamedramadan.Audio554447.PlaylistManager";
     
     private static final String STATUS = "STATUS";
     
@@ -124,7 +124,7 @@ public class Audio554447_PlaylistManager extends IntentService {
                 // Example: a timestamp 90,000,000 ms before now with a limit of 86,400,000 gives
                 // STALE.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long loadedAge = now - playlistLoader.timestamp;
                     if (desiredMaxAgeMillis > 0L) {
@@ -135,7 +135,7 @@ public class Audio554447_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -168,7 +168,7 @@ public class Audio554447_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.audioplayer.Audio554447.PlaylistManager.";
+        return "com.aldetro.mohamedramadan.Audio554447.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -189,7 +189,7 @@ public class Audio554447_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, fileName);
+            playlistLoader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -282,7 +282,7 @@ public class Audio554447_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             // Cancel loading.
             if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -472,7 +472,7 @@ public class Audio554447_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Stop loading.
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = com.aldetro.mohamedramadan.Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = com.aldetro.mohamedramadan.Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // Stop expanding.
                 if (playlistExpander != null) {

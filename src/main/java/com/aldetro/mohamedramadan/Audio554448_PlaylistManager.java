@@ -17,8 +17,8 @@ import java.io.IOException;
  * components can read it through the static helpers. Results go out as local broadcasts.
  */
 public class Audio554448_PlaylistManager extends IntentService {
-	    private static final String ACTION_PREFIX = "com.example.audioplayer.Audio554448.PlaylistManager.";
-	    private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.";
+	    private static final String ACTION_PREFIX = "com.aldetro.mohamedramadan.Audio554448.PlaylistManager.";
+	    private static final String EXTRA_PREFIX = "com.aldetro.mohamedramadan.PlaylistManager.";
 	    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -28,7 +28,7 @@ public class Audio554448_PlaylistManager extends IntentService {
 	    private static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	    private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	    private static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-	    private static final String PREFS_NAME = "com.example.audioplayer.Audio554448.PlaylistManager";
+	    private static final String PREFS_NAME = "com.aldetro.mohamedramadan.Audio554448.PlaylistManager";
 	    private static final String PREF_STATUS = "STATUS";
 	    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
@@ -76,16 +76,16 @@ public class Audio554448_PlaylistManager extends IntentService {
 	        if (this.loader != null) {
 	            try {
 	                long now = System.currentTimeMillis();
-	                this.loader.open(this, fileName);
+	                this.loader.load(this, fileName);
 	                if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
-	                    long age = now - this.loader.lastModified;
+	                    long age = now - this.loader.timestamp;
 	                    // Age is measured against the time before open(). With a one-day limit, a
 	                    // file written 2 hours ago (age 7200000) is read, while one written 25
 	                    // hours ago (age 90000000) is STALE. A negative age, meaning a
 	                    // modification time in the future, also counts as STALE unless the limit
 	                    // is 0 or less.
 	                    if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-	                        playlist = this.loader.read(this);
+	                        playlist = this.loader.toPlaylist(this);
 	                        updateStatus(PlaylistStatus.FRESH);
 	                        AudioService.onPlaylistLoaded(playlist);
 	                    } else {
@@ -223,10 +223,10 @@ public class Audio554448_PlaylistManager extends IntentService {
 	    public void onDestroy() {
 	    	// A loader that is saving is left alone, so destroying the service does not mark a
 	    	// save as cancelled.
-	    	if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isPending()))) {
-	            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
+	            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        }
-	        if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isWorking()))) {
+	        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
 	            this.expander.cancel();
 	        }
 	        super.onDestroy();
@@ -263,7 +263,7 @@ public class Audio554448_PlaylistManager extends IntentService {
 	                    loadedIntent.addCategory("android.intent.category.DEFAULT");
 	                    currentPlaylist = playlist;
 	                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-	                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                    this.broadcastManager.sendBroadcast(loadedIntent);
 	                }
 	            } else {
@@ -284,7 +284,7 @@ public class Audio554448_PlaylistManager extends IntentService {
 	            String descriptions[] = null;
 	            String trackTypes[] = null;
 	            if (playlist != null) {
-	                String playlistId = playlist.playlistId;
+	                String playlistId = playlist.id;
 	                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -296,11 +296,11 @@ public class Audio554448_PlaylistManager extends IntentService {
 	                if (this.cancelled) {
 	                    // No return here: the checks below still run and report their own result
 	                    updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, playlist.playlistId);
+	                    broadcastError(null, playlist.id);
 	                } else if (playlist != null) {
 	                    Resources resources = getResources();
 	                    if (resources != null) {
-	                        this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+	                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                        if (this.expander != null) {
 	                            // getStringArray throws Resources.NotFoundException for an id that
 	                            // does not exist, including the default 0. All four resource-id
@@ -309,11 +309,11 @@ public class Audio554448_PlaylistManager extends IntentService {
 	                            titles = resources.getStringArray(titlesResId);
 	                            descriptions = resources.getStringArray(descriptionsResId);
 	                            trackTypes = resources.getStringArray(trackTypesResId);
-	                            this.expander.filesPath = playlist.filesPath;
-	                            this.expander.descriptionsPath = playlist.descriptionsPath;
-	                            this.expander.titlesPath = playlist.titlesPath;
-	                            this.expander.trackTypesPath = playlist.trackTypesPath;
-	                            expanded = this.expander.withArrays(files, titles, descriptions, trackTypes).build();
+	                            this.expander.description = playlist.description;
+	                            this.expander.author = playlist.author;
+	                            this.expander.category = playlist.category;
+	                            this.expander.artwork = playlist.artwork;
+	                            expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 	                        }
 	                    }
 	                }
@@ -332,7 +332,7 @@ public class Audio554448_PlaylistManager extends IntentService {
 	                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 	                        expandedIntent.addCategory("android.intent.category.DEFAULT");
 	                        currentPlaylist = expanded;
-	                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+	                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 	                        this.broadcastManager.sendBroadcast(expandedIntent);
 	                    }
 	                    // Saving runs only after the EXPANDED broadcast, so listeners hear about
@@ -375,7 +375,7 @@ public class Audio554448_PlaylistManager extends IntentService {
 	        if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 	            this.cancelled = true;
 	            if (this.loader != null) {
-	                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            }
 	            if (this.expander != null) {
 	                this.expander.cancel();

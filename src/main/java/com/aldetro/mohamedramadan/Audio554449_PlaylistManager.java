@@ -48,9 +48,9 @@ public class Audio554449_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String fileName) 
 	{
-		Intent intent = new Intent("com.example.audioplayer.Audio554449.PlaylistManager.action.LOAD", null, context, Audio554449_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		Intent intent = new Intent("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.action.LOAD", null, context, Audio554449_PlaylistManager.class);
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
@@ -79,8 +79,8 @@ public class Audio554449_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				lastSaved = this.playlistStorage.savedTime;
-				// Example: now 90,000,000 and savedTime 1,000,000 gives an elapsed time of
+				lastSaved = this.playlistStorage.timestamp;
+				// Example: now 90,000,000 and timestamp 1,000,000 gives an elapsed time of
 				// 89,000,000, which is stale against a one-day limit of 86,400,000. A negative
 				// elapsed time is also stale unless the age check is off.
 				elapsedMillisSinceSaved = elapsedMillisSinceSaved - lastSaved;
@@ -88,7 +88,7 @@ public class Audio554449_PlaylistManager extends IntentService
 				// Only load the playlist if the max age is 0 (meaning this check is turned off), or the playlist is newer than max age
 				if ((maxAgeMillis <= 0) || ((elapsedMillisSinceSaved >= 0) && (elapsedMillisSinceSaved <= maxAgeMillis)))
 				{
-					playlist = this.playlistStorage.getPlaylist(this);
+					playlist = this.playlistStorage.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					// AudioService is notified before onHandleIntent sends the loaded broadcast.
 					AudioService.onPlaylistLoaded(playlist);
@@ -124,7 +124,7 @@ public class Audio554449_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// This must be the same preferences file that putStatus writes to.
-		SharedPreferences statusPreferences = contextWrapper.getSharedPreferences("com.example.audioplayer.Audio554449.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences statusPreferences = contextWrapper.getSharedPreferences("com.aldetro.mohamedramadan.Audio554449.PlaylistManager", Context.MODE_PRIVATE);
 		if ((statusPreferences != null) && statusPreferences.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(statusPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -138,7 +138,7 @@ public class Audio554449_PlaylistManager extends IntentService
 	 */
 	public static String getKeyPrefix()
 	{
-		return "com.example.audioplayer.Audio554449.PlaylistManager.";
+		return "com.aldetro.mohamedramadan.Audio554449.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -190,15 +190,15 @@ public class Audio554449_PlaylistManager extends IntentService
 	private void broadcastPlaylistSaved(String fileName)
 	{
 		Intent playlistSavedIntent = new Intent();
-		playlistSavedIntent.setAction("com.example.audioplayer.Audio554449.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		playlistSavedIntent.setAction("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistSavedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
+		playlistSavedIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", fileName);
 		this.broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.audioplayer.Audio554449.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("com.aldetro.mohamedramadan.Audio554449.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor state = sharedPreferences.edit();
@@ -218,16 +218,16 @@ public class Audio554449_PlaylistManager extends IntentService
 	private void broadcastError(String fileName, String playlistID)
 	{
 		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.example.audioplayer.Audio554449.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
 		{
-			errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
+			errorIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistID != null)
 		{
-			errorIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			errorIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 		broadcastManager.sendBroadcast(errorIntent);
 	}
@@ -276,14 +276,14 @@ public class Audio554449_PlaylistManager extends IntentService
 		// Cancel any loading or saving of the playlist
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if ((this.playlistStorage != null) && (this.playlistStorage.isLoading() || this.playlistStorage.isSaving()))
+			if ((this.playlistStorage != null) && (this.playlistStorage.isPending() || this.playlistStorage.isRunning()))
 			{
 				this.playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		// Cancel any expanding of the playlist
-		if ((this.playlistExpander != null) && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()))
+		if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
 		{
 			this.playlistExpander.cancel();
 		}
@@ -297,13 +297,13 @@ public class Audio554449_PlaylistManager extends IntentService
 		if (intent != null) 
 		{
 			final String action = intent.getAction();
-			if ("com.example.audioplayer.Audio554449.PlaylistManager.action.LOAD".equals(action)) 
+			if ("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.action.LOAD".equals(action)) 
 			{
 				this.setStatus(PlaylistStatus.LOADING);
-				final String fileName = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME");
 				// Missing extra defaults to one day (24 × 60 × 60 × 1000 = 86,400,000 ms); 0 or
 				// less turns the check off.
-				final long maxAgeMillis = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 				if ((fileName == null) || "".equals(fileName))
 				{
@@ -326,12 +326,12 @@ public class Audio554449_PlaylistManager extends IntentService
 				else if (playlist == null)
 				{
 					final Intent playlistNotLoadedIntent = new Intent();
-					playlistNotLoadedIntent.setAction("com.example.audioplayer.Audio554449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					playlistNotLoadedIntent.setAction("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
 					// still LOADING if the loader failed.
-					playlistNotLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", this.status.name());
-					playlistNotLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
+					playlistNotLoadedIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.STATUS", this.status.name());
+					playlistNotLoadedIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					return;
 				}
@@ -340,17 +340,17 @@ public class Audio554449_PlaylistManager extends IntentService
 				{
 					// Playlist was loaded ok
 					final Intent playlistLoadedIntent = new Intent();
-					playlistLoadedIntent.setAction("com.example.audioplayer.Audio554449.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					playlistLoadedIntent.setAction("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.broadcast.PLAYLIST_LOADED");
 					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast so receivers calling getCurrentPlaylist get the new
 					// playlist.
 					currentPlaylist = playlist;
-					playlistLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", fileName);
-					playlistLoadedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					playlistLoadedIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", fileName);
+					playlistLoadedIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 			}
-			else if ("com.example.audioplayer.Audio554449.PlaylistManager.action.EXPAND".equals(action))
+			else if ("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.action.EXPAND".equals(action))
 			{
 				this.setStatus(PlaylistStatus.EXPANDING);
 
@@ -368,14 +368,14 @@ public class Audio554449_PlaylistManager extends IntentService
 
 				// All four IDs must be supplied. getStringArray throws Resources.NotFoundException
 				// for an ID that doesn't exist, such as the default 0.
-				final int filesResID = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", 0);
-				final int titlesResID = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", 0);
-				final int descriptionsResID = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int trackTypesResID = intent.getIntExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String fileNameToSave = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
+				final int filesResID = intent.getIntExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILES_RES_ID", 0);
+				final int titlesResID = intent.getIntExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.TITLES_RES_ID", 0);
+				final int descriptionsResID = intent.getIntExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				final int trackTypesResID = intent.getIntExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final String fileNameToSave = intent.getStringExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME");
 				// An empty file name turns saving off. A null name still passes, and savePlaylist
 				// then reports ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(fileNameToSave) && intent.getBooleanExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				final boolean saveAfterExpanding = !"".equals(fileNameToSave) && intent.getBooleanExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 				Playlist expandedPlaylist = null;
 
@@ -389,7 +389,7 @@ public class Audio554449_PlaylistManager extends IntentService
 					final Resources res = this.getResources();
 					if (res != null)
 					{
-						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (this.playlistExpander != null)
 						{
 							final String files[] = res.getStringArray(filesResID);
@@ -398,13 +398,13 @@ public class Audio554449_PlaylistManager extends IntentService
 							final String trackTypes[] = res.getStringArray(trackTypesResID);
 
 							final Playlist.PlaylistExpander expander = this.playlistExpander;
-							// The expanded playlist keeps the options, base URL, source path and
-							// track limit of the source playlist.
-							expander.options = playlist.options;
-							expander.baseUrl = playlist.baseUrl;
-							expander.sourcePath = playlist.sourcePath;
-							expander.maxTracks = playlist.maxTracks;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							// The expanded playlist keeps the description, author, category and
+							// artwork of the source playlist.
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.artwork = playlist.artwork;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -423,11 +423,11 @@ public class Audio554449_PlaylistManager extends IntentService
 
 					// Playlist was expanded ok
 					final Intent playlistExpandedIntent = new Intent();
-					playlistExpandedIntent.setAction("com.example.audioplayer.Audio554449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					playlistExpandedIntent.setAction("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast so receivers see the expanded playlist.
 					currentPlaylist = expandedPlaylist;
-					playlistExpandedIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					playlistExpandedIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					broadcastManager.sendBroadcast(playlistExpandedIntent);
 
 					// Status moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING after
@@ -444,13 +444,13 @@ public class Audio554449_PlaylistManager extends IntentService
 					return;
 				}
 			}
-			else if ("com.example.audioplayer.Audio554449.PlaylistManager.action.SAVE".equals(action))
+			else if ("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.action.SAVE".equals(action))
 			{
 				this.setStatus(PlaylistStatus.SAVING);
 				// A null currentPlaylist ends in ERROR_SAVING.
-				this.savePlaylist(currentPlaylist, intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME"));
+				this.savePlaylist(currentPlaylist, intent.getStringExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME"));
 			}
-			else if ("com.example.audioplayer.Audio554449.PlaylistManager.action.CANCEL".equals(action))
+			else if ("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// Cancelling is handled in onStartCommand
 			}
@@ -462,7 +462,7 @@ public class Audio554449_PlaylistManager extends IntentService
 	{
 		// Handled here on the main thread because intents for onHandleIntent queue behind the
 		// running one.
-		if ((intent != null) && "com.example.audioplayer.Audio554449.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		if ((intent != null) && "com.aldetro.mohamedramadan.Audio554449.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 		{
 			this.cancelled = true;
 			if (this.playlistStorage != null)

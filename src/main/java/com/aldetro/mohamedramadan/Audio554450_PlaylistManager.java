@@ -81,7 +81,7 @@ public class Audio554450_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so the age is measured from when loading began.
 				long moment = System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				if ((!storage.isCancelled()) && (!storage.isFailed())) {
 					long lastModified = moment - storage.timestamp;
 					// Example: moment 10,000 and timestamp 4,000 give an age of 6,000, accepted
@@ -89,7 +89,7 @@ public class Audio554450_PlaylistManager extends IntentService {
 					// negative age, which counts as stale unless the max age is 0 or less.
 					if ((maxAgeInMillisecs <= 0)
 							|| ((lastModified >= 0) && (lastModified <= maxAgeInMillisecs))) {
-						playlist = storage.getPlaylist(this);				
+						playlist = storage.toPlaylist(this);				
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -143,7 +143,7 @@ public class Audio554450_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -234,7 +234,7 @@ public class Audio554450_PlaylistManager extends IntentService {
 				&& (storage.isPending() || storage.isRunning())) {
 			// notify the loading thread to stop processing,
 			// but not while saving
-			storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -317,7 +317,7 @@ public class Audio554450_PlaylistManager extends IntentService {
 					} else {
 						if ((loadedPlaylist != null) && (getResources() != null)) {
 									expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
-											loadedPlaylist.name);				
+											loadedPlaylist.title);				
 										if (expander != null) {
 											String[] files = getResources().getStringArray(filesResID);
 											String[] titles = getResources().getStringArray(titlesResID);
@@ -326,7 +326,7 @@ public class Audio554450_PlaylistManager extends IntentService {
 											expander.author = loadedPlaylist.author;
 											expander.category = loadedPlaylist.category;
 											expander.description = loadedPlaylist.description;
-											expander.image = loadedPlaylist.image;
+											expander.artwork = loadedPlaylist.artwork;
 											expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 										}
 								}
@@ -380,7 +380,7 @@ public class Audio554450_PlaylistManager extends IntentService {
 			if (CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (storage != null)
-					storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();				
 				stopSelf();

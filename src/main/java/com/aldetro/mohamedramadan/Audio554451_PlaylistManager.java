@@ -87,7 +87,7 @@ public class Audio554451_PlaylistManager extends IntentService {
 
                 // Only a load that was neither cancelled nor failed gives a playlist.
                 if (!loader.isCancelled()) {
-                    if (!(loader.hasFailed())) {
+                    if (!(loader.isFailed())) {
                         // This is the age of the saved playlist. For example, start 100,000,000
                         // and timestamp 10,000,000 give 90,000,000 ms, which is over the one-day
                         // 86,400,000, so the playlist is STALE. A negative age (timestamp after
@@ -96,7 +96,7 @@ public class Audio554451_PlaylistManager extends IntentService {
                         if (maxAgeMilliSecs > 0 && (loadTime < 0 || loadTime > maxAgeMilliSecs)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(playlist);
@@ -390,7 +390,7 @@ public class Audio554451_PlaylistManager extends IntentService {
                                 expander.category = oldPlaylist.category;
                                 expander.author = oldPlaylist.author;
                                 expander.artwork = oldPlaylist.artwork;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

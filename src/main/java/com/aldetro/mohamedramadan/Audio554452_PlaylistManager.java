@@ -103,7 +103,7 @@ public class Audio554452_PlaylistManager extends IntentService
 
             // A cancelled or failed load leaves playlist null and status unchanged, so the caller
             // still sees LOADING.
-            if (!loader.isCancelled() && !loader.hasFailed())
+            if (!loader.isCancelled() && !loader.isFailed())
             {
                 long ageMilliSecs;
 
@@ -115,7 +115,7 @@ public class Audio554452_PlaylistManager extends IntentService
                 if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs))
                 {
                     // load playlist as we have no age requirement or we have a valid age which falls within our required limit
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -258,12 +258,12 @@ public class Audio554452_PlaylistManager extends IntentService
         // A save in progress is allowed to finish. Only a pending or running load is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) )
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
         if (expander != null && (expander.isPending() || expander.isRunning()) )
         {
-            expander.stop();
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -374,7 +374,7 @@ public class Audio554452_PlaylistManager extends IntentService
                             expander.author = loadedPlaylist.author;
                             expander.category = loadedPlaylist.category;
                             expander.artwork = loadedPlaylist.artwork;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -435,11 +435,11 @@ public class Audio554452_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {
-                    expander.stop();
+                    expander.cancel();
                 }
                 stopSelf(); // Stop the service itself.
             }

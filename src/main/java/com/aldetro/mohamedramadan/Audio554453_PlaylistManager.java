@@ -56,7 +56,7 @@ public class Audio554453_PlaylistManager extends IntentService {
         if ((intent != null) && "com.aldetro.mohamedramadan.Audio554453.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -79,7 +79,7 @@ public class Audio554453_PlaylistManager extends IntentService {
         // playlist being written.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -165,7 +165,7 @@ public class Audio554453_PlaylistManager extends IntentService {
                 } else if (initialPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -173,10 +173,10 @@ public class Audio554453_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = initialPlaylist.description;
                             expander.author = initialPlaylist.author;
-                            expander.icon = initialPlaylist.icon;
+                            expander.artwork = initialPlaylist.artwork;
                             expander.category = initialPlaylist.category;
                             expandedPlaylist =
-                                    expander.addTracks(files, titles, descriptions, trackTypes)
+                                    expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -236,7 +236,7 @@ public class Audio554453_PlaylistManager extends IntentService {
                 }
                 // Example: a timestamp 90000000 ms before startTime gives an age above the
                 // 86400000 ms default, so the playlist is STALE.
-                long playlistAgeMillis = (startTime - loader.timestampMillis);
+                long playlistAgeMillis = (startTime - loader.timestamp);
                 // maxAgeMillis of 0 or less disables the age check. A negative age, meaning a
                 // timestamp later than startTime, also counts as stale.
                 if ((maxAgeMillis > 0) &&
@@ -244,7 +244,7 @@ public class Audio554453_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {

@@ -24,15 +24,15 @@ public class Audio608919_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
     // Extras
-    private static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.aldetro.mohamedramadan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.aldetro.mohamedramadan.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.aldetro.mohamedramadan.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.aldetro.mohamedramadan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.aldetro.mohamedramadan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.aldetro.mohamedramadan.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.aldetro.mohamedramadan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.aldetro.mohamedramadan.PlaylistManager.extra.STATUS";
 
     // Broadcasts
     public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -42,7 +42,7 @@ public class Audio608919_PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
     // Preferences
-    private static final String PREF_NAME = "com.example.audioplayer.Audio608919.PlaylistManager";
+    private static final String PREF_NAME = "com.aldetro.mohamedramadan.Audio608919.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -62,7 +62,7 @@ public class Audio608919_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     public static String getPrefix() {
-        return "com.example.audioplayer.Audio608919.PlaylistManager.";
+        return "com.aldetro.mohamedramadan.Audio608919.PlaylistManager.";
     }
 
     public Audio608919_PlaylistManager() {
@@ -97,10 +97,10 @@ public class Audio608919_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // Status is not changed here; it keeps what the caller set, and the caller decides
                 // between cancelled and not loaded.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Return nothing.  Leave the old playlist in place.
                     return playlist;
                 }
@@ -115,7 +115,7 @@ public class Audio608919_PlaylistManager extends IntentService {
                 // Load succeeded
                 playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 final_status = PlaylistStatus.NOT_FOUND;
@@ -139,7 +139,7 @@ public class Audio608919_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -245,7 +245,7 @@ public class Audio608919_PlaylistManager extends IntentService {
             if (command_was_cancel) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -262,7 +262,7 @@ public class Audio608919_PlaylistManager extends IntentService {
         // A save in progress is left alone so the file write can complete while the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -344,11 +344,11 @@ public class Audio608919_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
                                 // Carry the playlist's own details over to the expanded one
-                                expander.artist = old_playlist.artist;
+                                expander.author = old_playlist.author;
                                 expander.artwork = old_playlist.artwork;
-                                expander.album = old_playlist.album;
-                                expander.genre = old_playlist.genre;
-                                new_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                                expander.description = old_playlist.description;
+                                expander.category = old_playlist.category;
+                                new_playlist = expander.expand(files, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -364,7 +364,7 @@ public class Audio608919_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist that was expanded, not the new one;
                         // currentPlaylist is replaced only after this call.
-                        AudioService.notifyPlaylistExpanded(old_playlist);
+                        AudioService.onPlaylistExpanded(old_playlist);
                         if (new_playlist != null) {
                             Intent expanded_intent = new Intent();
                             expanded_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

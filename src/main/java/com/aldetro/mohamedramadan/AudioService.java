@@ -13,6 +13,12 @@ public class AudioService extends Service {
         Preparing, Playing, Paused, Stopped
     }
 
+    static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    static void onPlaylistExpanded(Playlist playlist) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);

@@ -59,7 +59,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
             "com.aldetro.mohamedramadan.Audioplayer_1578008251_17af0948d4.PlaylistManager";
 
     // handlers for sending intents from service to other modules
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -129,8 +129,8 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so the time spent opening does not add to the file's age.
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     lastModified = loader.timestamp;
                     age = now - lastModified;
                     // maxAge <= 0 means no limit. Otherwise the file must not be dated ahead of
@@ -138,7 +138,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                     // hours old has age 7200000 and loads. A future timestamp gives a negative age
                     // and STALE.
                     if (maxAge <= 0L ||  (age >= 0L && age <= maxAge)) {
-                        result = loader.load(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -174,7 +174,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(final String key, final PlaylistStatus status) {
@@ -238,14 +238,14 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // initialize broadcast manager handler
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -254,13 +254,13 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
         // interrupt a save under way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -298,7 +298,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             callerIntent.putExtra(EXTRA_FILENAME, filename);
                             callerIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(callerIntent);
+                            broadcastManager.sendBroadcast(callerIntent);
                         }
                     } else {
                         // if playlist is not loaded successfully, send broadcast intent back to caller
@@ -309,7 +309,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                         // NOT_FOUND or ERROR_LOADING.
                         callerIntent.putExtra(EXTRA_STATUS, status.name());
                         callerIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(callerIntent);
+                        broadcastManager.sendBroadcast(callerIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -352,7 +352,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.name);
+                                currentPlaylist.title);
                         if (expander != null) {
                             files = res.getStringArray(filesResId);
                             titles = res.getStringArray(titlesResId);
@@ -361,10 +361,10 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                             // The expanded playlist keeps the id, name and metadata of the current
                             // one.
                             expander.description = currentPlaylist.description;
-                            expander.coverArt = currentPlaylist.coverArt;
+                            expander.artwork = currentPlaylist.artwork;
                             expander.author = currentPlaylist.author;
-                            expander.playMode = currentPlaylist.playMode;
-                            playlist = expander.addTracks(files, titles, descs, trackTypes).build();
+                            expander.category = currentPlaylist.category;
+                            playlist = expander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -387,7 +387,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                         // expanded playlist.
                         Audioplayer_1578008251_17af0948d4_PlaylistManager.currentPlaylist = playlist;
                         callerIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(callerIntent);
+                        broadcastManager.sendBroadcast(callerIntent);
                     }
                     if (saveAfter) {
                         savePlaylist(playlist, filename);
