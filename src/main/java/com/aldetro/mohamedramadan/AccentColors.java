@@ -1,0 +1,28 @@
+package com.aldetro.mohamedramadan;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+/**
+ * The label a screen falls back on when there is nothing to share: the app's name.
+ */
+final class AccentColors {
+
+    /**
+     * The key of the screen's label: the app name's string resource.
+     */
+    static int getAccentColor(Context context) {
+        return R.string.app_name;
+    }
+
+    /**
+     * The label of a key from getAccentColor, or the app's name for any other key.
+     */
+    static String getColorName(Context context, int key) {
+        try {
+            return context.getString(key);
+        } catch (Resources.NotFoundException e) {
+            return context.getString(R.string.app_name);
+        }
+    }
+}
