@@ -90,8 +90,12 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try {
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+        } catch (SecurityException e) {
+            // Newer media stores refuse a delete that matches no row of this app's.
+        }
         Uri uri = getContentResolver().insert(table, values);
         if (uri == null) {
             throw new IOException("The media store did not take " + file);
