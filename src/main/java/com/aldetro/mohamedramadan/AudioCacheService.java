@@ -702,11 +702,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		// Every branch returns START_NOT_STICKY, so the system does not recreate the service after
 		// a kill just to deliver a null intent.
 		final String action = intent.getAction();
-		if (action.equals("com.example.audioapp.AudioCache.action.START")) {
+		if (action.equals("com.aldetro.mohamedramadan.AudioCache.action.START")) {
 			return START_NOT_STICKY;
 		}
-		if (action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE")) {
-			String cacheName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+		if (action.equals("com.aldetro.mohamedramadan.AudioCache.action.SAVE_CACHE")) {
+			String cacheName = intent.getStringExtra("com.aldetro.mohamedramadan.extra.FILENAME");
 			// A missing or empty file name falls back to the current cache name. If both are
 			// empty, startSaver and startLoader do nothing.
 			if((cacheName == null || cacheName.length() == 0) && currentName != null && currentName.length() > 0) {
@@ -714,33 +714,33 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			}
 			// With ONLY_IF_CHANGED set, the save is skipped unless a status change happened after
 			// the last completed save.
-			if(!intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false) || isModified()) {
+			if(!intent.getBooleanExtra("com.aldetro.mohamedramadan.extra.ONLY_IF_CHANGED", false) || isModified()) {
 				saveCache(cacheName);
 			}
 			return START_NOT_STICKY;
 		}
-		if (action.equals("com.example.audioapp.AudioCache.action.LOAD_CACHE")) {
-			String cacheName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+		if (action.equals("com.aldetro.mohamedramadan.AudioCache.action.LOAD_CACHE")) {
+			String cacheName = intent.getStringExtra("com.aldetro.mohamedramadan.extra.FILENAME");
 			if((cacheName == null || cacheName.length() == 0) && currentName != null && currentName.length() > 0) {
 				cacheName = currentName;
 			}
 			startLoader(cacheName);
 			return START_NOT_STICKY;
 		}
-		if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
+		if (action.equals("com.aldetro.mohamedramadan.AudioCache.action.SET_ITEM")) {
 			return START_NOT_STICKY;
 		}
-		if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
+		if (action.equals("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD")) {
 			download(
-				intent.getStringExtra("com.example.audioapp.extra.FROM_URI"),
-				intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false),
-				intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT")
+				intent.getStringExtra("com.aldetro.mohamedramadan.extra.FROM_URI"),
+				intent.getBooleanExtra("com.aldetro.mohamedramadan.extra.OVERWRITE", false),
+				intent.getBooleanExtra("com.aldetro.mohamedramadan.extra.AUTOPLAY", false),
+				(PendingIntent) intent.getParcelableExtra("com.aldetro.mohamedramadan.extra.AUTOPLAY_INTENT")
 			);
 			return START_NOT_STICKY;
 		}
-		if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-			delete(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"));
+		if (action.equals("com.aldetro.mohamedramadan.AudioCache.action.DELETE")) {
+			delete(intent.getStringExtra("com.aldetro.mohamedramadan.extra.FROM_URI"));
 			return START_NOT_STICKY;
 		}
 		return START_NOT_STICKY;
@@ -980,8 +980,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		if(isDownloading(uri)) {
 			return true;
 		}
-		// make sure service runs on foreground
-		showForeground(getNotificationBuilder().setContentText("").build());
 		if (cache != null && uri != null && uri.length() > 0) {
 			// A cached entry is reused only if its file still exists. Otherwise the uri is
 			// downloaded again into a fresh path.
@@ -993,9 +991,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					return true;
 				}
 			}
-			// Offline, nothing is queued and false is returned. pendingCount has already been
-			// raised by the call above.
-			if (NetworkUtils.isOnline()) {
+			// Offline, nothing is queued and false is returned.
+			if (NetworkUtils.isConnected()) {
+				// make sure service runs on foreground
+				showForeground(getNotificationBuilder().setContentText("").build());
 				cache.setState(uri, CacheState.QUEUED);
 				new File(cache.getDirectory()).mkdirs();
 				String path = cache.createPath(uri);
@@ -1036,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		// Deletion needs a cached entry and network access. If the file is already gone, the entry
 		// is reset at once and nothing is broadcast. true is returned even when the entry has no
 		// path.
-		if (cache != null && uri != null && uri.length() > 0 && NetworkUtils.isOnline() && cache.isCached(uri)) {
+		if (cache != null && uri != null && uri.length() > 0 && NetworkUtils.isConnected() && cache.isCached(uri)) {
 			String path = cache.getPath(uri);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {

@@ -1,0 +1,16 @@
+package com.aldetro.mohamedramadan;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtils {
+
+    /** True when the device has an active, connected network. */
+    public static boolean isConnected() {
+        ConnectivityManager manager = (ConnectivityManager) AndromoApplication.getAppContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
