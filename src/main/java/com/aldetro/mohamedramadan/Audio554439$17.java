@@ -10,12 +10,13 @@ final class Audio554439$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 opens. All fields are set before
-        // updateTrackInfoDisplay reads them. A null info still opens the dialog, with empty
+        // showDialog binds them. A null info still opens the dialog, with empty
         // artist, album and year.
         audio.removeDialog(3);
-        audio.dismissTrackInfoProgress();
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -29,9 +30,8 @@ final class Audio554439$17 implements TrackInfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoState();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

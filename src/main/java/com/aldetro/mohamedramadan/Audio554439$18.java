@@ -14,15 +14,15 @@ final class Audio554439$18 implements Runnable {
         // Opens the dialog with only the item's title and description. The other fields are
         // cleared so nothing from an earlier track remains.
         audio.removeDialog(3);
-        audio.dismissTrackInfoProgress();
-        audio.refreshTrackInfoState();
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

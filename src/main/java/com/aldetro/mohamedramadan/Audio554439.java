@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,11 +141,11 @@ public class Audio554439 extends AndromoActivity implements
 				return;
 			}
 
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
 				String stateAsString = intent
-						.getStringExtra("com.example.audioplayer.extra.STATE");
+						.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
 				intent.getIntExtra(
-						"com.example.audioplayer.extra.PLAYER_TYPE",
+						"com.aldetro.mohamedramadan.extra.PLAYER_TYPE",
 						0);
 				// Enum.valueOf throws when the extra is missing or names no known state, so the
 				// service must always send a valid state name.
@@ -199,39 +202,39 @@ public class Audio554439 extends AndromoActivity implements
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.audioplayer.broadcast.POSITION_CHANGED"
+			else if ("com.aldetro.mohamedramadan.broadcast.POSITION_CHANGED"
 					.equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra(
-							"com.example.audioplayer.extra.SEEK_POSITION", 0);
+							"com.aldetro.mohamedramadan.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED"
+			else if ("com.aldetro.mohamedramadan.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
 				String title = intent
-						.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+						.getStringExtra("com.aldetro.mohamedramadan.extra.NOW_PLAYING_TEXT");
 				// A missing or empty title shows the no-track text. With the service stopped, any
 				// real title is blanked instead.
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				}
 				else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
 				setTitleText(title);
 			}
-			else if ("com.example.audioplayer.broadcast.TRACK_CHANGED"
+			else if ("com.aldetro.mohamedramadan.broadcast.TRACK_CHANGED"
 					.equals(action)) {
 				// nothing to do when the track changes
 			}
-			else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+			else if ("com.aldetro.mohamedramadan.broadcast.ERROR".equals(action)) {
 				String reason = intent
-						.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+						.getStringExtra("com.aldetro.mohamedramadan.extra.ERROR_MESSAGE");
 				if (reason != null) {
 					setTitleText(reason);
 				}
@@ -246,11 +249,11 @@ public class Audio554439 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET"
+			if ("com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET"
 					.equals(action)) {
 
 			}
-			else if ("com.example.audioplayer.SetRingtoneService.ERROR"
+			else if ("com.aldetro.mohamedramadan.SetRingtoneService.ERROR"
 					.equals(action)) {
 
 			}
@@ -272,7 +275,7 @@ public class Audio554439 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioplayer.Audio554439.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("com.aldetro.mohamedramadan.Audio554439.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// Computed before `playlist` is replaced, so it compares the service's playlist
 				// with the old local one. The service is handed the new list only if it had none
@@ -301,13 +304,13 @@ public class Audio554439 extends AndromoActivity implements
 					savePlaylist();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBarUi();
 
 					// start blinker to indicate if player is in paused state
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (textBlinker != null) {
 							textBlinker.start();
 						}
@@ -315,14 +318,14 @@ public class Audio554439 extends AndromoActivity implements
 				}
 
 			}
-			else if ("com.example.audioplayer.Audio554439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			else if ("com.aldetro.mohamedramadan.Audio554439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 
 				// No saved playlist exists, so it is built from the resource arrays instead.
 				expandPlaylist();
 
 			}
-			else if ("com.example.audioplayer.Audio554439.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			else if ("com.aldetro.mohamedramadan.Audio554439.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 
 				boolean syncService = audioService != null
@@ -345,7 +348,7 @@ public class Audio554439 extends AndromoActivity implements
 
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -354,15 +357,15 @@ public class Audio554439 extends AndromoActivity implements
 				hideRefreshAction();
 
 			}
-			else if ("com.example.audioplayer.Audio554439.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			else if ("com.aldetro.mohamedramadan.Audio554439.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)) {
 
 			}
-			else if ("com.example.audioplayer.Audio554439.PlaylistManager.broadcast.ERROR"
+			else if ("com.aldetro.mohamedramadan.Audio554439.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
 
 				String statusString = intent
-						.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+						.getStringExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// The status extra must name a PlaylistStatus constant, or valueOf throws.
 					PlaylistStatus status = PlaylistStatus
@@ -408,7 +411,7 @@ public class Audio554439 extends AndromoActivity implements
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheClient cacheClient;
+	private AudioCacheInterface cacheClient;
 	private Toast toast = null;
 
 	// flag indicating the refresh action item should be visible at next
@@ -431,7 +434,7 @@ public class Audio554439 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean checkOnline = NetworkUtils.isConnected(), checkDownload = NetworkUtils.isDownloadAllowed();
+				boolean checkOnline = NetworkUtils.isConnected(), checkDownload = NetworkUtils.isConnected();
 
 				if (activity.audioService != null) {
 					boolean isAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService
@@ -447,7 +450,7 @@ public class Audio554439 extends AndromoActivity implements
 						if (item != null) {
 							String name = item.uri;
 
-							boolean isCurrentItem = item.isSameItem(cPlayItem);
+							boolean isCurrentItem = item.isSameAs(cPlayItem);
 							if (activity.audioCacheService.hasItem(name)) {
 								CacheItem ci = activity.audioCacheService
 										.getItem(name);
@@ -459,13 +462,13 @@ public class Audio554439 extends AndromoActivity implements
 									// check if cached file still exists
 									if (!(checkOnline && activity.cachedFileExists(ci.fileName))) {
 										activity.audioCacheService
-												.setItemCached(name, false);
+												.setItemFlag(name, false);
 										modified = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (checkOnline && activity.cachedFileExists(ci.fileName)) {
-										activity.audioCacheService.setItemCached(
+										activity.audioCacheService.setItemFlag(
 												name, true);
 									}
 									else {
@@ -486,7 +489,7 @@ public class Audio554439 extends AndromoActivity implements
 											&& !(item.type
 													.isLiveStream())) {
 										activity.audioCacheService
-												.download(item.uri);
+												.downloadSimple(item.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING)
@@ -541,13 +544,13 @@ public class Audio554439 extends AndromoActivity implements
 								if (ci.cached) {
 									if (!(checkOnline && activity.cachedFileExists(ci.fileName))) {
 										activity.audioCacheService
-												.setItemCached(name, false);
+												.setItemFlag(name, false);
 										modified = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (checkOnline && activity.cachedFileExists(ci.fileName)) {
-										activity.audioCacheService.setItemCached(
+										activity.audioCacheService.setItemFlag(
 												name, true);
 									}
 									else {
@@ -609,12 +612,12 @@ public class Audio554439 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder)service;
-			Audio554439.this.audioService = (AudioService) binder.serviceRef.get();
+			Audio554439.this.audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBarUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				if (textBlinker != null) {
 					textBlinker.start();
 				}
@@ -628,16 +631,16 @@ public class Audio554439 extends AndromoActivity implements
 				// same playlist.
 				if ((svcPL == null) || svcPL.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 				}
 				else if ((playlist.isSamePlaylist(svcPL))) {
 					// use the service playlist instead of our local one
 					playlist = svcPL;
 
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 							.getAdapter();
 					if (adapter != null) {
@@ -663,6 +666,7 @@ public class Audio554439 extends AndromoActivity implements
 			}
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -681,10 +685,11 @@ public class Audio554439 extends AndromoActivity implements
 			// The index file names are set right after binding, before any cache call from this
 			// activity.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio554439_cache.dat");
+			audioCacheService.save("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio554439_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -694,6 +699,17 @@ public class Audio554439 extends AndromoActivity implements
 			cacheClient = null;
 		}
 	};
+
+	/**
+	 * Checks the rows' cache states once both services are bound.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	private boolean canWriteSettings() {
 		boolean allowed;
@@ -747,10 +763,10 @@ public class Audio554439 extends AndromoActivity implements
 	 */
 	private void applyToolbarColors(int baseColor) {
 		if (baseColor == -1) {
-			int resid = ThemeUtils.resolveThemeResId(this,
+			int resid = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (resid != 0) {
-				baseColor = ThemeUtils.getIconColor(ThemeUtils.getSwatch(this, resid));
+				baseColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, resid));
 
 				primaryIconColor = baseColor;
 			}
@@ -762,10 +778,10 @@ public class Audio554439 extends AndromoActivity implements
 		// The secondary color starts as the primary one and is derived from the theme swatch when
 		// possible. Only shuffle and repeat use it.
 		secondaryIconColor = primaryIconColor;
-		int resid = ThemeUtils.resolveThemeResId(this,
+		int resid = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (resid != 0) {
-			baseColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, resid),
+			baseColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, resid),
 					primaryIconColor);
 			secondaryIconColor = baseColor;
 		}
@@ -865,7 +881,7 @@ public class Audio554439 extends AndromoActivity implements
 		pendingPermissionRequest = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			String prompt = getString(R.string.file_save_permission_request);
 
@@ -938,7 +954,7 @@ public class Audio554439 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStarted = false;
 		}
 		else {
@@ -948,18 +964,18 @@ public class Audio554439 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStarted = false;
 	}
 
 	private void refreshPlaylist(long maxAge) {
 		Intent intent = new Intent(
-				"com.example.audioplayer.Audio554439.PlaylistManager.action.LOAD", null, this,
+				"com.aldetro.mohamedramadan.Audio554439.PlaylistManager.action.LOAD", null, this,
 				Audio554439_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME",
 				"Audio554439_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -1162,7 +1178,7 @@ public class Audio554439 extends AndromoActivity implements
 						// returns to onActivityResult with code 50.
 						Intent intent = new Intent(
 								"android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.audioplayer"));
+						intent.setData(Uri.parse("package:com.aldetro.mohamedramadan"));
 						startActivityForResult(intent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE :
@@ -1212,13 +1228,13 @@ public class Audio554439 extends AndromoActivity implements
 	private void showConfirmDialog(String prompt,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem metaItem, final TrackMetadata data) {
+	void showTrackInfo(final AudioItem metaItem, final TrackMetadata data) {
 		metadataTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -1427,11 +1443,11 @@ public class Audio554439 extends AndromoActivity implements
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
 						intent.putExtra(
-								"com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
+								"com.aldetro.mohamedramadan.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra(
-								"com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+								"com.aldetro.mohamedramadan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra(
-								"com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE",
+								"com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						startService(intent);
 
@@ -1489,6 +1505,10 @@ public class Audio554439 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		// bindRequested is reset along with serviceBound so onStart binds again after the next
 		// restart.
@@ -1522,9 +1542,9 @@ public class Audio554439 extends AndromoActivity implements
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.audioplayer.Audio554439.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.aldetro.mohamedramadan.Audio554439.PlaylistManager.action.SAVE", null,
 				this, Audio554439_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio554439_playlist.json");
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", "Audio554439_playlist.json");
 		// The manager picks up the playlist from setCurrentPlaylist, so this has to come before
 		// startService.
 		Audio554439_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1561,19 +1581,23 @@ public class Audio554439 extends AndromoActivity implements
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this,
+			Intent intent = new Intent("com.aldetro.mohamedramadan.audio.action.START", null, this,
 					AudioService.class);
-			intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.example.audioplayer.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioplayer.broadcast.ERROR");
+					"com.aldetro.mohamedramadan.broadcast.STATE_CHANGED");
+			filter.addAction("com.aldetro.mohamedramadan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.aldetro.mohamedramadan.broadcast.POSITION_CHANGED");
+			filter.addAction("com.aldetro.mohamedramadan.broadcast.TRACK_CHANGED");
+			filter.addAction("com.aldetro.mohamedramadan.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			// create the receiver and register it to receive
 			// our broadcasts from the service
@@ -1584,8 +1608,8 @@ public class Audio554439 extends AndromoActivity implements
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+					"com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.aldetro.mohamedramadan.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -1596,11 +1620,11 @@ public class Audio554439 extends AndromoActivity implements
 		if (playlistManagerReceiver == null) {
 			// receive notifications from the playlist manager
 			IntentFilter filter = new IntentFilter(
-					"com.example.audioplayer.Audio554439.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioplayer.Audio554439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioplayer.Audio554439.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioplayer.Audio554439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioplayer.Audio554439.PlaylistManager.broadcast.ERROR");
+					"com.aldetro.mohamedramadan.Audio554439.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.aldetro.mohamedramadan.Audio554439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.aldetro.mohamedramadan.Audio554439.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.aldetro.mohamedramadan.Audio554439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.aldetro.mohamedramadan.Audio554439.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -1694,7 +1718,7 @@ public class Audio554439 extends AndromoActivity implements
 		playlistView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AccentColors.get(this);
+			accentColor = AccentColors.getAccentColor(this);
 		}
 
 		boolean isShowingTrackInfo;
@@ -1776,8 +1800,8 @@ public class Audio554439 extends AndromoActivity implements
 				// build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.name = "Audio554439/playlist_1";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				expander.path = "Audio554439/playlist_1";
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 						R.array.Audio554439_track_files,
 						R.array.Audio554439_track_titles,
 						R.array.Audio554439_track_descriptions,
@@ -1785,7 +1809,7 @@ public class Audio554439 extends AndromoActivity implements
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.controllingClassName = getClass().getName();
+				loaded.ownerName = getClass().getName();
 				playlist = loaded.build();
 
 				refreshAdapter();
@@ -1834,11 +1858,11 @@ public class Audio554439 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 						null);
-				android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(
+				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(
 						this);
-				trackInfoBuilder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+				trackInfoBuilder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -1849,7 +1873,7 @@ public class Audio554439 extends AndromoActivity implements
 									showingTrackInfo = false;
 								}
 
-							}).a(
+							}).setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 
 								@Override
@@ -1860,7 +1884,7 @@ public class Audio554439 extends AndromoActivity implements
 
 							});
 
-				dialog = trackInfoBuilder.c();
+				dialog = trackInfoBuilder.create();
 				break;
 			case DLG_DYNA_RETRIEVING :
 				progressDialog = new ProgressDialog(this);
@@ -2130,17 +2154,7 @@ public class Audio554439 extends AndromoActivity implements
 					// Otherwise the dialog opens with empty metadata.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Callback() {
-
-								@Override
-								public void handleTask(Object obj) {
-
-									TrackMetadata metadata = (TrackMetadata)obj;
-
-									showTrackInfo(item, metadata);
-								}
-
-							});
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio554439$16(this, item));
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -2151,17 +2165,7 @@ public class Audio554439 extends AndromoActivity implements
 				}
 				else {
 					pendingItem = item;
-					Callback callback = new Callback() {
-
-						@Override
-						public void handleTask(Object obj) {
-
-							TrackMetadata metadata = (TrackMetadata)obj;
-
-							showTrackInfo(item, metadata);
-
-						}
-					};
+					TrackInfoCallback callback = new Audio554439$17(this, item);
 
 					// check if it's a bundled asset
 					if (item.isAsset()) {
@@ -2184,17 +2188,7 @@ public class Audio554439 extends AndromoActivity implements
 							pendingItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-
-										@Override
-										public void run() {
-
-											removeDialog(DLG_DYNA_RETRIEVING);
-											showTrackInfo(item,
-													TrackMetadata.empty());
-										}
-
-									});
+								uiHandler.post(new Audio554439$18(this, item));
 							}
 
 						}
@@ -2214,15 +2208,7 @@ public class Audio554439 extends AndromoActivity implements
 				if (uiHandler != null) {
 					// Removal is posted rather than done inline because this runs while the dialog
 					// is being prepared.
-					uiHandler.post(new Runnable() {
-
-							@Override
-							public void run() {
-
-								removeDialog(DLG_DYNA_RETRIEVING);
-							}
-
-						});
+					uiHandler.post(new Audio554439$19(this));
 				}
 			}
 		}
@@ -2298,7 +2284,44 @@ public class Audio554439 extends AndromoActivity implements
 				menu.add(MENU_GROUP_SHARE, position, 0,
 						R.string.audio_context_menu_share);
 			}
+			if (item != null) {
+				addPlaybackAndCacheItems(menu, position, item);
+			}
 
+		}
+	}
+
+	/**
+	 * Offers the play, pause, stop, restart and download groups that onContextItemSelected would
+	 * act on for this row.
+	 */
+	private void addPlaybackAndCacheItems(ContextMenu menu, int position, AudioItem item) {
+		menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+		boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+		if (current && audioService.isPlaying()) {
+			menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+		}
+		if (current && !audioService.isStopped()) {
+			menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+		}
+		CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri)
+				? audioCacheService.getItem(item.uri)
+				: CacheItem.empty();
+		if (current || audioCacheService != null && audioCacheService.hasItem(item.uri)) {
+			menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
+		}
+		if (item.isDownloadable() && !item.type.isLiveStream()) {
+			if (cacheItem.cached) {
+				menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+			}
+			else if (audioCacheService != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+				menu.add(MENU_GROUP_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else {
+				menu.add(MENU_GROUP_PLAY_LOCALLY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -2325,12 +2348,12 @@ public class Audio554439 extends AndromoActivity implements
 			// requested again with the play intent.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
-				intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackOffset);
+				intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", trackOffset);
 				startService(intent);
 
 				// Cleared so the title view is looked up again for the new track.
@@ -2372,7 +2395,7 @@ public class Audio554439 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when nothing is shown yet or the
 					// no-track text is shown, so error text stays up.
@@ -2557,7 +2580,7 @@ public class Audio554439 extends AndromoActivity implements
 								String errorText = null;
 								if (extraText.length() == 0) {
 									String defaultText = AccentColors
-											.getLabel(this, accentColor);
+											.getColorName(this, accentColor);
 									errorText = getString(R.string.listening_to,
 											defaultText);
 								}
@@ -2598,8 +2621,8 @@ public class Audio554439 extends AndromoActivity implements
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(
 								audioService.getPauseAction(), null, this,
@@ -2614,8 +2637,8 @@ public class Audio554439 extends AndromoActivity implements
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(
 								audioService.getStopAction(), null, this,
@@ -2632,19 +2655,19 @@ public class Audio554439 extends AndromoActivity implements
 						// resume position is reset so the list shows a fresh start.
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setResumePosition(
-										playlist.getItemUri(position), 0);
+								audioCacheService.setItemSize(
+										playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setResumePosition(
-									playlist.getItemUri(position), 0);
+							audioCacheService.setItemSize(
+									playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2674,26 +2697,26 @@ public class Audio554439 extends AndromoActivity implements
 							String title = downloadResItem.title;
 
 							Intent intent2 = new Intent(
-									"com.example.audioplayer.audio.action.PLAY", null, this,
+									"com.aldetro.mohamedramadan.audio.action.PLAY", null, this,
 									AudioService.class);
 							intent2.putExtra(
-									"com.example.audioplayer.extra.TRACK_INDEX",
+									"com.aldetro.mohamedramadan.extra.TRACK_INDEX",
 									position);
 							intent2.putExtra(
-								"com.example.audioplayer.extra.PLAYER_TYPE",
+								"com.aldetro.mohamedramadan.extra.PLAYER_TYPE",
 								0);
 							if (pl != null) {
 								intent2.putExtra(
-										"com.example.audioplayer.extra.PLAYLIST_ID",
+										"com.aldetro.mohamedramadan.extra.PLAYLIST_ID",
 										pl.id);
 							}
 
 							intent2.putExtra(
-									"com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
+									"com.aldetro.mohamedramadan.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio554439_PlaylistManager.getActionPrefix());
 							if (title != null && !(title.isEmpty())) {
 								intent2.putExtra(
-										"com.example.audioplayer.extra.TITLE",
+										"com.aldetro.mohamedramadan.extra.TITLE",
 										title);
 							}
 
@@ -2704,7 +2727,7 @@ public class Audio554439 extends AndromoActivity implements
 							// load and play intents are not matched to each other or to older
 							// ones.
 							intent2.putExtra(
-									"com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+									"com.aldetro.mohamedramadan.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(),
 											loadIntent, 0));
 
@@ -2717,27 +2740,27 @@ public class Audio554439 extends AndromoActivity implements
 							if (playIntent != null) {
 								if (audioCacheService != null) {
 									audioCacheService
-											.downloadAndPlay(downloadResItem.uri,
+											.download(downloadResItem.uri,
 													false, true,
 													playIntent);
 								}
 								else {
 									Intent cacheIntent = new Intent(
-											"com.example.audioplayer.AudioCache.action.DOWNLOAD",
+											"com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
 									cacheIntent
 											.putExtra(
-													"com.example.audioplayer.extra.FROM_URI",
+													"com.aldetro.mohamedramadan.extra.FROM_URI",
 													downloadResItem.uri);
 									cacheIntent
 											.putExtra(
-													"com.example.audioplayer.extra.AUTOPLAY",
+													"com.aldetro.mohamedramadan.extra.AUTOPLAY",
 													true);
 									cacheIntent
 											.putExtra(
-													"com.example.audioplayer.extra.AUTOPLAY_INTENT",
+													"com.aldetro.mohamedramadan.extra.AUTOPLAY_INTENT",
 													playIntent);
 									startService(cacheIntent);
 								}
@@ -2762,21 +2785,21 @@ public class Audio554439 extends AndromoActivity implements
 								.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService
-										.download(downloadItem.uri);
+										.downloadSimple(downloadItem.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent(
-										"com.example.audioplayer.AudioCache.action.DOWNLOAD",
+										"com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								cacheIntent
 										.putExtra(
-												"com.example.audioplayer.extra.FROM_URI",
+												"com.aldetro.mohamedramadan.extra.FROM_URI",
 												downloadItem.uri);
 								cacheIntent
 										.putExtra(
-											"com.example.audioplayer.extra.AUTOPLAY",
+											"com.aldetro.mohamedramadan.extra.AUTOPLAY",
 											false);
 								startService(cacheIntent);
 							}
@@ -2808,13 +2831,13 @@ public class Audio554439 extends AndromoActivity implements
 						}
 						else {
 							Intent cacheIntent = new Intent(
-									"com.example.audioplayer.AudioCache.action.DELETE",
+									"com.aldetro.mohamedramadan.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							cacheIntent
 									.putExtra(
-											"com.example.audioplayer.extra.FROM_URI",
+											"com.aldetro.mohamedramadan.extra.FROM_URI",
 											deleteItem.uri);
 							startService(cacheIntent);
 						}
@@ -2918,18 +2941,18 @@ public class Audio554439 extends AndromoActivity implements
 				if (audioService != null) {
 
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 
 					// Starts from the playlist's current index, or track 0 when there is no
 					// playlist.
-					serviceIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX",
+					serviceIntent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX",
 							playlist != null
 									? playlist.getCurrentIndex()
 									: 0);
-					serviceIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE",
+					serviceIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE",
 							0);
 					startService(serviceIntent);
 					getAnalyticsEventName();
@@ -3122,10 +3145,10 @@ public class Audio554439 extends AndromoActivity implements
 		if (audioService != null && loaded != null) {
 			Playlist playing = audioService.getPlaylist();
 			if (playing != null) {
-				Playlist.syncState();
+				Playlist.validate();
 				// Returns early when the service holds a different playlist, so loading never
 				// takes over playback from another list.
-				if (!playing.isSameAs(playlist)) {
+				if (!playing.equals(playlist)) {
 					if (!playing.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -3153,10 +3176,10 @@ public class Audio554439 extends AndromoActivity implements
 				}
 				// The loaded list takes over the service's playback state so icons and controls
 				// match what is actually playing.
-				loaded.playbackState = audioService.getState();
+				loaded.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3330,7 +3353,7 @@ public class Audio554439 extends AndromoActivity implements
 
 				// gets the now playing item
 				boolean isNowPlaying = audioService != null
-						&& audioService.hasMedia();
+						&& audioService.hasTrack();
 				if (isNowPlaying) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
@@ -3357,7 +3380,7 @@ public class Audio554439 extends AndromoActivity implements
 				String text = null;
 				if (defaultArtistAndTitle.length() == 0) {
 					text = getString(R.string.listening_to,
-							AccentColors.getLabel(this, accentColor));
+							AccentColors.getColorName(this, accentColor));
 				}
 				else {
 					text = defaultArtistAndTitle;
@@ -3424,31 +3447,31 @@ public class Audio554439 extends AndromoActivity implements
 
 	private void expandPlaylist() {
 		Intent intent = new Intent(
-				"com.example.audioplayer.Audio554439.PlaylistManager.action.EXPAND", null,
+				"com.aldetro.mohamedramadan.Audio554439.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio554439_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.name = "Audio554439/playlist_1";
+		expander.path = "Audio554439/playlist_1";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.controllingClassName = this.getClass().getName();
+		expander.ownerName = this.getClass().getName();
 		// The playlist built here is handed to the manager before the service starts. The manager
 		// expands it from the resource arrays below, and the saved file is rewritten after
 		// expanding.
 		Audio554439_PlaylistManager
 				.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio554439_track_files);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio554439_track_titles);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio554439_track_descriptions);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio554439_track_types);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME",
 				"Audio554439_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 				true);
 		startService(intent);
 		showRefreshAction();
