@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -266,6 +267,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (id.equals(pendingPlaylistId) && state == PlaybackState.Preparing) {
                 return;
             }
+            releasePlayer();
             pendingPlaylistId = id;
             pendingIndex = index;
             String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
@@ -317,12 +319,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Prepares the item's audio: an asset in the playlist's folder, else its URL.
+     * Prepares the item's audio: an asset in the playlist's folder, else its downloaded copy in
+     * the screens' download cache, else its URL.
      */
     private void prepare(AudioItem item) {
         releasePlayer();
         currentItem = item;
-        streaming = !item.isAsset();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -340,7 +342,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+                streaming = path == null || !new File(path).exists();
+                player.setDataSource(streaming ? item.uri : path);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -367,8 +372,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         pendingPlaylistId = null;
         releasePlayer();
-        currentItem = AudioItem.empty();
-        streaming = false;
         ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
         setNowPlayingText("");
         setState(PlaybackState.Stopped);
@@ -391,8 +394,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Ends the current track, if any. */
     private void releasePlayer() {
         prepared = false;
+        streaming = false;
+        currentItem = AudioItem.empty();
         if (player != null) {
             player.release();
             player = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -125,6 +127,60 @@ public class AudioServiceTest {
         command(service.getPreviousAction(), -1);
         assertSame(TONE_2, service.getCurrentItem());
         assertTrue(service.isPlaying());
+    }
+
+    /** Sends PLAY as a screen's download does: the playlist is to be loaded first. */
+    private void playFromFile(String filename) {
+        Context context = RuntimeEnvironment.getApplication();
+        service.setPlaylist(null);
+        Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio554439/playlist_1")
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio554439_PlaylistManager.getActionPrefix())
+                .putExtra(AudioService.EXTRA_TITLE, "Tone 660 Hz")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, filename.hashCode(),
+                        Audio554439_PlaylistManager.createLoadIntent(context, filename), 0));
+        service.onStartCommand(play, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Preparing"), states());
+        assertEquals("Tone 660 Hz", service.getNowPlayingText());
+        Robolectric.setupService(Audio554439_PlaylistManager.class)
+                .onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playLoadsTheNamedPlaylistFirst() throws IOException {
+        new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), "tones.json");
+        playFromFile("tones.json");
+        assertSame(Audio554439_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(TONE_2.uri, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+
+        states();
+        playFromFile("missing.json");
+        assertEquals(AudioService.BROADCAST_ERROR, broadcasts.get(broadcasts.size() - 1).getAction());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCache() throws IOException {
+        String url = "http://localhost:1/track.wav";
+        File file = File.createTempFile("track", ".wav");
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setPath(url, file.getAbsolutePath());
+        cache.setFlag(url, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        service.setPlaylist(new Playlist("remote", "Remote", Arrays.asList(
+                new AudioItem(url, "Downloaded", "", UrlSourceType.REMOTE_FILE))));
+        command(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+
+        file.delete();
+        command(service.getStopAction(), -1);
+        command(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     @Test

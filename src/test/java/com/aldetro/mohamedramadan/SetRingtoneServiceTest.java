@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aBundledTrackBecomesTheDefaultRingtone() {
+    public void aBundledTrackBecomesTheDefaultRingtone() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         MediaStoreStandIn mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Intent intent = new Intent(context, SetRingtoneService.class)
@@ -86,7 +87,7 @@ public class SetRingtoneServiceTest {
 
         assertEquals("Set as ringtone", ShadowToast.getTextOfLatestToast());
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "Tone 440 Hz.wav");
-        assertEquals(8044, file.length());
+        assertEquals(context.getAssets().openFd("Audio554439/playlist_1/track1.wav").getLength(), file.length());
         assertEquals(1, mediaStore.rows.size());
         assertEquals(file.getAbsolutePath(), mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(true, mediaStore.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
