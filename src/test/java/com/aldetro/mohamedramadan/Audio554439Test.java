@@ -1,0 +1,216 @@
+package com.aldetro.mohamedramadan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * The first playlist screen, opened from the dashboard, against the local server. Rows: 0, 1
+ * bundled tones, 2 a remote file, 3 a live stream, 4 and 5 the feed's episodes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio554439Test {
+
+    private LocalServer server;
+    private ScreenHost host;
+    private Audio554439 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LocalServer();
+        host = new ScreenHost();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private void open() throws Exception {
+        screen = host.open(Audio554439.class).get();
+    }
+
+    @Test
+    public void listsItsTracksWithTheFeedExpandedAndGoesUpToTheDashboard() throws Exception {
+        open();
+        assertEquals(Arrays.asList("Bundled track one", "Bundled track two", "Remote track", "Live stream",
+                "Episode one", "Episode two"), ScreenHost.rowTitles(screen));
+        assertEquals("Playlist 1", screen.getSupportActionBar().getTitle().toString());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(AndromoDashboardActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsDriveThePlayer() throws Exception {
+        open();
+        ScreenHost.clickRow(screen, 0);
+        host.runServices();
+        assertEquals("Bundled track one", ScreenHost.text(screen, R.id.track_title));
+        assertEquals("0:01", ScreenHost.text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        ScreenHost.click(screen, R.id.pause);
+        host.runServices();
+        assertTrue(host.audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        ScreenHost.click(screen, R.id.next);
+        host.runServices();
+        assertEquals("Bundled track two", ScreenHost.text(screen, R.id.track_title));
+        ScreenHost.click(screen, R.id.prev);
+        host.runServices();
+        assertEquals("Bundled track one", ScreenHost.text(screen, R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        ScreenHost.idle();
+        assertTrue(host.audioService.getPosition() >= 500);
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.runServices();
+        assertTrue(host.audioService.isStopped());
+        assertEquals(screen.getString(R.string.no_track), ScreenHost.text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSetByIconAndMenuAndKept() throws Exception {
+        open();
+        ScreenHost.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+
+        screen = host.open(Audio554439.class).get();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        ScreenHost.click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() throws Exception {
+        open();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Mohamed Ramadan",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        ScreenHost.clickRow(screen, 0);
+        host.runServices();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Bundled track one", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoShowsABundledTrackAndTheLiveStreamsStatus() throws Exception {
+        open();
+        ScreenHost.choose(screen, 0, 6);
+        ScreenHost.idle();
+        assertEquals("Bundled track one", dialogText(R.id.title_text));
+        // Robolectric prepares a dialog only when it creates it, so the shown one is dropped.
+        screen.removeDialog(2);
+
+        ScreenHost.choose(screen, 3, 6);
+        ScreenHost.idle();
+        assertTrue(dialogText(R.id.title_text).endsWith("Local Song"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+    }
+
+    private String dialogText(int id) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void setAsRingtoneAsksForStorageThenStartsTheService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        open();
+        ScreenHost.choose(screen, 1, 1);
+        assertEquals(Collections.singletonList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent request = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
+        assertEquals("track2.wav", ((AudioItem) request.getParcelableExtra(
+                "com.aldetro.mohamedramadan.SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(
+                "com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() throws Exception {
+        open();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runServices();
+        assertEquals(PlaylistStatus.SAVED, Audio554439_PlaylistManager.readStatus(screen));
+        assertEquals(6, ScreenHost.rowTitles(screen).size());
+    }
+
+    @Test
+    public void downloadPlayLocallyAndDeleteUseTheCache() throws Exception {
+        open();
+        String uri = "http://localhost:8089/audio/remote.wav";
+        assertTrue(ScreenHost.contextGroups(screen, 2).containsAll(Arrays.asList(11, 12)));
+
+        ScreenHost.choose(screen, 2, 11);
+        host.runServices();
+        assertTrue(new File(host.cacheService.getPath(uri)).exists());
+        assertEquals("Remote track", host.audioService.getNowPlayingText());
+        assertFalse(host.audioService.isStreaming());
+
+        ScreenHost.choose(screen, 2, 19);
+        host.runServices();
+        assertFalse(host.cacheService.isCached(uri));
+
+        ScreenHost.choose(screen, 2, 12);
+        ScreenHost.choose(screen, 2, 13);
+        host.runServices();
+        assertEquals(CacheItem.CacheState.CANCELLED, host.cacheService.getItem(uri).state);
+    }
+
+    @Test
+    public void playingAnEmptyPlaylistShowsTheError() throws Exception {
+        new Playlist.PlaylistLoader(new Playlist("Audio554439/playlist_1", "Playlist 1",
+                Collections.<AudioItem>emptyList())).save(host.app, "Audio554439_playlist.json");
+        open();
+        ScreenHost.click(screen, R.id.play);
+        host.runServices();
+        assertEquals(screen.getString(R.string.error_no_playlist), ScreenHost.text(screen, R.id.track_title));
+    }
+}
