@@ -32,9 +32,11 @@ public class AppStartTest {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** What the tile shows, whether or not it is scrolled into view. */
     static String tileTitle(RecyclerView grid, int position) {
-        return ((TextView) grid.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.tile_title)).getText().toString();
+        RecyclerView.ViewHolder tile = grid.getAdapter().createViewHolder(grid, 0);
+        grid.getAdapter().bindViewHolder(tile, position);
+        return ((TextView) tile.itemView.findViewById(R.id.tile_title)).getText().toString();
     }
 
     @Test

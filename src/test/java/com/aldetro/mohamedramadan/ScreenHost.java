@@ -66,6 +66,8 @@ final class ScreenHost {
         RecyclerView grid = dashboard.findViewById(R.id.grid);
         String[] classes = dashboard.getResources().getStringArray(R.array.dashboard_classes);
         int tile = java.util.Arrays.asList(classes).indexOf(screen.getName());
+        grid.scrollToPosition(tile);
+        idle();
         grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
