@@ -3,7 +3,7 @@ package com.aldetro.mohamedramadan;
 /**
  * Track lookup callback tied to one item of the outer screen.
  */
-final class Audio554445$16 implements TrackResultFetcher.Callback {
+final class Audio554445$16 implements StreamInfoTask.LoadListener {
 	final Audio554445 outer;
 	final AudioItem item;
 	Audio554445$16(Audio554445 audio, AudioItem item) {
@@ -12,7 +12,7 @@ final class Audio554445$16 implements TrackResultFetcher.Callback {
 	}
 
 	@Override
-	public final void onTrackError(String trackHTML, int error) {
+	public final void onError(String trackHTML, int error) {
 		// Only errors -3 and -1 keep the HTML. Other codes are ignored.
 		if (error == -3 || error == -1) {
 			outer.lastBadHtml = trackHTML;
@@ -20,7 +20,7 @@ final class Audio554445$16 implements TrackResultFetcher.Callback {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult trackResult) {
-		outer.showTrackInfo(item, trackResult);
+	public final void onLoaded(TrackMetadata trackResult) {
+		outer.handleMediaItemMetadata(item, trackResult);
 	}
 }

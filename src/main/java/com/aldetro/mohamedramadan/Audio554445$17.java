@@ -14,7 +14,8 @@ final class Audio554445$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		outer.removeDialog(3);
-		outer.resetTrackInfoState();
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// With no track, artist, album and year are blank. Title and description always come from
 		// the item.
@@ -29,9 +30,8 @@ final class Audio554445$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoView();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.aldetro.mohamedramadan;
 
 /**
- * Shows dialog 2 with only the item's title and description. Here prepareTrackInfoDialog() runs
+ * Shows dialog 2 with only the item's title and description. The scroll offset is reset
  * before the fields are filled.
  */
 final class Audio554445$18 implements Runnable {
@@ -15,15 +15,15 @@ final class Audio554445$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.resetTrackInfoState();
-		outer.prepareTrackInfoDialog();
+		outer.infoTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -321,7 +323,7 @@ public class Audio554445 extends AndromoActivity
             getApplicationContext(), Audio554445_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Audio554445/playlist_6";
+        builder.path = "Audio554445/playlist_6";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -402,7 +404,7 @@ public class Audio554445 extends AndromoActivity
             // shuffled above, so matching content is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (! serviceList.isSameContent(playlist)) {
+                    if (! serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
 
@@ -577,7 +579,7 @@ public class Audio554445 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     result = (title.length() > 0 ? title + " " : title) + item.uri;
 
                 } else {
@@ -621,9 +623,9 @@ public class Audio554445 extends AndromoActivity
 
                         String newLine = System.getProperty("line.separator");
 
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + 
-                                metadata.getSongTitle();
+                                metadata.getStreamTitle();
 
                         } else {
                             trackInfoTitle = item.title;
@@ -631,7 +633,7 @@ public class Audio554445 extends AndromoActivity
 
                         // online 0 shows offline, and any other value shows online.
                         String status = getString(
-                            metadata.online == 0 ? 
+                            metadata.status == 0 ? 
                             R.string.metadata_status_offline : 
                             R.string.metadata_status_online);
 
@@ -701,12 +703,12 @@ public class Audio554445 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, 
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, 
                 R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(
-                    ThemeUtils.getThemeContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getIconColor(
+                    ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeTint = primaryColor;
             }
         } else {
@@ -714,11 +716,11 @@ public class Audio554445 extends AndromoActivity
         }
         inactiveTint = activeTint;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getTintedColor(
-                ThemeUtils.getThemeContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveIconColor(
+                ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
         }
 
         // Apply colors to the music controls.
@@ -781,12 +783,12 @@ public class Audio554445 extends AndromoActivity
         DialogInterface.OnClickListener buttonClickHandler, 
         DialogInterface.OnCancelListener cancelHandler) {
 
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonClickHandler)
-            .b(buttonClickHandler)
-            .a(cancelHandler)
-            .c();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonClickHandler)
+            .setNegativeButton(android.R.string.cancel, buttonClickHandler)
+            .setOnCancelListener(cancelHandler)
+            .create();
 
         dialog.show();
     }
@@ -910,7 +912,7 @@ public class Audio554445 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", 
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                         editor.putInt("currentTrack", 
                             playlist.getCurrentIndex());
                     }
@@ -932,7 +934,7 @@ public class Audio554445 extends AndromoActivity
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1026,7 +1028,7 @@ public class Audio554445 extends AndromoActivity
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && 
             fileName.length() > 0 && 
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getPath(fileName)).exists();
     }
 
 
@@ -1086,7 +1088,7 @@ public class Audio554445 extends AndromoActivity
                 return;
             }
 
-            if (item.source.isStream()) {
+            if (item.type.isLiveStream()) {
                 String message = 
                     (getString(R.string.unable_to_set_live_stream, 
                     getRingtoneTypeName(type)));
@@ -1142,12 +1144,12 @@ public class Audio554445 extends AndromoActivity
             // Needs both the playlist and the cache service. With either one missing, no entry is
             // touched and false is returned.
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean mobileConnected = NetworkUtils.isMobileConnected();
+                boolean wifiConnected = NetworkUtils.isConnected();
+                boolean mobileConnected = NetworkUtils.isConnected();
 
                 if (audio.audioService != null) {
                     boolean isCurrentPlaylist = 
-                        audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                        audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
                     AudioItem currentItem;
 
@@ -1168,14 +1170,14 @@ public class Audio554445 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = 
                                     audio.audioCacheService.getItem(uri);
 
                                 // A pinned entry loses its flag when its file cannot be confirmed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = wifiConnected && 
                                         audio.cacheFileExists(cacheItem.fileName);
 
@@ -1216,7 +1218,7 @@ public class Audio554445 extends AndromoActivity
                                     // Only downloadable items that are not streams are started
                                     // here. Streams are never downloaded by this pass.
                                     if (item.isDownloadable() && 
-                                        ! item.source.isStream()) {
+                                        ! item.type.isLiveStream()) {
 
                                         audio.audioCacheService.downloadSimple(
                                             item.uri);
@@ -1278,7 +1280,7 @@ public class Audio554445 extends AndromoActivity
                                 CacheItem cacheItem = 
                                     audio.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = wifiConnected && 
                                         audio.cacheFileExists(cacheItem.fileName);
 
@@ -1463,7 +1465,7 @@ public class Audio554445 extends AndromoActivity
                     case Preparing :
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1594,10 +1596,10 @@ public class Audio554445 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.reset();
+                    Playlist.validate();
 
-                    if (! servicePlaylist.matches(playlist)) {
-                        if (! servicePlaylist.isSameAs(expansion)) {
+                    if (! servicePlaylist.equals(playlist)) {
+                        if (! servicePlaylist.isSamePlaylist(expansion)) {
                             return;
                         }
                         // This is the index the service reports for its own list. -1 means it has
@@ -1608,7 +1610,7 @@ public class Audio554445 extends AndromoActivity
                         // one the service is actually on. Otherwise the current item is looked up
                         // in the expansion, first by item and then by URI. A track whose other
                         // fields changed on reload is still found by its URI.
-                        if (newCurrentIndex == -1 || ! AudioItem.isSameTrack(
+                        if (newCurrentIndex == -1 || ! AudioItem.areSame(
                             servicePlaylist.getItem(newCurrentIndex), 
                             audioService.getCurrentItem())) {
 
@@ -1636,7 +1638,7 @@ public class Audio554445 extends AndromoActivity
                     }
                     // Copies the service's playback state so the rows show the same state as the
                     // player.
-                    expansion.playerState = audioService.getPlaybackState();
+                    expansion.playbackState = audioService.getPlaybackState();
                 }
                 // Also reached when the service holds no playlist at all. The expansion is then
                 // installed as it is, with startIndex reset to 0.
@@ -1666,7 +1668,7 @@ public class Audio554445 extends AndromoActivity
 
                 if (audioService == null || 
                     audioService.getPlaylist() != null && 
-                    ! audioService.getPlaylist().isSameAs(playlist)) {
+                    ! audioService.getPlaylist().isSamePlaylist(playlist)) {
 
                     changePlaylist = false;
                 }
@@ -1730,7 +1732,7 @@ public class Audio554445 extends AndromoActivity
 
                 if (audioService == null || 
                     audioService.getPlaylist() != null && 
-                    ! audioService.getPlaylist().isSameAs(playlist)) {
+                    ! audioService.getPlaylist().isSamePlaylist(playlist)) {
 
                     changePlaylist = false;
                 }
@@ -1801,7 +1803,7 @@ public class Audio554445 extends AndromoActivity
 
             // The binder's reference may be null, so each step below that needs the service checks
             // audioService first.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshControls();
@@ -1827,7 +1829,7 @@ public class Audio554445 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's copy of the same playlist.
                     playlist = servicePlaylist;
 
@@ -1859,6 +1861,7 @@ public class Audio554445 extends AndromoActivity
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -1876,11 +1879,12 @@ public class Audio554445 extends AndromoActivity
 
             ServiceBinder binder = (ServiceBinder) serviceBinder;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.save("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio554445_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1889,6 +1893,17 @@ public class Audio554445 extends AndromoActivity
             pendingCacheCallback = null;
         }
     };
+
+    /**
+     * Checks the rows' cache states once both services are bound.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Each tick flips the current-time view between visible and invisible while the player is
@@ -1960,7 +1975,7 @@ public class Audio554445 extends AndromoActivity
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -2133,9 +2148,9 @@ public class Audio554445 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistMatch = 
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || 
+                if (audioService.isStopped() || 
                     (audioService.isPaused() && ! playlistMatch)) {
 
                     playTrack(autoPlayTrack);
@@ -2145,9 +2160,9 @@ public class Audio554445 extends AndromoActivity
 
             } else if (pendingAutoPlay) {
                 boolean playlistMatch = 
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || 
+                if (audioService.isStopped() || 
                     (audioService.isPaused() && ! playlistMatch)) {
 
                     playTrack(0);
@@ -2190,7 +2205,7 @@ public class Audio554445 extends AndromoActivity
         boolean setProgressSource = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             setProgressSource = false;
         }
         progressRunning = setProgressSource;
@@ -2198,7 +2213,7 @@ public class Audio554445 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -2322,7 +2337,7 @@ public class Audio554445 extends AndromoActivity
         pendingAutoPlay = false; 
 
         boolean managedStatus = 
-            Audio554445_PlaylistManager.readStatusIsManaged(this);
+            Audio554445_PlaylistManager.isLoading(this);
 
         // The playlist manager has no recorded status yet, so it is decided here whether the list
         // needs expanding.
@@ -2345,9 +2360,9 @@ public class Audio554445 extends AndromoActivity
                 // shown, with no round trip through the manager.
                 Playlist.PlaylistExpander builder = 
                     new Playlist.PlaylistExpander(this);
-                builder.playlistName = "Audio554445/playlist_6";
+                builder.path = "Audio554445/playlist_6";
 
-                Playlist.PlaylistExpander withTracks = builder.withTracks(
+                Playlist.PlaylistExpander withTracks = builder.withResources(
                     this, 
                     R.array.Audio554445_track_files, 
                     R.array.Audio554445_track_titles, 
@@ -2427,12 +2442,12 @@ public class Audio554445 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, 
                     null);
 
-                android.support.v7.app.c.a builder = 
-                    new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
+                AlertDialog.Builder builder = 
+                    new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(DialogInterface dialog, 
@@ -2444,7 +2459,7 @@ public class Audio554445 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(
+                    .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
 
                         @Override
@@ -2452,7 +2467,7 @@ public class Audio554445 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     });
-                result = builder.c();
+                result = builder.create();
                 break;
 
             default :
@@ -2525,7 +2540,7 @@ public class Audio554445 extends AndromoActivity
         // Only expandable lists are refreshed. An EXPANDED status triggers another expansion, and
         // SAVED a reload with the one-day limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio554445_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2721,7 +2736,7 @@ public class Audio554445 extends AndromoActivity
                 // placeholder title. Without a service track the on-screen current item is used.
                 // As a last resort, the accent colour name fills the message.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && 
                         ! title.equals(getString(R.string.no_track))) {
@@ -2731,7 +2746,7 @@ public class Audio554445 extends AndromoActivity
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2741,7 +2756,7 @@ public class Audio554445 extends AndromoActivity
                 } else if (playlist != null && 
                     playlist.getCurrentIndex() != -1) {
 
-                    AudioItem item1 = playlist.getItem();
+                    AudioItem item1 = playlist.getCurrentItem();
                     message = formatNowPlaying(item1);
                 }
 
@@ -2807,7 +2822,7 @@ public class Audio554445 extends AndromoActivity
                 // local index moves and the rows redraw, and nothing is played.
                 if (isPlayingCurrentPlaylist()) {
                     AudioService service = audioService;
-                    startService(new Intent(service.getPrevAction(), null, 
+                    startService(new Intent(service.getPreviousAction(), null, 
                         this, service.getClass()));
 
                 } else {
@@ -2916,6 +2931,11 @@ public class Audio554445 extends AndromoActivity
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created and registered once per start. onStop unregisters it and nulls
         // it, so registering and unregistering stay paired.
         if (audioServiceReceiver == null) {
@@ -2995,6 +3015,11 @@ public class Audio554445 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {
@@ -3225,13 +3250,7 @@ public class Audio554445 extends AndromoActivity
             // closed on the next loop turn, after this prepare call returns.
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio554445$19(this));
                 }
                 return;
             }
@@ -3239,31 +3258,11 @@ public class Audio554445 extends AndromoActivity
 
             // A stream is fetched only when its URI is not the last one that failed. Otherwise
             // basic info shows at once.
-            if (pendingItem.source.isStream()) {
+            if (pendingItem.type.isLiveStream()) {
                 if (isNewBadHtml(pendingItem.uri)) {
                     pendingItem = item;
 
-                    StreamInfoTask streamTask = new StreamInfoTask(
-                        new StreamInfoTask.Listener() {
-
-                        @Override
-                        public final void onStreamInfo(final String html, 
-                            String contentType) {
-
-                            // The listener may run off the main thread, so parsing and display are
-                            // posted to the handler.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        handleMediaItemMetadata(item, 
-                                            TrackMetadata.parseXml(html));
-                                    }
-                                });
-                            }
-                        }
-                    });
+                    StreamInfoTask streamTask = new StreamInfoTask(new Audio554445$16(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);
 
@@ -3274,47 +3273,7 @@ public class Audio554445 extends AndromoActivity
             } else {
                pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public final void onTrackInfo(int mediaId, 
-                        final String title, final String description, 
-                        final String album, final String artist, 
-                        final String year) {
-
-                        // Cleared at once, so a state save made before the posted code runs does
-                        // not store the item for another lookup.
-                        pendingItem = null;
-                        infoTask = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onFailure() {
-                        // showTrackInfo posts its own work, so calling it from the task's thread
-                        // is fine.
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoCallback listener = new Audio554445$17(this, item);
 
                 // Asset paths are relative to the playlist folder: folder "music" and URI "a.mp3"
                 // open "music/a.mp3". A null or empty folder uses the URI as it is.
@@ -3339,13 +3298,7 @@ public class Audio554445 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio554445$18(this, item));
                         }
                     }
 
@@ -3462,6 +3415,49 @@ public class Audio554445 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null) {
+                addPlaybackAndCacheItems(menu, index, item);
+            }
+        }
+    }
+
+    /**
+     * Offers the play, pause, stop, restart and download groups that onContextItemSelected would
+     * act on for this row.
+     */
+    private void addPlaybackAndCacheItems(ContextMenu menu, int index, AudioItem item) {
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+
+        if (current && audioService.isPlaying()) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        }
+
+        if (current && ! audioService.isStopped()) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri)
+            ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+
+        if (current || audioCacheService != null && audioCacheService.hasItem(item.uri)) {
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        }
+
+        if (item.isDownloadable() && ! item.type.isLiveStream()) {
+            if (cacheItem.cached) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
+
+            } else if (audioCacheService != null && 
+                (cacheItem.state == CacheItem.CacheState.QUEUED || 
+                cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -3575,7 +3571,7 @@ public class Audio554445 extends AndromoActivity
                         final AudioItem cacheItem = this.playlist.getItem(id);
 
                         if (cacheItem != null && cacheItem.isDownloadable() && 
-                            ! cacheItem.source.isStream()) {
+                            ! cacheItem.type.isLiveStream()) {
 
                             // Separate codes from RequestCodes.next keep the track PendingIntent
                             // and the playlist-load PendingIntent from replacing each other.
@@ -3592,7 +3588,7 @@ public class Audio554445 extends AndromoActivity
 
                             if (list != null) {
                                 svcIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_ID", 
-                                    list.ownerName);
+                                    list.id);
                             }
                             svcIntent.putExtra(
                                 "com.aldetro.mohamedramadan.extra.PLAYLIST_MANAGER_PREFIX", 
@@ -3661,7 +3657,7 @@ public class Audio554445 extends AndromoActivity
                         AudioItem queuedItem = this.playlist.getItem(id);
 
                         if (queuedItem != null && queuedItem.isDownloadable() && 
-                            ! queuedItem.source.isStream()) {
+                            ! queuedItem.type.isLiveStream()) {
 
                             if (audioCacheService == null) {
                                 Intent serviceIntent = new Intent(
@@ -3719,11 +3715,11 @@ public class Audio554445 extends AndromoActivity
                 case 16 :
                     if (audioService != null && this.playlist != null) {
                         boolean timerItemIsSame =
-                            this.playlist.isSameAs(audioService.getPlaylist());
+                            this.playlist.isSamePlaylist(audioService.getPlaylist());
 
                         if (timerItemIsSame) {
                             timerItemIsSame = 
-                                this.playlist.canPlay(id);
+                                this.playlist.isCurrentIndex(id);
                         }
 
                         if (timerItemIsSame) {
@@ -3741,8 +3737,8 @@ public class Audio554445 extends AndromoActivity
 
                 case 17 :
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && 
-                        playlist.canPlay(id)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                        playlist.isCurrentIndex(id)) {
 
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -3761,8 +3757,8 @@ public class Audio554445 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && 
-                            playlist.canPlay(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                            playlist.isCurrentIndex(id)) {
 
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -3770,13 +3766,13 @@ public class Audio554445 extends AndromoActivity
 
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(
-                                    playlist.getItemKey(id), 0);
+                                    playlist.getUri(id), 0);
                             }
                             changed = true;
 
                         } else if (audioCacheService != null) {
                             audioCacheService.setItemSize(
-                                playlist.getItemKey(id), 0);
+                                playlist.getUri(id), 0);
                             changed = true;
                         }
 
