@@ -190,7 +190,7 @@ public class Audio554446 extends AndromoActivity
 			
 			// A track left paused on this playlist resumes the blinking time display, the same as
 			// a Paused broadcast would.
-			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -209,7 +209,7 @@ public class Audio554446 extends AndromoActivity
 					audioService.setPlaylist(Audio554446.this.playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (Audio554446.this.playlist.isSameAs(servicePlaylist)) {
+				} else if (Audio554446.this.playlist.isSamePlaylist(servicePlaylist)) {
 					// same list: switch to the service's playlist object
 					Audio554446.this.playlist = servicePlaylist;
 					audioService.startIndex = 0;
@@ -236,6 +236,7 @@ public class Audio554446 extends AndromoActivity
 			}
 
 			updateModeIndicators();
+			startCacheSync();
 		}
 
 		@Override
@@ -258,8 +259,9 @@ public class Audio554446 extends AndromoActivity
 			cacheServiceBound = true;
 			
 			// A shared cache file and one specific to this activity are set on every connect.
-			audioCacheService.setSharedCacheFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio554446_cache.dat");
+			audioCacheService.save("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio554446_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -268,6 +270,17 @@ public class Audio554446 extends AndromoActivity
 			playlistLoader = null;
 		}
 	};
+
+	/**
+	 * Checks the rows' cache states once both services are bound.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheServiceBound && (cacheSyncTask == null)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	/**
 	 * Each tick flips the current-time text between visible and invisible. stopTitleBlink stops
@@ -364,7 +377,7 @@ public class Audio554446 extends AndromoActivity
 					title += ")";
 				}
 				
-				if (item.isCurrent()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -465,7 +478,7 @@ public class Audio554446 extends AndromoActivity
 	 * trackInfoItem first ends the pending fetch, so onSaveInstanceState stops saving
 	 * GettingTrackInfo.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		
@@ -483,8 +496,8 @@ public class Audio554446 extends AndromoActivity
 					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 						String lineSep = System.getProperty("line.separator");
 						
-						if (metadata.getName().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + metadata.getName();
+						if (metadata.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -558,7 +571,7 @@ public class Audio554446 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// A service list with the same items as the local one isn't shuffled a second time.
 			// Without a local list, the service list is always shuffled.
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true)) {
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -589,7 +602,7 @@ public class Audio554446 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -634,9 +647,9 @@ public class Audio554446 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(handler)
-			.b(handler)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
 			.setOnCancelListener(cancelHandler)
 			.create()
 			.show();
@@ -724,14 +737,14 @@ public class Audio554446 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.validate();
 				
 				// If the service already holds a list equal to the activity's, only the playback
 				// state is carried over. Otherwise the new list is handed over only when the
 				// service's list is the same list as the new one. Any other list on the service
 				// makes this return without changes.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -739,25 +752,25 @@ public class Audio554446 extends AndromoActivity
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first by item and then by uri. A result of -1 leaves the new list's current
 					// index untouched.
-					int index = servicePlaylist.currentIndex();
-					if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(audioItem.uri);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			// This is also reached when the service had no list at all; in that case no index or
@@ -792,10 +805,10 @@ public class Audio554446 extends AndromoActivity
 		int toolbarThemeId = 0;
 		
 		if (primaryThemeColor == -1) {
-			toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int theme = ThemeUtils.getThemeFromId(this, toolbarThemeId);
-				primaryColor = ThemeUtils.getThemePrimaryColor(theme);
+				Context theme = ThemeUtils.createThemedContext(this, toolbarThemeId);
+				primaryColor = ThemeUtils.getIconColor(theme);
 			}
 		} else {
 			primaryColor = primaryThemeColor;
@@ -803,10 +816,10 @@ public class Audio554446 extends AndromoActivity
 
 		accentColor = primaryColor;
 		
-		toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int theme = ThemeUtils.getThemeFromId(this, toolbarThemeId);
-			accentColor = ThemeUtils.getThemeAccentColor(theme, primaryColor);
+			Context theme = ThemeUtils.createThemedContext(this, toolbarThemeId);
+			accentColor = ThemeUtils.getInactiveIconColor(theme, primaryColor);
 		}
 		
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -864,15 +877,15 @@ public class Audio554446 extends AndromoActivity
 			AudioItem item;
 			
 			if (playlist.isValidIndex(trackIndex)) {
-				item = playlist.itemAt(trackIndex);
+				item = playlist.getItem(trackIndex);
 			} else {
 				item = null;
 			}
 			
 			if (item != null) {
-				final UrlSourceType sourceType = item.sourceType; 
+				final UrlSourceType sourceType = item.type; 
 				
-				if (sourceType.isLive()) {
+				if (sourceType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
 						.show();				
 				} else {
@@ -918,7 +931,7 @@ public class Audio554446 extends AndromoActivity
 	 */
 	private void playTrack(final int currentTrackIndex) {
 		if (playlist != null) {
-			playlist.setCurrent(currentTrackIndex);
+			playlist.setCurrentIndex(currentTrackIndex);
 		}
 		
 		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1002,7 +1015,7 @@ public class Audio554446 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.aldetro.mohamedramadan.Audio554446.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554446_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio554446/playlist_7";
+		expander.path = "Audio554446/playlist_7";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1044,8 +1057,8 @@ public class Audio554446 extends AndromoActivity
 		
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !currentPlaying)) {
+				boolean currentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1055,8 +1068,8 @@ public class Audio554446 extends AndromoActivity
 					return;
 				}
 				
-				boolean currentPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !currentPlaying)) {
+				boolean currentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaying)) {
 					playTrack(0);
 				}
 			}
@@ -1172,7 +1185,7 @@ public class Audio554446 extends AndromoActivity
 					
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					editor.commit();
@@ -1188,7 +1201,7 @@ public class Audio554446 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() { 
 		return (audioService != null) && 
 				(playlist != null) && 
-				(playlist.isSameAs(audioService.getPlaylist())); 
+				(playlist.isSamePlaylist(audioService.getPlaylist())); 
 	}
 
 	/**
@@ -1217,7 +1230,7 @@ public class Audio554446 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1226,7 +1239,7 @@ public class Audio554446 extends AndromoActivity
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressPending = false;
@@ -1271,7 +1284,7 @@ public class Audio554446 extends AndromoActivity
 					// The service's title replaces only an unset or no-track title, so text set by
 					// broadcasts, such as an error message, survives.
 					if ((titleText == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getCurrentTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					
 					int position = audioService.getPosition();
@@ -1399,11 +1412,11 @@ public class Audio554446 extends AndromoActivity
 			boolean wasChanged = false;
 			
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean wifi = NetworkUtils.isWifiConnected();
-				boolean online = NetworkUtils.isNetworkAvailable();
+				boolean wifi = NetworkUtils.isConnected();
+				boolean online = NetworkUtils.isConnected();
 				
 				if (owner.audioService != null) {
-					boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist()); 
+					boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()); 
 					// When the service plays another list, AudioItem.empty() stands in so that no
 					// item matches as current.
 					AudioItem current = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1416,11 +1429,11 @@ public class Audio554446 extends AndromoActivity
 							break;
 						}
 						
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						
 						if (item != null) {
 							final String uri = item.uri;
-							boolean itemIsCurrent = item.matches(current);
+							boolean itemIsCurrent = item.isSameAs(current);
 							
 							if (owner.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -1436,7 +1449,7 @@ public class Audio554446 extends AndromoActivity
 								// A kept item loses its flag once its file is gone. A downloaded
 								// item gains the flag when its file is there and falls back to
 								// NONE when it isn't.
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									if (!downloadedAndFileExists) {
 										owner.audioCacheService.setItemFlag(uri, false);
 										wasChanged = true;
@@ -1456,8 +1469,8 @@ public class Audio554446 extends AndromoActivity
 								// Queued items start downloading only while online, and only if
 								// they are cacheable and not live.
 								if (online && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.sourceType.isLive()) {
-										owner.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.downloadSimple(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									// make sure to remove playing state if no longer playing the same item
@@ -1494,7 +1507,7 @@ public class Audio554446 extends AndromoActivity
 							break;
 						}
 						
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						
 						if (item != null) {
 							final String uri = item.uri;
@@ -1508,7 +1521,7 @@ public class Audio554446 extends AndromoActivity
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 										(new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
 								
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									if (!downloadedAndFileExists) {
 										owner.audioCacheService.setItemFlag(uri, false);
 										wasChanged = true;
@@ -1573,7 +1586,7 @@ public class Audio554446 extends AndromoActivity
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			
 			boolean valid = item != null;
 			
@@ -1595,6 +1608,38 @@ public class Audio554446 extends AndromoActivity
 			}
 			if (shareEnabled) {
 				menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+			if (valid) {
+				addPlaybackAndCacheItems(menu, position, item);
+			}
+		}
+	}
+	
+	/**
+	 * Offers the play, pause, stop, restart and download groups that onContextItemSelected would
+	 * act on for this row.
+	 */
+	private void addPlaybackAndCacheItems(ContextMenu menu, int position, AudioItem item) {
+		menu.add(MENU_ITEM_PLAY, position, 0, R.string.audio_context_menu_play);
+		boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+		if (current && audioService.isPlaying()) {
+			menu.add(MENU_ITEM_PAUSE, position, 0, R.string.audio_context_menu_pause);
+		}
+		if (current && !audioService.isStopped()) {
+			menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
+		}
+		CacheItem cacheItem = (audioCacheService != null) && audioCacheService.hasItem(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+		if (current || ((audioCacheService != null) && audioCacheService.hasItem(item.uri))) {
+			menu.add(MENU_ITEM_RESET_POSITION, position, 0, R.string.audio_context_menu_restart);
+		}
+		if (item.isDownloadable() && !item.type.isLiveStream()) {
+			if (cacheItem.cached) {
+				menu.add(MENU_ITEM_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
+			} else if ((audioCacheService != null) && ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))) {
+				menu.add(MENU_ITEM_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(MENU_ITEM_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_ITEM_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
 			}
 		}
 	}
@@ -1640,7 +1685,7 @@ public class Audio554446 extends AndromoActivity
 				audioService.startIndex = 0;
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 				
 				startService(intent);
@@ -1658,9 +1703,9 @@ public class Audio554446 extends AndromoActivity
 			}
 		} else if (id == R.id.prev) { 
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1753,12 +1798,12 @@ public class Audio554446 extends AndromoActivity
 				Intent intent = null;
 				
 				if (this.playlist != null) {
-					final AudioItem audioItem = this.playlist.itemAt(id);
+					final AudioItem audioItem = this.playlist.getItem(id);
 					if (audioItem != null) {
 						String message = buildNowPlayingText(audioItem);
 						
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AccentColors.getName(this, themeId));
+							message = getString(R.string.listening_to, AccentColors.getColorName(this, themeId));
 						}
 	
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1780,7 +1825,7 @@ public class Audio554446 extends AndromoActivity
 			break;
 		case MENU_ITEM_TRACK_INFO:
 			if (this.playlist != null) {
-				final AudioItem audioItem = this.playlist.itemAt(id);
+				final AudioItem audioItem = this.playlist.getItem(id);
 				if (audioItem != null) {
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
@@ -1791,11 +1836,11 @@ public class Audio554446 extends AndromoActivity
 		// are ignored.
 		case MENU_ITEM_CACHE:
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.itemAt(id);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+				AudioItem audioItem = this.playlist.getItem(id);
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code, because PendingIntents that
 					// differ only in extras would otherwise count as the same one.
-					int pendingRequestCode = RequestCodes.nextCode();
+					int pendingRequestCode = RequestCodes.next();
 					
 					Playlist playlist = this.playlist;
 					final String title = audioItem.title;
@@ -1803,7 +1848,7 @@ public class Audio554446 extends AndromoActivity
 					playIntent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", id);
 					playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_MANAGER_PREFIX", Audio554446_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty()) {
@@ -1813,7 +1858,7 @@ public class Audio554446 extends AndromoActivity
 					// pending intent that loads the playlist, in case the audio cache service isn't running
 					final Intent loadIntent = Audio554446_PlaylistManager.createLoadIntent(this, "Audio554446_playlist.json");
 					playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_LOAD_INTENT", 
-						PendingIntent.getService(Audio554446.this, RequestCodes.nextCode(), loadIntent, 0)
+						PendingIntent.getService(Audio554446.this, RequestCodes.next(), loadIntent, 0)
 					);
 					
 					PendingIntent pendingIntent = PendingIntent.getService(Audio554446.this, pendingRequestCode, playIntent, 0);
@@ -1840,10 +1885,10 @@ public class Audio554446 extends AndromoActivity
 			break;
 		case MENU_ITEM_DOWNLOAD_ONLY:
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.itemAt(id);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+				AudioItem audioItem = this.playlist.getItem(id);
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.downloadSimple(audioItem.uri);
 					} else {
 						// start the cache service directly when it isn't bound
 						final Intent serviceIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class); 
@@ -1857,7 +1902,7 @@ public class Audio554446 extends AndromoActivity
 		case MENU_ITEM_CANCEL_DOWNLOAD:
 			if (this.playlist != null) {
 				if (audioCacheService != null) {
-					AudioItem audioItem = this.playlist.itemAt(id);
+					AudioItem audioItem = this.playlist.getItem(id);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1875,8 +1920,8 @@ public class Audio554446 extends AndromoActivity
 		// the position.
 		case MENU_ITEM_PAUSE:
 			if ((this.playlist != null) && (audioService != null)) {
-				boolean sameId = this.playlist.isSameAs(audioService.getPlaylist());
-				boolean isSpace = !this.playlist.isAllowedAt(id);
+				boolean sameId = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSpace = !this.playlist.isCurrentIndex(id);
 				
 				if (sameId && !isSpace) {
 					audioService.startIndex = 0;
@@ -1888,8 +1933,8 @@ public class Audio554446 extends AndromoActivity
 			break;
 		case MENU_ITEM_STOP:
 			if ((this.playlist != null) && (audioService != null)) {
-				boolean sameId = this.playlist.isSameAs(audioService.getPlaylist());
-				boolean isSpace = !this.playlist.isAllowedAt(id);
+				boolean sameId = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSpace = !this.playlist.isCurrentIndex(id);
 
 				if (sameId && !isSpace) {
 					audioService.startIndex = 0;
@@ -1901,8 +1946,8 @@ public class Audio554446 extends AndromoActivity
 			break;
 		case MENU_ITEM_RESET_POSITION:
 			if ((this.playlist != null) && (audioService != null)) {
-				boolean sameId = this.playlist.isSameAs(audioService.getPlaylist());
-				boolean isSpace = !this.playlist.isAllowedAt(id);
+				boolean sameId = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSpace = !this.playlist.isCurrentIndex(id);
 				boolean refreshNeeded = false;
 				
 				if (sameId && !isSpace) {
@@ -1910,11 +1955,11 @@ public class Audio554446 extends AndromoActivity
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(this.playlist.uriAt(id), 0);
+						audioCacheService.setItemSize(this.playlist.getUri(id), 0);
 					}
 					refreshNeeded = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemSize(this.playlist.uriAt(id), 0);
+					audioCacheService.setItemSize(this.playlist.getUri(id), 0);
 					refreshNeeded = true;
 				}
 				
@@ -1928,7 +1973,7 @@ public class Audio554446 extends AndromoActivity
 			break;
 		case MENU_ITEM_DELETE_FROM_CACHE:
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.itemAt(id);
+				AudioItem audioItem = this.playlist.getItem(id);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.delete(audioItem.uri);
@@ -2001,7 +2046,7 @@ public class Audio554446 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AccentColors.getDefaultThemeId(this);
+			themeId = AccentColors.getAccentColor(this);
 		}
 		
 		// true when the track info dialog was showing or being prepared
@@ -2050,7 +2095,7 @@ public class Audio554446 extends AndromoActivity
 		// If the playlist manager is already loading or expanding, no second request is started;
 		// the result arrives through PlaylistManagerReceiver.
 		if (!Audio554446_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceFiles(
+			playlistExpandable = Playlist.isExpandable(
 				this, 
 				R.array.Audio554446_track_types,
 				R.array.Audio554446_track_files
@@ -2066,7 +2111,7 @@ public class Audio554446 extends AndromoActivity
 				// Otherwise the list is built synchronously from the resource arrays and shown at
 				// once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio554446/playlist_7";
+				expander.path = "Audio554446/playlist_7";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(
 						this, 
 						R.array.Audio554446_track_files,
@@ -2086,7 +2131,7 @@ public class Audio554446 extends AndromoActivity
 			// Recomputed only on a fresh start; a restored instance already has the saved flags.
 			if (savedInstanceState == null) {
 				playlistExpandable = 
-					Playlist.hasResourceFiles(this, 
+					Playlist.isExpandable(this, 
 						R.array.Audio554446_track_types,
 						R.array.Audio554446_track_files
 					);
@@ -2125,9 +2170,9 @@ public class Audio554446 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
+				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -2295,24 +2340,24 @@ public class Audio554446 extends AndromoActivity
 			String message = "";
 			
 			if ((audioService != null) && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
 				
 				AudioItem current = audioService.getCurrentItem();
-				if ((current != null) && current.isCurrent()) {
+				if ((current != null) && current.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
 					message += current.uri;
 				}
-			} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-				message = buildNowPlayingText(playlist.getCurrent());
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+				message = buildNowPlayingText(playlist.getCurrentItem());
 			}
 				
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AccentColors.getName(this, themeId));
+				message = getString(R.string.listening_to, AccentColors.getColorName(this, themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2510,23 +2555,18 @@ public class Audio554446 extends AndromoActivity
 			// rather than inside this preparation.
 			if (trackInfoItem == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
 				break;
 			}
 			
-			if (trackInfoItem.sourceType.isLive()) {
+			if (trackInfoItem.type.isLiveStream()) {
 				// A live uri equal to lastBadHtml skips the network fetch and shows the dialog
 				// without stream metadata.
 				if (differsFromLastBadHtml(trackInfoItem.uri)) {
 					final AudioItem item = trackInfoItem;
 					trackInfoItem = item;
-					Audio554446$16 callbacks = new Audio554446$16(this, item);
+					TrackLoadListener callbacks = new TrackLoadListener(this, item);
 					StreamInfoTask task = new StreamInfoTask(callbacks);
 					trackInfoTask = task;
 					task.execute(new String[] { item.uri });
@@ -2536,7 +2576,7 @@ public class Audio554446 extends AndromoActivity
 			} else {
 				final AudioItem item = trackInfoItem;
 				trackInfoItem = item;
-				Audio554446$17 callbacks = new Audio554446$17(this, item);
+				TrackInfoDialogCallback callbacks = new TrackInfoDialogCallback(this, item);
 				
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -2752,6 +2792,10 @@ public class Audio554446 extends AndromoActivity
 			bindService(configIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED");
 			filter.addAction("com.aldetro.mohamedramadan.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2807,6 +2851,11 @@ public class Audio554446 extends AndromoActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 	    	cacheSyncTask = null;
+		}
+		
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (serviceBound) {
@@ -2894,7 +2943,7 @@ public class Audio554446 extends AndromoActivity
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getCurrentTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -2944,7 +2993,7 @@ public class Audio554446 extends AndromoActivity
 				// way the Stopped state does.
 				if ((title == null) || (title.length() == 0)) {
 					title = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2976,7 +3025,7 @@ public class Audio554446 extends AndromoActivity
 			final String action = intent.getAction();
 			if ("com.aldetro.mohamedramadan.Audio554446.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// the service takes the new list only if it plays this list or none
-				final boolean serving = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				final boolean serving = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				final Playlist.RepeatMode repeatMode = getRepeatMode();  
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3006,7 +3055,7 @@ public class Audio554446 extends AndromoActivity
 
 					updateControls();
 					
-					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -3017,7 +3066,7 @@ public class Audio554446 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.aldetro.mohamedramadan.Audio554446.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// the service takes the new list only if it plays this list or none
-				final boolean serving = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				final boolean serving = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				final Playlist.RepeatMode repeatMode = getRepeatMode();  
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();

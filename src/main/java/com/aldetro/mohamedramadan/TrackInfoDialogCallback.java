@@ -13,7 +13,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The old dialog is removed and the fields are filled before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.removeSearchingForTrackInfoMessage();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
 
         // A null result clears the artist, album and year, so only the title and description are
@@ -30,9 +31,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.doClipboard();
         audio.showingTrackInfo = true;
-        audio.ensureAutoHideTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

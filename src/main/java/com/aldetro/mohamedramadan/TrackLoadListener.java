@@ -1,6 +1,6 @@
 package com.aldetro.mohamedramadan;
 
-final class TrackLoadListener implements TrackMetadataLoader.LoadListener {
+final class TrackLoadListener implements StreamInfoTask.LoadListener {
     final AudioItem item;
     final Audio554446 audio;
 
@@ -10,12 +10,12 @@ final class TrackLoadListener implements TrackMetadataLoader.LoadListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        audio.queryAlbumArt(item, metadata);
+    public final void onLoaded(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResult(String html, int result) {
+    public final void onError(String html, int result) {
         // Only results -3 and -1 keep the HTML. Other results leave lastBadHtml unchanged.
         if (result == -3 || result == -1)
             audio.lastBadHtml = html;

@@ -4,11 +4,11 @@ package com.aldetro.mohamedramadan;
  * This shows track info with only the title and description, the same fields a null lookup result
  * gives.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio554446$18 implements Runnable {
     final AudioItem item;
     final Audio554446 audio;
 
-    ShowTrackInfoRunnable(Audio554446 a, AudioItem i) {
+    Audio554446$18(Audio554446 a, AudioItem i) {
         audio = a;
         item = i;
     }
@@ -16,16 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.removeSearchingForTrackInfoMessage();
-        // Auto-hide is armed here before the fields are set and the dialog is shown.
-        audio.ensureAutoHideTrackInfo();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
+        // The scroll offset is reset here before the fields are set and the dialog is shown.
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.doClipboard();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
