@@ -2339,8 +2339,8 @@ public class Audio554445 extends AndromoActivity
         boolean managedStatus = 
             Audio554445_PlaylistManager.isLoading(this);
 
-        // The playlist manager has no recorded status yet, so it is decided here whether the list
-        // needs expanding.
+        // The playlist manager is not loading, so it is decided here whether the list needs
+        // expanding.
         if (! managedStatus) {
             playlistExpandable = Playlist.isExpandable(this, 
                R.array.Audio554445_track_types, 
