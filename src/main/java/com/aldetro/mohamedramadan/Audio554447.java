@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,6 +212,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.save("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio554447_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -220,6 +223,17 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
     };
 
     private AudioCacheInterface cacheConnection2;
+
+    /**
+     * Checks the rows' cache states once both services are bound.
+     */
+    private void startCacheSync() {
+        if (audioBound && cacheBound && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     private boolean cacheBound;
 
@@ -249,7 +263,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             audioBound = true;
             updatePlaybackControls();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -261,14 +275,14 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // After this, the activity and the service share one Playlist object. Index
                     // and state changes made by the service appear in the list without copying.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -287,6 +301,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             } // end if playlist
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         } // end onServiceConnected()
 
         @Override
@@ -364,7 +379,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -430,7 +445,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                             String shareText = getTrackLabel(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AccentColors.getAccentName(Audio554447.this, accentColor));
+                                        AccentColors.getColorName(Audio554447.this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -466,12 +481,12 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only playable, non-live items can be downloaded. Live streams are skipped
                     // without a message.
-                    if (audioItem != null && audioItem.isPlayable() &&
-                            !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an older
                         // matching PendingIntent would otherwise be returned with its old extras
                         // instead of this track's.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
                         Playlist pl = playlist;
                         String fromTitle = audioItem.title;
                         Intent downloadIntent = new Intent("com.aldetro.mohamedramadan.audio.action.PLAY", null,
@@ -480,7 +495,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                         downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
                             downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_ID",
-                                    pl.playlistId);
+                                    pl.id);
                         }
                         downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio554447_PlaylistManager.getActionPrefix());
@@ -493,7 +508,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio554447_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                RequestCodes.nextCode(), loadIntent, 0);
+                                RequestCodes.next(), loadIntent, 0);
                         downloadIntent.putExtra(
                                 "com.aldetro.mohamedramadan.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
@@ -531,8 +546,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_WITHOUT_PLAYER:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isPlayable() &&
-                            !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
                             audioCacheService.downloadSimple(audioItem.uri);
@@ -566,9 +581,9 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 // position is playable there.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (playlist.canPlayFrom(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -578,9 +593,9 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP_CACHED:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (playlist.canPlayFrom(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -593,9 +608,9 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     // The player is rewound only when it is on this playlist. The cached size is
                     // reset whenever the cache service is bound. The list is redrawn only if one
                     // of these happened.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayFrom(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(position), 0);
@@ -642,7 +657,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         // Items outside the playlist range get no menu. Every entry uses the position as its item
         // id, which onContextItemSelected reads back. The track info entry needs an existing item,
         // and the ringtone entry needs telephony.
-        if (playlist != null && playlist.isInRange(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             int key = position;
             if (audioItem != null) {
@@ -665,7 +680,44 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, key, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                addPlaybackAndCacheItems(menu, key, audioItem);
+            }
         } // end if playlist
+    }
+
+    /**
+     * Offers the play, pause, stop, restart and download groups that onContextItemSelected would
+     * act on for this row.
+     */
+    private void addPlaybackAndCacheItems(ContextMenu menu, int key, AudioItem audioItem) {
+        menu.add(MENU_GROUP_PLAY_CACHED, key, 0, R.string.audio_context_menu_play);
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(key);
+        if (current && audioService.isPlaying()) {
+            menu.add(MENU_GROUP_PAUSE_CACHED, key, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(MENU_GROUP_STOP_CACHED, key, 0, R.string.audio_context_menu_stop);
+        }
+        CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(audioItem.uri)
+                ? audioCacheService.getItem(audioItem.uri)
+                : CacheItem.empty();
+        if (current || audioCacheService != null && audioCacheService.hasItem(audioItem.uri)) {
+            menu.add(MENU_GROUP_STOP_AND_RESET_CACHED, key, 0, R.string.audio_context_menu_restart);
+        }
+        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            if (cacheItem.cached) {
+                menu.add(MENU_GROUP_DELETE_CACHED, key, 0, R.string.audio_context_menu_delete);
+            }
+            else if (audioCacheService != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                    || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, key, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else {
+                menu.add(MENU_GROUP_DOWNLOAD_WITH_PLAYER, key, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD_WITHOUT_PLAYER, key, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -832,12 +884,12 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1011,8 +1063,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_KEY;
-                builder = builder.withTracks(this, R.array.Audio554447_track_files,
+                builder.path = PLAYLIST_KEY;
+                builder = builder.withResources(this, R.array.Audio554447_track_files,
                         R.array.Audio554447_track_titles,
                         R.array.Audio554447_track_descriptions,
                         R.array.Audio554447_track_types);
@@ -1064,22 +1116,22 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 break;
             case DIALOG_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1214,13 +1266,13 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 // The URI is appended only for shareable tracks. Otherwise the playlist's current
                 // item is used, and the accent name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String current = audioService.getTrackTitle();
+                    String current = audioService.getNowPlayingText();
                     if (current != null && current.length() > 0 &&
                             !current.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, current);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isShareable()) {
+                    if (track != null && track.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1232,7 +1284,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AccentColors.getAccentName(Audio554447.this, accentColor));
+                            AccentColors.getColorName(Audio554447.this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1456,19 +1508,14 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // For a live stream the stream is queried unless its URI equals lastBadHtml.
                     // In that case the dialog opens at once with empty metadata.
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewTrackText(audioItem.uri)) {
                             final AudioItem item = audioItem;
                             // pendingTrackItem stays set while the task runs, so
                             // onSaveInstanceState can store it and a recreated activity can
                             // restart the fetch.
                             pendingTrackItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            StreamInfoTask.LoadListener listener = new Audio554447TrackLoadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
@@ -1480,12 +1527,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     else {
                         final AudioItem item = audioItem;
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio554447TrackInfoReceiver(this, item);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1505,13 +1547,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_WAIT);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio554447TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } // end if asset
@@ -1527,12 +1563,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     // restored wait dialog is closed on the next loop pass instead of waiting
                     // forever.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAIT);
-                            }
-                        });
+                        handler.post(new Audio554447TrackInfoFailureRunnable(this));
                     }
                 }
                 break;
@@ -1621,7 +1652,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio554447_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1696,6 +1727,10 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED");
             filter.addAction("com.aldetro.mohamedramadan.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1742,6 +1777,10 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioBound) {
             unbindService(audioConnection);
@@ -1793,9 +1832,9 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
      * Reconciles the cache service's entries with this playlist on a background thread. It reads
      * the activity's fields directly, so `activity` must be set before execute. It returns a
      * Boolean that is true when any entry changed. Rules per entry: a pinned entry is unpinned
-     * unless the device is on Wi-Fi and the cached file exists. A downloaded, unpinned entry is
+     * unless the device is connected and the cached file exists. A downloaded, unpinned entry is
      * pinned when the same holds, otherwise reset to NONE. A queued entry is downloaded when
-     * mobile data is allowed. A PLAYING or STREAMING entry that is not the current track is set to
+     * the device is connected. A PLAYING or STREAMING entry that is not the current track is set to
      * STOPPED. The current track gets the service's playback state.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -1806,8 +1845,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isOnWifi = NetworkUtils.isWifiConnected();
-                boolean isMobileAllowed = NetworkUtils.isMobileAllowed();
+                boolean isOnWifi = NetworkUtils.isConnected();
+                boolean isMobileAllowed = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
@@ -1819,20 +1858,19 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(track);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                // The offline check needs both Wi-Fi and the file on disk. A
-                                // pinned entry on mobile data is therefore always unpinned.
-                                if (item.pinned) {
-                                    boolean keepForOffline = isOnWifi && activity.cachedFileExists(item.path);
+                                // The offline check needs both a connection and the file on disk.
+                                if (item.cached) {
+                                    boolean keepForOffline = isOnWifi && activity.cachedFileExists(item.fileName);
                                     if (!keepForOffline) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepForOffline = isOnWifi && activity.cachedFileExists(item.path);
+                                    boolean keepForOffline = isOnWifi && activity.cachedFileExists(item.fileName);
                                     if (keepForOffline) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -1845,7 +1883,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                                 // The cache state read here is the one from before any
                                 // setItemState above in this pass.
                                 if (isMobileAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(audioItem.uri);
                                     }
                                 }
@@ -1890,8 +1928,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                boolean keepForOffline = isOnWifi && activity.cachedFileExists(item.path);
-                                if (item.pinned) {
+                                boolean keepForOffline = isOnWifi && activity.cachedFileExists(item.fileName);
+                                if (item.cached) {
                                     if (keepForOffline) {
                                         continue;
                                     }
@@ -1981,7 +2019,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String text = audioService.getTrackTitle();
+                            String text = audioService.getNowPlayingText();
                             setTrackTitle(text);
                         }
                         changePlaybackIcons(true);
@@ -2027,7 +2065,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Don't show the title while stopped
                     nowPlayingText = "";
@@ -2089,7 +2127,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2256,10 +2294,10 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
             // Default accent color
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
-                accentColor = ThemeUtils.getAccentColor(themed);
+                Context themed = ThemeUtils.createThemedContext(this, toolbarTheme);
+                accentColor = ThemeUtils.getIconColor(themed);
                 iconColor = accentColor;
             }
         } else {
@@ -2267,10 +2305,10 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         }
 
         indicatorColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
-            indicatorColor = ThemeUtils.getTintedColor(themed, iconColor);
+            Context themed = ThemeUtils.createThemedContext(this, toolbarTheme);
+            indicatorColor = ThemeUtils.getInactiveIconColor(themed, iconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2319,10 +2357,10 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtone(int position, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isInRange(position)) ? playlist.getItem(position) :
+                AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) :
                         null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.aldetro.mohamedramadan.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2403,7 +2441,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", position);
@@ -2428,7 +2466,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.aldetro.mohamedramadan.Audio554447.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio554447_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_KEY;
+        builder.path = PLAYLIST_KEY;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2469,7 +2507,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The requested track is started only when the service is active, or paused on a
                 // different playlist. A paused session of this same playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !playingCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so the intent extra never triggers a
@@ -2477,7 +2515,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1; // force only once
             } else if (playFirstTrack) {
                 boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingCurrentList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
                     playTrack(0);
                 }
             }
@@ -2581,7 +2619,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2622,7 +2660,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only reshuffle if it's a different track list
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2723,8 +2761,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2733,14 +2771,14 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the loaded list is searched by item, then by
                     // URI, and -1 means the track is gone.
-                    if (track == -1 || !AudioItem.isSameTrack(
+                    if (track == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(track),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             track = loadedPlaylist.indexOf(current);
                             if (track == -1) {
-                                track = loadedPlaylist.indexOf(current.uri);
+                                track = loadedPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2749,13 +2787,13 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1 or one past the end leaves the loaded playlist's own current
                     // index unchanged.
-                    if (loadedPlaylist.isInRange(track)) {
+                    if (loadedPlaylist.isValidIndex(track)) {
                         loadedPlaylist.setCurrentIndex(track);
                     }
                 }
                 // The playback state is copied even when the track lists already match, so the
                 // list rows show the service's state.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -2794,13 +2832,13 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     } // end showConfirmDialog()
 
@@ -2854,7 +2892,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        int online = trackMetadata.online;
+                        int online = trackMetadata.status;
                         // Any non-zero online value counts as online.
                         boolean isOnline = (online != 0);
                         int statusID = (isOnline) ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -2895,7 +2933,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         startProgressWhenActionReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenActionReady = true;
         }
@@ -2903,7 +2941,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     } // end hideRefreshItem()
@@ -2924,7 +2962,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     // the no_track placeholder is. A title or error set by a broadcast is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String text = audioService.getTrackTitle();
+                        String text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
                     int position = audioService.getPosition();

@@ -13,20 +13,19 @@ final class Audio554447TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         
-        Audio554447.access$5300(owner);
-        Audio554447.access$5500(owner);
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
+        owner.trackInfoScrollY = 0;
         
         // Set the required data using the track item
-        owner.trackTitle = item.title;
-        owner.trackAlbum = "";
-        owner.trackPerformer = "";
-        owner.trackYear = "";
-        owner.trackNotes = "";
-        owner.trackGenre = item.genre;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoAlbum = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         
-        Audio554447.access$5100(owner);
-        
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

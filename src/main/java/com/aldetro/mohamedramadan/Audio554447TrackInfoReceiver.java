@@ -13,27 +13,27 @@ final class Audio554447TrackInfoReceiver implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         
-        Audio554447.access$5300(owner);
+        owner.infoTask = null;
+        owner.pendingTrackItem = null;
         
-        // Fields are filled before trackInfoReady is set and dialog 2 is shown. A null trackInfo
-        // leaves album, performer and year as empty strings, not null.
-        owner.trackTitle = item.title;
+        // Fields are filled before showingTrackInfo is set and dialog 2 is shown. A null trackInfo
+        // leaves album, artist and year as empty strings, not null.
+        owner.trackInfoTitle = item.title;
         // Fall back to empty values when no track info is available
         if (trackInfo != null) {
-            owner.trackAlbum = trackInfo.album;
-            owner.trackPerformer = trackInfo.performer;
-            owner.trackYear = trackInfo.year;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.trackAlbum = "";
-            owner.trackPerformer = "";
-            owner.trackYear = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackNotes = "";
-        owner.trackGenre = item.genre;
-        Audio554447.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         
-        owner.trackInfoReady = true;
-        Audio554447.access$5500(owner);
+        owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

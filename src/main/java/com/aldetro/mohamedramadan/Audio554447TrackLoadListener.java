@@ -1,6 +1,6 @@
 package com.aldetro.mohamedramadan;
 
-final class Audio554447TrackLoadListener implements TrackMetadataLoader.LoadListener {
+final class Audio554447TrackLoadListener implements StreamInfoTask.LoadListener {
     final Audio554447 owner;
     final AudioItem item;
     
@@ -11,14 +11,14 @@ final class Audio554447TrackLoadListener implements TrackMetadataLoader.LoadList
     
     @Override
     public final void onLoaded(TrackMetadata meta) {
-        Audio554447.access$3300(owner, item, meta);
+        owner.showTrackInfo(item, meta);
     }
     
     @Override
     public final void onError(String cause, int statusCode) {
         // Only status codes -3 and -1 record the cause on the owner. Any other code is ignored.
         if (statusCode == -3 || statusCode == -1) {
-            owner.trackInfoError = cause;
+            owner.lastBadHtml = cause;
         }
     }
 }
