@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -248,13 +250,13 @@ public class Audio554449
 
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // playback service ongoing. check if it matches the local playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // When the lists match, the service's instance replaces the local one, so
                         // both sides share one object and see the same cursor and state. A
                         // nonempty service list that does not match is left alone here.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
@@ -264,8 +266,8 @@ public class Audio554449
                 } else {
                     // no playback service ongoing. start new playback with local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play
@@ -283,6 +285,7 @@ public class Audio554449
             }
 
             updateModeIndicators();
+            startCacheSync();
         }
 
         @Override
@@ -304,6 +307,7 @@ public class Audio554449
 
             audioCacheService.save("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio554449_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -316,6 +320,18 @@ public class Audio554449
     };
 
     /**
+     * Checks the rows' cache states once both services are bound.
+     */
+    private void startCacheSync()
+    {
+        if (serviceBound && cacheBound && (cacheSyncTask == null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * This checks only that the service holds a matching playlist, not whether audio is actually
      * playing.
      */
@@ -324,7 +340,7 @@ public class Audio554449
         return
             (audioService != null) &&
             (playlist != null) &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // toggles the current time display while paused
@@ -401,7 +417,7 @@ public class Audio554449
                         (currentTitle == null) ||
                         currentTitle.equals(getString(R.string.no_track)))
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -491,7 +507,7 @@ public class Audio554449
     {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             // After a reset the time is forced visible, so a blink never leaves it hidden.
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -584,7 +600,7 @@ public class Audio554449
 
         // -1 is the "not set" marker and is replaced by the default accent colour.
         if (accentColor == -1) {
-            accentColor = AccentColors.defaultColor(this);
+            accentColor = AccentColors.getAccentColor(this);
         }
 
         boolean justRecreated;
@@ -659,7 +675,7 @@ public class Audio554449
                 // needs no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is used in expandPlaylist, so both paths name one playlist.
-                expander.playlistId = "Audio554449/playlist_10";
+                expander.path = "Audio554449/playlist_10";
 
                 Playlist.PlaylistExpander resourceExpander =
                     expander.withResources(this,
@@ -925,8 +941,8 @@ public class Audio554449
             if (autoPlayTrack >= 0) {
                 // Auto-play fires when the service is active, or paused on some other playlist. A
                 // service paused on this same playlist is left paused.
-                boolean playlistAttached = playlist.matches(audioService.getPlaylist());
-                boolean canPlay = audioService.isActive()
+                boolean playlistAttached = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped()
                     || (audioService.isPaused() && !playlistAttached);
                 if (canPlay) {
                     playTrackAt(autoPlayTrack);
@@ -936,8 +952,8 @@ public class Audio554449
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                boolean playlistAttached = playlist.matches(audioService.getPlaylist());
-                boolean canPlay = audioService.isActive()
+                boolean playlistAttached = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped()
                     || (audioService.isPaused() && !playlistAttached);
                 if (canPlay) {
                     playTrackAt(0);
@@ -970,10 +986,10 @@ public class Audio554449
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.prepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
                                        this,
                                        audioService.getClass());
@@ -1091,6 +1107,9 @@ public class Audio554449
             intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is set to null in onStop, so it is registered exactly once per start.
         if (audioStateReceiver == null) {
@@ -1149,6 +1168,10 @@ public class Audio554449
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // The flags are reset together so the next onStart binds again.
@@ -1290,7 +1313,7 @@ public class Audio554449
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // shuffle the service playlist only if it is not the same as the local one
-                if ((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     // The local shuffle above already covers a list shared with the service, so
                     // only a distinct service list is shuffled here.
                     servicePlaylist.shuffle();
@@ -1348,7 +1371,7 @@ public class Audio554449
         // Until the menu exists, the request is remembered. onCreateOptionsMenu applies it, and
         // onSaveInstanceState carries it across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshing = false;
         } else {
             progressRefreshing = true;
@@ -1358,7 +1381,7 @@ public class Audio554449
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }
@@ -1371,7 +1394,7 @@ public class Audio554449
 
         // This expander carries no resource arrays; they travel as intent extras instead.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio554449/playlist_10";
+        expander.path = "Audio554449/playlist_10";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1466,7 +1489,7 @@ public class Audio554449
 
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1600,12 +1623,12 @@ public class Audio554449
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index)) {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             }
 
             if (item != null) {
 
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -1656,15 +1679,15 @@ public class Audio554449
         if (schemeColor == -1) {
 
             int theme =
-                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             // With no toolbar theme attribute, themeColor keeps its previous value: the white
             // default on first call.
             if (theme != 0) {
 
                 schemeColor =
-                    ThemeUtils.colorFromTheme(
-                        ThemeUtils.getThemeContext(this, theme));
+                    ThemeUtils.getIconColor(
+                        ThemeUtils.createThemedContext(this, theme));
 
                 themeColor = schemeColor;
             }
@@ -1680,13 +1703,13 @@ public class Audio554449
 
         {
             int theme =
-                ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
 
                 tintColor =
-                    ThemeUtils.tintFromTheme(
-                        ThemeUtils.getThemeContext(this, theme),
+                    ThemeUtils.getInactiveIconColor(
+                        ThemeUtils.createThemedContext(this, theme),
                         themeColor);
             }
         }
@@ -1843,7 +1866,7 @@ public class Audio554449
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                                                null,
                                                this,
                                                audioService.getClass());
@@ -1860,24 +1883,24 @@ public class Audio554449
                 // Share text comes first from the service's current track, then from the local
                 // cursor, and finally falls back to a generic line.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShowingUrl()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = describeTrack(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AccentColors.getColor(this, accentColor));
+                    text = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1927,7 +1950,7 @@ public class Audio554449
             boolean titleValid = (title != null) && (title.length() > 0);
 
             if (titleValid) {
-                boolean havePerformer = (item.performer != null) && (item.performer.length() > 0);
+                boolean havePerformer = (item.artist != null) && (item.artist.length() > 0);
                 boolean haveAlbum     = (item.album != null) && (item.album.length() > 0);
                 boolean haveYear      = (item.year != null) && (item.year.length() > 0);
 
@@ -1939,7 +1962,7 @@ public class Audio554449
                 if (haveExtras) {
                     title += " (";
                     if (havePerformer) {
-                        title += item.performer;
+                        title += item.artist;
                         if (haveAlbum) {
                             title += ", " + item.album;
                         }
@@ -1960,21 +1983,21 @@ public class Audio554449
                 }
 
                 // The URL is appended after a space when the item shows its URL.
-                if (item.isShowingUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 boolean urlValid = (url != null) && (url.length() > 0);
 
                 if (urlValid) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1987,12 +2010,12 @@ public class Audio554449
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null) { return; }
 
         if (playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2031,6 +2054,43 @@ public class Audio554449
                     index, 0,
                     R.string.audio_context_menu_share);
             }
+
+            if (item != null) {
+                addPlaybackAndCacheItems(menu, index, item);
+            }
+        }
+    }
+
+    /**
+     * Offers the play, pause, stop, restart and download groups that onContextItemSelected would
+     * act on for this row.
+     */
+    private void addPlaybackAndCacheItems(ContextMenu menu, int index, AudioItem item)
+    {
+        menu.add(GROUP_RESET_AND_PLAY, index, 0, R.string.audio_context_menu_play);
+        boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index);
+        if (current && audioService.isPlaying()) {
+            menu.add(GROUP_PAUSE_AND_RESET, index, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(GROUP_STOP_AND_RESET, index, 0, R.string.audio_context_menu_stop);
+        }
+        CacheItem cacheItem = (audioCacheService != null) && audioCacheService.hasItem(item.uri)
+            ? audioCacheService.getItem(item.uri)
+            : CacheItem.empty();
+        if (current || (audioCacheService != null) && audioCacheService.hasItem(item.uri)) {
+            menu.add(GROUP_RESET_PROGRESS, index, 0, R.string.audio_context_menu_restart);
+        }
+        if (item.isDownloadable() && !item.type.isLiveStream()) {
+            if (cacheItem.cached) {
+                menu.add(GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
+            } else if ((audioCacheService != null) && ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                    || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))) {
+                menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2050,7 +2110,7 @@ public class Audio554449
 
             case GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
@@ -2103,13 +2163,13 @@ public class Audio554449
                 Intent sendIntent = null;
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
 
                         String text = describeTrack(item2);
 
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AccentColors.getColor(this, accentColor));
+                            text = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
                         }
 
                         sendIntent = new Intent();
@@ -2137,15 +2197,15 @@ public class Audio554449
 
             case GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
 
-                    if ((item2 != null) && item2.isCacheable() && !item2.streamType.isLive()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
 
                         // Each PendingIntent needs a fresh request code. PendingIntents are
                         // matched by request code and by the intent's action and component, not by
                         // its extras. With flags 0, a reused code would hand back an earlier
                         // intent that still carries an older TRACK_INDEX, TITLE and load intent.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = this.playlist;
                         String title = item2.title;
@@ -2169,21 +2229,21 @@ public class Audio554449
                         // older pending load intent must not be returned in its place.
                         Intent loadIntent = Audio554449_PlaylistManager.createLoadIntent(this, "Audio554449_playlist.json");
                         intent3.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent returnIntent = PendingIntent.getService(this, requestCode, intent3, 0);
 
                         if (returnIntent != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, returnIntent);
+                                audioCacheService.download(item2.uri, false, true, returnIntent);
 
                             } else {
                                 // Without a bound cache service, the same download with auto-play
                                 // is requested through an intent.
                                 Intent downloadIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.AUTOPLAY_INTENT", returnIntent);
 
@@ -2204,18 +2264,18 @@ public class Audio554449
 
             case GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
 
-                    if ((item2 != null) && item2.isCacheable() && !item2.streamType.isLive()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // This intent, like the pause, stop and delete ones below, is started
                             // once by the shared startService after the switch.
                             intent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.aldetro.mohamedramadan.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.downloadSimple(item2.url);
+                            audioCacheService.downloadSimple(item2.uri);
                         }
                     }
                 }
@@ -2224,9 +2284,9 @@ public class Audio554449
 
             case GROUP_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2246,13 +2306,13 @@ public class Audio554449
                 // be played.
                 if ((audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.canPlayAt(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.pauseAction(),
+                    intent = new Intent(audioService.getPauseAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -2263,13 +2323,13 @@ public class Audio554449
             case GROUP_STOP_AND_RESET: {
                 if ((audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.canPlayAt(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.stopAction(),
+                    intent = new Intent(audioService.getStopAction(),
                                         null,
                                         this,
                                         audioService.getClass());
@@ -2283,20 +2343,20 @@ public class Audio554449
 
                     // When the service holds this playlist, the track is also rewound to 0. Either
                     // way the cached size is set to 0, but only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlayAt(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.urlAt(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2312,16 +2372,16 @@ public class Audio554449
 
             case GROUP_DELETE: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
 
                     if (item2 != null) {
 
                         if (audioCacheService == null) {
                             intent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", item2.uri);
                         } else {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.delete(item2.uri);
                         }
                     }
                 }
@@ -2410,15 +2470,15 @@ public class Audio554449
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
                                                this,
                                                audioService.getClass());
 
                     // Play starts at the local cursor, or 0 when there is no playlist.
-                    int index = (playlist != null) ? playlist.currentIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", index);
 
                     intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
@@ -2433,7 +2493,7 @@ public class Audio554449
 
             case R.id.pause: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2441,7 +2501,7 @@ public class Audio554449
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2451,10 +2511,10 @@ public class Audio554449
                 // When the service holds this playlist, prev goes through it. Otherwise only the
                 // local cursor moves and nothing plays.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.prevTrack();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2471,7 +2531,7 @@ public class Audio554449
 
             case R.id.next: {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2536,14 +2596,14 @@ public class Audio554449
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.validate();
 
                 // Both callers assign playlist = loadedPlaylist before calling. This therefore
                 // compares the service's list with the freshly loaded one, not with an older local
                 // list.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
 
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -2551,16 +2611,16 @@ public class Audio554449
                     // item the service is actually playing. Otherwise the loaded list is searched,
                     // first by item and then by URL. The result is -1 when the track is absent or
                     // the service has no current item.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1)
-                            || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             index = loadedPlaylist.indexOf(serviceCurrentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(serviceCurrentItem.url);
+                                index = loadedPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2582,7 +2642,7 @@ public class Audio554449
             // mapping, or directly when the service held no playlist. The early return above is
             // the only path that leaves a foreign service playlist in place.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2621,7 +2681,7 @@ public class Audio554449
                 needEnqueue = false;
                 if (audioService != null) {
                     needEnqueue = audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist);
+                        || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode  = getRepeatMode();
@@ -2645,7 +2705,7 @@ public class Audio554449
 
                     if (needEnqueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2665,7 +2725,7 @@ public class Audio554449
                 needEnqueue = false;
                 if (audioService != null) {
                     needEnqueue = audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist);
+                        || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode  = getRepeatMode();
@@ -2685,7 +2745,7 @@ public class Audio554449
 
                     if (needEnqueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2749,7 +2809,7 @@ public class Audio554449
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         // Preparing is shown as playing, so the pause button appears before audio
@@ -2898,13 +2958,13 @@ public class Audio554449
                 return changed;
             }
 
-            boolean wifiConnected = NetworkUtils.isWifiConnected();
-            boolean allowAutoDownload = NetworkUtils.isAutoDownloadAllowed();
+            boolean wifiConnected = NetworkUtils.isConnected();
+            boolean allowAutoDownload = NetworkUtils.isConnected();
 
             if (activity.audioService != null) {
 
                 boolean matchesEnqueued =
-                    activity.playlist.matches(activity.audioService.getPlaylist());
+                    activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 AudioItem current = matchesEnqueued
                     ? activity.audioService.getCurrentItem()
@@ -2913,27 +2973,27 @@ public class Audio554449
                 int playlistSize = activity.playlist.size();
 
                 for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
-                    boolean isCurrent = item.isSameTrack(current);
+                    boolean isCurrent = item.isSameAs(current);
 
                     if (activity.audioCacheService.hasItem(url)) {
                         // playlist item was cached
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                        // A pinned entry stays pinned only while Wi-Fi is connected and its file
-                        // still exists.
-                        if (cacheItem.pinned) {
+                        // A pinned entry stays pinned only while the device is connected and its
+                        // file still exists.
+                        if (cacheItem.cached) {
 
                             // unpin if not available
 
-                            if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileKey))) {
+                            if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
@@ -2942,8 +3002,8 @@ public class Audio554449
 
                             // downloaded. mark pinned if referenced file is available
 
-                            if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileKey)) {
-                                // A downloaded entry with its file present and Wi-Fi connected
+                            if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                // A downloaded entry with its file present and the device connected
                                 // becomes pinned. Otherwise its state is reset to NONE.
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
@@ -2955,14 +3015,14 @@ public class Audio554449
 
                         CacheItem.CacheState cacheState = cacheItem.state;
 
-                        // Queued entries are downloaded only when auto-download is allowed, and
+                        // Queued entries are downloaded only when the device is connected, and
                         // never for live or uncacheable items.
                         if (allowAutoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
 
                             // queued. download if allowed
 
-                            if (item.isCacheable() && !item.streamType.isLive()) {
-                                activity.audioCacheService.downloadSimple(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.downloadSimple(item.uri);
                             }
 
                         } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -3006,23 +3066,23 @@ public class Audio554449
                 int playlistSize = activity.playlist.size();
 
                 for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (activity.audioCacheService.hasItem(url)) {
                         // playlist item was cached
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.cached) {
 
                             // unpin if not available
 
-                            if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileKey)) {
+                            if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
 
@@ -3036,7 +3096,7 @@ public class Audio554449
 
                             // downloaded. mark pinned if referenced file is available
 
-                            if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileKey)) {
+                            if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
                                 activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3291,59 +3351,39 @@ public class Audio554449
                     // while it is still being prepared. This happens when no item is pending, for
                     // example when the lookup was already cancelled.
                     if (handler != null) {
-                        handler.post(
-                            new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                        handler.post(new ShowTrackInfoErrorRunnable(this));
                     }
                     break;
                 }
 
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml skips the network lookup and shows the
                     // info with empty metadata.
-                    if (!isNewHtml(audioItem.url)) {
-                        showTrackInfo(audioItem, TrackMetadata.none());
+                    if (!isNewHtml(audioItem.uri)) {
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                         break;
                     }
 
                     pendingTrackItem = audioItem;
 
-                    TrackInfoTask.Listener streamListener =
-                        new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata)
-                            {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                    StreamInfoTask.LoadListener streamListener = new TrackMetadataCallback(this, audioItem);
 
                     StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                     metadataTask = streamTask;
-                    streamTask.execute(new String[] {audioItem.url});
+                    streamTask.execute(new String[] {audioItem.uri});
                     break;
                 }
 
                 pendingTrackItem = audioItem;
 
-                TrackInfoTask.Listener infoListener =
-                    new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata)
-                        {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                TrackInfoCallback infoListener = new Audio554449$17(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask ait = new AssetInfoTask(infoListener);
                     metadataTask = ait;
 
                     try {
-                        String filename = audioItem.url;
+                        String filename = audioItem.uri;
                         String folder = playlist.folder;
 
                         // The asset path is the playlist folder joined with the item URL. For
@@ -3357,19 +3397,13 @@ public class Audio554449
                     } catch (IOException ex) {
                         ex.printStackTrace();
 
-                        // A failure to open the asset clears the pending lookup and closes the
-                        // progress dialog, so the user is not left waiting.
+                        // A failure to open the asset clears the pending lookup and shows the item's
+                        // own title and description, so the user is not left waiting.
                         metadataTask = null;
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                            handler.post(new Audio554449$18(this, audioItem));
                         }
                     }
 
@@ -3378,7 +3412,7 @@ public class Audio554449
                         new RemoteInfoTask(infoListener);
                     metadataTask = rit;
 
-                    rit.execute(new String[] {audioItem.url});
+                    rit.execute(new String[] {audioItem.uri});
                 }
                 break;
             }
@@ -3399,10 +3433,10 @@ public class Audio554449
                         .inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -3411,14 +3445,14 @@ public class Audio554449
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -3459,15 +3493,15 @@ public class Audio554449
     {
         String description;
 
-        // Empty metadata is recognised by identity with TrackMetadata.none().
-        if ((metaData != null) && (metaData != TrackMetadata.none())) {
+        // Empty metadata is recognised by identity with TrackMetadata.empty().
+        if ((metaData != null) && (metaData != TrackMetadata.empty())) {
             String br = System.getProperty("line.separator");
 
             // With now-playing text, the title becomes the item title, a blank line, then that
             // text. For example, "News" and "Live" give "News\n\nLive" where the separator is
             // "\n".
-            if (metaData.getNowPlaying().length() > 0) {
-                trackInfoTitle = item.title + br + br + metaData.getNowPlaying();
+            if (metaData.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + br + br + metaData.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -3475,12 +3509,12 @@ public class Audio554449
             // Five lines joined by the platform line separator: the online or offline status,
             // current listeners against the limit, peak, maximum and bitrate.
             description =
-                getString((metaData.onlineFlag != 0)
+                getString((metaData.status != 0)
                         ? R.string.metadata_status_online
                         : R.string.metadata_status_offline) + br +
                 getString(R.string.metadata_current_listeners,
                           metaData.currentListeners,
-                          metaData.listenerLimit) + br +
+                          metaData.uniqueListeners) + br +
                 getString(R.string.metadata_peak_listeners,
                           metaData.peakListeners) + br +
                 getString(R.string.metadata_max_listeners,
@@ -3527,7 +3561,7 @@ public class Audio554449
                         showingTrackInfo = true;
                         showDialog(2);
 
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 });
         }
@@ -3553,12 +3587,12 @@ public class Audio554449
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 

@@ -1,7 +1,7 @@
 package com.aldetro.mohamedramadan;
 
 final class TrackMetadataCallback
-  implements Callbacks.Callback
+  implements StreamInfoTask.LoadListener
 {
   final Audio554449 owner;
   final AudioItem item;
@@ -12,10 +12,10 @@ final class TrackMetadataCallback
     this.item = item;
   }
 
-  public final void onResult(TrackResult result)
+  public final void onLoaded(TrackMetadata result)
   {
     // Passes both the item and the result to the owning activity.
-    Audio554449.access$3300(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   public final void onError(String response, int code)

@@ -1,12 +1,12 @@
 package com.aldetro.mohamedramadan;
 
-final class TrackInfoDialogCallback
+final class Audio554449$17
   implements TrackInfoCallback
 {
   final Audio554449 owner;
   final AudioItem item;
 
-  TrackInfoDialogCallback(Audio554449 activity, AudioItem item)
+  Audio554449$17(Audio554449 activity, AudioItem item)
   {
     this.owner = activity;
     this.item = item;
@@ -15,7 +15,8 @@ final class TrackInfoDialogCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Audio554449.access$5300(this.owner);
+    this.owner.metadataTask = null;
+    this.owner.pendingTrackItem = null;
     this.owner.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so the dialog never shows values from a
     // previously viewed track.
@@ -35,9 +36,8 @@ final class TrackInfoDialogCallback
     // result arrived.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio554449.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
-    Audio554449.access$5500(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showDialog(2);
   }
 }

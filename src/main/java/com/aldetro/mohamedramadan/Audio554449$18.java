@@ -1,12 +1,12 @@
 package com.aldetro.mohamedramadan;
 
-final class ShowTrackInfoRunnable
+final class Audio554449$18
   implements Runnable
 {
   final Audio554449 owner;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(Audio554449 activity, AudioItem item)
+  Audio554449$18(Audio554449 activity, AudioItem item)
   {
     this.owner = activity;
     this.item = item;
@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio554449.access$5300(this.owner);
-    Audio554449.access$5500(this.owner);
+    this.owner.metadataTask = null;
+    this.owner.pendingTrackItem = null;
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio554449.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
