@@ -262,10 +262,6 @@ public class Playlist {
         return id.hashCode();
     }
 
-    List<AudioItem> getItems() {
-        return Collections.unmodifiableList(items);
-    }
-
     /** The item index at a position of the play order. */
     private int itemAt(int position) {
         return shuffleMode == ShuffleMode.SHUFFLE && order != null ? order[position] : position;
