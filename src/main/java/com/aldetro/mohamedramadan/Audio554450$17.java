@@ -1,11 +1,11 @@
 package com.aldetro.mohamedramadan;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback
+final class Audio554450$17 implements TrackInfoCallback
 {
 	final Audio554450 activity;
 	final AudioItem audioItem;
 
-	TrackInfoDialogCallback(final Audio554450 audio, final AudioItem audioItem) 
+	Audio554450$17(final Audio554450 audio, final AudioItem audioItem) 
 	{
 		this.activity = audio;
 		this.audioItem = audioItem;
@@ -37,8 +37,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 
 		this.activity.infoComment = "";
 		this.activity.infoDescription = this.audioItem.description;
-
-		Audio554450.updateTrackInfoFields(this.activity);
 
 		// Set after the fields are updated and before dialog 2 is shown.
 		this.activity.trackInfoReady = true;

@@ -4,12 +4,12 @@ package com.aldetro.mohamedramadan;
  * Shows the info dialog using only the item's title and description; artist, album and year are
  * left blank.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio554450$18 implements Runnable
 {
 	final Audio554450 activity;
 	final AudioItem audioItem;
 
-	ShowTrackInfoRunnable(final Audio554450 audio, final AudioItem audioItem) 
+	Audio554450$18(final Audio554450 audio, final AudioItem audioItem) 
 	{
 		this.activity = audio;
 		this.audioItem = audioItem;
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable
 
 		Audio554450.clearTrackInfoTask(this.activity);
 
-		// Called before the fields are set, whereas TrackInfoDialogCallback calls it after
+		// Called before the fields are set, whereas Audio554450$17 calls it after
 		// updating them.
 		Audio554450.prepareTrackInfoDialog(this.activity);
 		this.activity.infoTitle = this.audioItem.title;
@@ -33,8 +33,6 @@ final class ShowTrackInfoRunnable implements Runnable
 
 		this.activity.infoComment = "";
 		this.activity.infoDescription = this.audioItem.description;
-
-		Audio554450.updateTrackInfoFields(this.activity);
 
 		this.activity.trackInfoReady = true;
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user that the track info could not be retrieved
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio554450$19 implements Runnable
 {
 	final Audio554450 activity;
 
-	TrackInfoErrorRunnable(final Audio554450 audio)
+	Audio554450$19(final Audio554450 audio)
 	{
 		this.activity = audio;
 	}

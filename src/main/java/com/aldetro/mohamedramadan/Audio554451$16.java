@@ -3,7 +3,7 @@ package com.aldetro.mohamedramadan;
 /**
  * Listener bound to one item of Audio554451.
  */
-final class Audio554451$16 implements TrackLoader.LoadListener {
+final class Audio554451$16 implements StreamInfoTask.LoadListener {
 	final Audio554451 audio;
 	final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio554451$16 implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackResult info) {
-		Audio554451.access$3300(this.audio, this.item, info);
+	public final void onLoaded(TrackMetadata info) {
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	@Override

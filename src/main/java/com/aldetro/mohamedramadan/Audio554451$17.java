@@ -14,7 +14,8 @@ final class Audio554451$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {				
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio554451.access$5300(this.audio);
+		this.audio.metadataTask = null;
+		this.audio.pendingItem = null;
 		this.audio.infoTitle = this.item.title;
 		if (info != null) {
 			this.audio.infoArtist = info.artist;
@@ -27,10 +28,9 @@ final class Audio554451$17 implements TrackInfoCallback {
 		}
 		// The comment field is always cleared.
 		this.audio.infoComment = "";
-		this.audio.infoFile = this.item.file;
-		Audio554451.access$5100(this.audio);
+		this.audio.infoFile = this.item.description;
 		this.audio.showTrackInfo = true;
-		Audio554451.access$5500(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio554451$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio554451.access$5300(this.audio);
-		Audio554451.access$5500(this.audio);
+		this.audio.metadataTask = null;
+		this.audio.pendingItem = null;
+		this.audio.trackInfoScrollY = 0;
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoYear = "";
 		this.audio.infoComment = "";
-		this.audio.infoFile = this.item.file;
-		Audio554451.access$5100(this.audio);
+		this.audio.infoFile = this.item.description;
 		this.audio.showTrackInfo = true;
 		this.audio.showDialog(2);
 	}

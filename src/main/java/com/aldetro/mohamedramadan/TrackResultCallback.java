@@ -1,6 +1,6 @@
 package com.aldetro.mohamedramadan;
 
-final class TrackResultCallback implements Callbacks.Callback
+final class TrackResultCallback implements StreamInfoTask.LoadListener
 {
 	final Audio554450 activity;
 	final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class TrackResultCallback implements Callbacks.Callback
 	}
 
 	@Override
-	public final void onResult(final TrackResult trackResult)
+	public final void onLoaded(final TrackMetadata trackResult)
 	{
 		Audio554450.onTrackResult(this.activity, this.audioItem, trackResult);
 	}
