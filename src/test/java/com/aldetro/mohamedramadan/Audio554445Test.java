@@ -42,6 +42,8 @@ public class Audio554445Test {
 
     @Before
     public void setUp() throws Exception {
+        // The cache service keeps its maps in a static field, which outlives a test.
+        AudioCacheService.putCache("audio_cache.dat", null);
         server = new LocalServer();
         host = new ScreenHost();
         screen = host.open(Audio554445.class).get();
@@ -49,6 +51,7 @@ public class Audio554445Test {
 
     @After
     public void tearDown() {
+        AudioCacheService.putCache("audio_cache.dat", null);
         server.close();
     }
 
