@@ -18,7 +18,7 @@ final class Audio608919$16
   @Override
   public final void onLoaded(TrackMetadata metadata)
   {
-    Audio608919.access$3300(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override

@@ -17,7 +17,8 @@ final class Audio608919$17
   {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
     this.audio.removeDialog(3);
-    Audio608919.access$5300(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +37,8 @@ final class Audio608919$17
     this.audio.trackInfoShoutcast = "";
     // The title and description come from the item whatever the lookup returned.
     this.audio.trackInfoDescription = this.item.description;
-    Audio608919.access$5100(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio608919.access$5500(this.audio);
+    this.audio.trackInfoScrollY = 0;
     // Shown last because dialog 2 is built from the trackInfo fields set above.
     this.audio.showDialog(2);
   }

@@ -17,8 +17,9 @@ final class Audio608919$18
   {
     // Fallback that shows dialog 2 with only the item's own title and description.
     this.audio.removeDialog(3);
-    Audio608919.access$5300(this.audio);
-    Audio608919.access$5500(this.audio);
+    this.audio.trackInfoTask = null;
+    this.audio.pendingItem = null;
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackInfoTitle = this.item.title;
     // Cleared so fields from an earlier lookup do not appear for this item.
     this.audio.trackInfoArtist = "";
@@ -26,7 +27,6 @@ final class Audio608919$18
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio608919.access$5100(this.audio);
     this.audio.showingTrackInfo = true;
     // Shown only after every field is set.
     this.audio.showDialog(2);

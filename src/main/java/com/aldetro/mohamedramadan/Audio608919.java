@@ -53,7 +53,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio608919 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/* App specific constants */
@@ -109,8 +108,8 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(savedPlaylist)) {
 						// Prefer the service's copy of this playlist.
 						playlist = savedPlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Fully reload adapter...
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -119,8 +118,8 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Otherwise, hand our playlist to the service.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// autoPlayTrack comes from the launch intent and is used once, then reset to -1.
 				// refreshPending is also cleared here so a track is not started a second time from
@@ -138,6 +137,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 
 			updateShuffleIndicator(getEffectiveShuffleMode());
 			updateRepeatIndicator(getEffectiveRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -166,6 +166,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.save("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio608919_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -175,6 +176,16 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	private boolean cacheBound;
+	/**
+	 * Checks the rows' cache states once both services are bound.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 	/* Views */
 
 	private SeekBar seekBar;
@@ -253,14 +264,14 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshRunning = false;
 		} else
 			refreshRunning = true;		// Started once the menu item exists.
 	}
 	private void stopRefreshAction() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshRunning = false;
 	}
 	@Override
@@ -410,7 +421,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 	 * later save or restore does not launch the fetch again. The dialog work is posted to the
 	 * handler, which was created on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null)
@@ -426,11 +437,11 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 						dataString = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if (metadata.getSongTitle().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+						if (metadata.getStreamTitle().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
 						else
 							trackInfoTitle = item.title;
-						dataString = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						dataString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						dataString += newLine;
 						dataString += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 						dataString += newLine;
@@ -523,7 +534,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -553,7 +564,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	/* Play/Pause buttons */
 
@@ -641,9 +652,9 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int toolbarTint) {
 		if (toolbarTint == -1) {
-			int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorId != 0) {
-				toolbarTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, colorId));
+				toolbarTint = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, colorId));
 				activeColor = toolbarTint;
 			}
 		} else {
@@ -653,9 +664,9 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		// text color when the toolbar theme exists. The shuffle and repeat indicators start out
 		// inactive.
 		inactiveColor = activeColor;
-		int colorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, colorId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, colorId), activeColor);
 		}
 		ImageView image = (ImageView)findViewById(R.id.play);
 		if (image != null)
@@ -695,7 +706,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -735,8 +746,8 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			item = (AudioItem)adapter.getItem(trackIndex);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent mediaIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			mediaIntent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", trackIndex);
 			startService(mediaIntent);
@@ -779,13 +790,13 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent loadIntent = new Intent("com.aldetro.mohamedramadan.Audio608919.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608919_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio608919/playlist_15";
+		expander.path = "Audio608919/playlist_15";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.ownerName = this.getClass().getName();
 		Playlist expandPlaylist = expander.build();
-		Audio608919_PlaylistManager.setPendingPlaylist(expandPlaylist);
+		Audio608919_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 		loadIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608919_track_files);
 		loadIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio608919_track_titles);
 		loadIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio608919_track_descriptions);
@@ -822,6 +833,35 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				menu.add(MENU_ITEM_TAG_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(MENU_ITEM_TAG_SHARE, position, 0, R.string.audio_context_menu_share);
+			if (item != null)
+				addPlaybackAndCacheItems(menu, position, item);
+		}
+	}
+	/**
+	 * Offers the play, pause, stop, restart and download groups that onContextItemSelected would
+	 * act on for this row.
+	 */
+	private void addPlaybackAndCacheItems(ContextMenu menu, int position, AudioItem item) {
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+		if (current && audioService.isPlaying())
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		if (current && !audioService.isStopped())
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri)
+				? audioCacheService.getItem(item.uri) : CacheItem.empty();
+		if (current || audioCacheService != null && audioCacheService.hasItem(item.uri))
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+		if (item.isDownloadable() && !item.type.isLiveStream()) {
+			if (cacheItem.cached)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			else if (audioCacheService != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 	/**
@@ -926,7 +966,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -960,12 +1000,12 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// Sync up status and current time with audio service.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String strCurrentPosition;
 					// A position or duration of -1 from the service is shown as "0:00".
 					if (currentPosition != -1) {
@@ -1021,7 +1061,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.aldetro.mohamedramadan.Audio608919.PlaylistManager.action.SAVE", null, this, Audio608919_PlaylistManager.class);
 		saveIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", "Audio608919_playlist.json");
-		Audio608919_PlaylistManager.setPendingPlaylist(playlist);
+		Audio608919_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	private void stopBlink() {
@@ -1042,7 +1082,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				// newPlaylist, so this asks whether the service's copy already matches it. If it
 				// matches, the index search is skipped. If it does not match and is not even the
 				// same playlist, the service keeps its own list untouched.
-				if (!oldPlaylist.matches(playlist)) {
+				if (!oldPlaylist.equals(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The old index is trusted only while it still points at the item the service
@@ -1066,10 +1106,10 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's live playback state, so the service does not
 				// see a stale playing or paused flag after the swap.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	private Runnable progressUpdater = new Runnable() {
@@ -1078,7 +1118,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null)
 				return;
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -1131,7 +1171,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent mediaIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track index 0 is requested.
 					mediaIntent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1168,7 +1208,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					Intent mediaIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(mediaIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1253,7 +1293,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								sendText = describeItem(audioItem);
 								if (sendText.length() == 0)
-									sendText = getString(R.string.listening_to, AccentColors.getName(this, themeIndex));
+									sendText = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -1270,7 +1310,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					// Download into the cache, then play through the Audio Service.
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							// Two separate request codes are taken, one for the play PendingIntent
 							// and one for the playlist-load PendingIntent below. Each
 							// PendingIntent stays distinct instead of matching and reusing an
@@ -1293,7 +1333,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 								// the same download is sent as a start intent, carrying the play
 								// PendingIntent to fire when it is done.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(item1.uri, false, true, autoplayIntent);
+									audioCacheService.download(item1.uri, false, true, autoplayIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", item1.uri);
@@ -1313,14 +1353,14 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					// Download into the cache only.
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", item1.uri);
 								cacheIntent.putExtra("com.aldetro.mohamedramadan.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							} else
-								audioCacheService.startDownload(item1.uri);
+								audioCacheService.downloadSimple(item1.uri);
 						}
 					}
 					processed = true;
@@ -1346,9 +1386,9 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause the track if it is the one playing.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					processed = true;
@@ -1356,9 +1396,9 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop the track if it is the one playing.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					processed = true;
@@ -1370,16 +1410,16 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 						// and the cached resume position is reset. For any other track only the
 						// cached position is reset, and only when the cache service is bound. The
 						// list is redrawn only if something changed.
-						boolean isMine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+						boolean isMine = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (isMine) {
-							audioService.errorCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+								audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 							updateNeeded = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 							updateNeeded = true;
 						}
 						if (updateNeeded) {
@@ -1395,7 +1435,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
 							if (audioCacheService != null)
-								audioCacheService.deleteItem(item1.uri);
+								audioCacheService.delete(item1.uri);
 							else {
 								Intent cacheIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", item1.uri);
@@ -1450,7 +1490,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1)
-			themeIndex = AccentColors.getDefaultIndex(this);
+			themeIndex = AccentColors.getAccentColor(this);
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1482,7 +1522,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		refreshPending = false;
-		if (!Audio608919_PlaylistManager.isLoaded(this)) {
+		if (!Audio608919_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio608919_track_types, R.array.Audio608919_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1490,14 +1530,14 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio608919/playlist_15";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio608919_track_files,
+				expander.path = "Audio608919/playlist_15";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio608919_track_files,
 						R.array.Audio608919_track_titles, R.array.Audio608919_track_descriptions,
 						R.array.Audio608919_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getEffectiveShuffleMode();
 				tracks.repeatMode = getEffectiveRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.ownerName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -1526,8 +1566,8 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title).setView(trackInfoView).
-						a( new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1538,7 +1578,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1648,7 +1688,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 							!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1668,7 +1708,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					shareText = describeItem(item1);
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AccentColors.getName(this, themeIndex));
+					shareText = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1823,12 +1863,12 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				// anything else is fetched remotely.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String streamUrl = item.uri;
 						// A stream url equal to lastBadHtml gets empty metadata at once instead of
 						// a new StreamInfoTask.
 						if (hasNewHtml(streamUrl)) {
-							StreamInfoTask task = new StreamInfoTask(new Audio608919.StreamInfoNotify(item, this));
+							StreamInfoTask task = new StreamInfoTask(new Audio608919$16(this, item));
 							trackInfoTask = task;
 							String params[] = { streamUrl };
 							task.execute(params);
@@ -1836,7 +1876,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
-						Audio608919.InfoNotify notify = new Audio608919.InfoNotify(item, this);
+						TrackInfoCallback notify = new Audio608919$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(notify);
 							trackInfoTask = task;
@@ -1867,7 +1907,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 											Audio608919.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
 											String hrefString = "file://" + item.uri;
 											AlertDialog.Builder builder = new AlertDialog.Builder(Audio608919.this);
-											builder.b(getString(R.string.audio_file_not_found, hrefString)).a(android.R.string.yes, null).c().show();
+											builder.setMessage(getString(R.string.audio_file_not_found, hrefString)).setPositiveButton(android.R.string.yes, null).create().show();
 										}
 									});
 							}
@@ -1882,12 +1922,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					// With nothing pending, the progress dialog is removed through the handler
 					// rather than inside the prepare callback.
 					if (handler != null)
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								Audio608919.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Audio608919$19(this));
 				}
 				break;
 			}
@@ -1965,7 +2000,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		// 3600 × 1000, one day).
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus status = Audio608919_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio608919_PlaylistManager.getSavedStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2027,6 +2062,8 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			startService.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 			bindService(startService, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered once and set to null on unregistering in onStop, so it is
 		// registered again on the next start.
 		if (audioServiceReceiver == null) {
@@ -2066,11 +2103,15 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist not yet saved by the manager is written out before the activity
 		// goes to the background.
-		if (playlistExpandable && !Audio608919_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio608919_PlaylistManager.isBusy(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
@@ -2122,8 +2163,8 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkUtils.isDownloadAllowed();
-				boolean pauseDownloads = NetworkUtils.isDownloadPaused();
+				boolean wifiOnly = NetworkUtils.isConnected();
+				boolean pauseDownloads = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
 					boolean isMine = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for the
@@ -2134,7 +2175,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameUri = item.isSameItem(currentItem);
+							boolean sameUri = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								boolean updateNeeded = false;
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2165,8 +2206,8 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 								// A QUEUED item is started again only while pauseDownloads is set,
 								// and only if it is cacheable and not a live stream.
 								if (pauseDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadSimple(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Only the track the service is playing may stay in a playing state.
@@ -2346,7 +2387,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode lastRepeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode lastShuffleMode = getEffectiveShuffleMode();
 				// Switch current playlist to one just from the manager.
-				Playlist tmpPlaylist = Audio608919_PlaylistManager.getPlaylist();
+				Playlist tmpPlaylist = Audio608919_PlaylistManager.getCurrentPlaylist();
 				if (tmpPlaylist != null) {
 					playlist = tmpPlaylist;
 					playlist.repeatMode = lastRepeatMode;
@@ -2361,7 +2402,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isMine) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -2376,7 +2417,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode lastRepeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode lastShuffleMode = getEffectiveShuffleMode();
 				// Switch current playlist to one just from the manager.
-				Playlist tmpPlaylist = Audio608919_PlaylistManager.getPlaylist();
+				Playlist tmpPlaylist = Audio608919_PlaylistManager.getCurrentPlaylist();
 				if (tmpPlaylist != null) {
 					playlist = tmpPlaylist;
 					playlist.repeatMode = lastRepeatMode;
@@ -2387,7 +2428,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getEffectiveRepeatMode());
 					if (isMine) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Expansion was started together with startRefreshAction in expandPlaylist, so the
@@ -2416,40 +2457,6 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			if ("com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.aldetro.mohamedramadan.SetRingtoneService.ERROR".equals(action)) {
 			}
-		}
-	}
-	/**
-	 * Holds the activity weakly so a running info task does not keep it alive. If the activity is
-	 * gone, the result is dropped.
-	 */
-	private static class InfoNotify implements Runnable {
-		private WeakReference<Audio608919> ref;
-		private final AudioItem item;
-		public InfoNotify(AudioItem item, Audio608919 activity) {
-			ref = new WeakReference<Audio608919>(activity);
-			this.item = item;
-		}
-		@Override
-		public void run() {
-			Audio608919 activity = ref.get();
-			if (activity != null)
-				activity.showTrackInfo(item, TrackMetadata.empty());
-		}
-	}
-	private static class StreamInfoNotify implements Runnable {
-		private WeakReference<Audio608919> ref;
-		private final AudioItem item;
-		public StreamInfoNotify(AudioItem item, Audio608919 activity) {
-			ref = new WeakReference<Audio608919>(activity);
-			this.item = item;
-		}
-		@Override
-		public void run() {
-			Audio608919 activity = ref.get();
-			// Metadata is read from whichever task is current when this runs. With no task, empty
-			// metadata is shown.
-			if (activity != null)
-				activity.showTrackInfo(item, activity.trackInfoTask != null ? activity.trackInfoTask.metadata : TrackMetadata.empty());
 		}
 	}
 }
