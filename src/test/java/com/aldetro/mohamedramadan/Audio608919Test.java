@@ -164,5 +164,9 @@ public class Audio608919Test {
         assertTrue(new File(host.cacheService.getPath(uri)).exists());
         assertEquals("Remote track", host.audioService.getNowPlayingText());
         assertFalse(host.audioService.isStreaming());
+        // The cache's index outlives the test, so the copy is deleted for the next screen test.
+        ScreenHost.choose(screen, 2, 19);
+        host.runServices();
+        assertFalse(host.cacheService.isCached(uri));
     }
 }
