@@ -43,6 +43,8 @@ final class ScreenHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Background tasks run at once; their results reach the main looper as usual.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The cache index is static and outlives a test; each test starts with a new one.
+        AudioCacheService.putCache("audio_cache.dat", null);
         audioService = (AudioService) service(AudioService.class.getName());
         cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
         bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audioService);
