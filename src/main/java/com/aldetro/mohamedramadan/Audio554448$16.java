@@ -1,7 +1,7 @@
 package com.aldetro.mohamedramadan;
 
 final class Audio554448$16
- implements MetadataLoader.LoadListener
+ implements StreamInfoTask.LoadListener
 {
 	
 	final Audio554448 audio;
@@ -18,7 +18,7 @@ final class Audio554448$16
 	public final void onLoaded(TrackMetadata trackmetadata)
 	{
 		
-		Audio554448.access$3300(audio, item, trackmetadata);
+		audio.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override

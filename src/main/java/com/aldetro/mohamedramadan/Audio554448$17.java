@@ -19,7 +19,7 @@ final class Audio554448$17
 	{
 		
 		audio.removeDialog(3);
-		Audio554448.access$5300(audio);
+		audio.metadataTask = null; audio.pendingItem = null;
 		audio.trackTitle = item.title;
 		// Without track info the fields are blanked, so values from an earlier track are not
 		// shown.
@@ -28,7 +28,7 @@ final class Audio554448$17
 			
 			audio.trackArtist = trackinfo.artist;
 			audio.trackAlbum = trackinfo.album;
-			audio.trackGenre = trackinfo.genre;
+			audio.trackGenre = trackinfo.year;
 			
 		} else
 		{
@@ -40,10 +40,9 @@ final class Audio554448$17
 		}
 		// The comment is always cleared, even when track info is present.
 		audio.trackComment = "";
-		audio.trackPath = item.path;
-		Audio554448.access$5100(audio);
+		audio.trackPath = item.description;
 		audio.showingTrackInfo = true;
-		Audio554448.access$5500(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 	

@@ -18,18 +18,17 @@ final class Audio554448$18
 	public final void run()
 	{
 		
-		// Fallback without track info: only title and path come from item, and the other fields
-		// are blanked.
+		// Fallback without track info: only title and description come from item, and the other
+		// fields are blanked.
 		audio.removeDialog(3);
-		Audio554448.access$5300(audio);
-		Audio554448.access$5500(audio);
+		audio.metadataTask = null; audio.pendingItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
-		audio.trackPath = item.path;
-		Audio554448.access$5100(audio);
+		audio.trackPath = item.description;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
