@@ -50,6 +50,7 @@ public class Audio554439Test {
 
     @After
     public void tearDown() {
+        host.close();
         server.close();
     }
 

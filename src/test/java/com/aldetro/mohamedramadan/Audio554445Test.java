@@ -49,6 +49,7 @@ public class Audio554445Test {
 
     @After
     public void tearDown() {
+        host.close();
         server.close();
     }
 

@@ -49,6 +49,7 @@ public class Audio554449Test {
 
     @After
     public void tearDown() {
+        host.close();
         server.close();
     }
 

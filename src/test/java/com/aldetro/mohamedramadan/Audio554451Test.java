@@ -36,6 +36,7 @@ public class Audio554451Test {
 
     @After
     public void tearDown() {
+        host.close();
         server.close();
     }
 

@@ -50,6 +50,7 @@ public class Audio608919Test {
 
     @After
     public void tearDown() {
+        host.close();
         server.close();
     }
 

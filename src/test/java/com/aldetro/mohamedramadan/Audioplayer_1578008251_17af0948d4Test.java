@@ -35,10 +35,7 @@ public class Audioplayer_1578008251_17af0948d4Test {
 
     @After
     public void tearDown() {
-        // The host's services would stay registered with the process-wide LocalBroadcastManager
-        // and answer the broadcasts of later test classes.
-        host.cacheService.onDestroy();
-        host.audioService.onDestroy();
+        host.close();
         server.close();
     }
 

@@ -52,6 +52,16 @@ final class ScreenHost {
         bindable(new Intent(app, AudioCacheService.class), cacheService);
     }
 
+    /**
+     * Destroys the services, whose receivers would otherwise stay registered with the
+     * process-wide LocalBroadcastManager and answer later tests' broadcasts.
+     */
+    void close() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
     private static boolean isBindOnly(Intent intent) {
         return AudioService.ACTION_START.equals(intent.getAction())
                 || intent.getAction() == null && AudioCacheService.class.getName().equals(intent.getComponent().getClassName());
