@@ -12,7 +12,7 @@ final class Audio554441$16 implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackMetadata metadata) {
-		Audio554441.access$3300(audio, item, metadata);
+		audio.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override

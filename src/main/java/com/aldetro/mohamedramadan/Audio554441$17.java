@@ -10,7 +10,8 @@ final class Audio554441$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio554441.access$5300(audio);
+		audio.infoTask = null;
+		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -23,9 +24,8 @@ final class Audio554441$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio554441.access$5100(audio);
 		audio.showingTrackInfo = true;
-		Audio554441.access$5500(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 	

@@ -14,15 +14,15 @@ final class Audio554441$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio554441.access$5300(audio);
-		Audio554441.access$5500(audio);	
+		audio.infoTask = null;
+		audio.pendingInfoItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio554441.access$5100(audio);
 		// Set before showDialog, as in the callback that has track info.
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -206,25 +207,25 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is sampled once; every item in this pass is judged against the
                 // same Wi-Fi and online values.
-                boolean isWifi = NetworkUtils.isWifi(), isOnline = NetworkUtils.isOnline();
+                boolean isWifi = NetworkUtils.isConnected(), isOnline = NetworkUtils.isConnected();
                 int size;
 
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, currentItem is
                     // AudioItem.empty(); isCurrentItem is then only used together with
                     // isCurrentPlaylist, which is false.
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     size = activity.playlist.size();
                     // isCancelled() is tested each iteration so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -232,14 +233,14 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                                 // An entry flagged to keep loses the flag when not on Wi-Fi, when
                                 // its path is empty, or when the file no longer exists; a present
                                 // file off Wi-Fi also loses it.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Clear the flag when the cached file is not available
-                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.path != null && cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.path))).exists())) {
+                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.path != null && cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.path))).exists())) {
+                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -253,8 +254,8 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                                 // Queued entries start downloading only while online and only for
                                 // non-live streams.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStream() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadSimple(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.STREAMING || cacheState == CacheItem.CacheState.PLAYING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
@@ -286,22 +287,22 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Clear the flag when the cached file is not available
-                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.path != null && cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.path))).exists())) {
+                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.path != null && cacheItem.path.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.path))).exists())) {
+                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -414,7 +415,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
         // White counts as "no accent chosen", so the default accent is applied once.
         if (accentColor == Color.WHITE) {
-            accentColor = AccentColors.defaultAccent(this);
+            accentColor = AccentColors.getAccentColor(this);
         }
 
         // Check if returning from a configuration change
@@ -465,7 +466,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
         // While the manager is loading or expanding, no second request starts; the result arrives
         // through PlaylistManagerReceiver.
         if (!Audio554441_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.existsInResources(this, R.array.Audio554441_track_types, R.array.Audio554441_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio554441_track_types, R.array.Audio554441_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -482,12 +483,12 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 // The same key and id are used in expandPlaylist.
-                builder.playlistKey = "Audio554441/playlist_2";
+                builder.path = "Audio554441/playlist_2";
                 builder = builder.withResources(this, R.array.Audio554441_track_files, R.array.Audio554441_track_titles, R.array.Audio554441_track_descriptions, R.array.Audio554441_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -495,7 +496,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
         } else {
             // The playlist is loading or expanding
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.existsInResources(this, R.array.Audio554441_track_types, R.array.Audio554441_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio554441_track_types, R.array.Audio554441_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -638,7 +639,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
 
                     // The "no track" title is not shared.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -647,23 +648,23 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // An index of -1 means the playlist has no current track.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        shareText = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 // Used only when neither the service nor the playlist produced any text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentColors.colorName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -727,18 +728,18 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                     text += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -831,6 +832,10 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
             // BIND_AUTO_CREATE creates the service if needed; the binding lasts until
             // unbindService in onStop.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create a broadcast receiver if necessary to listen for audio service status messages
@@ -934,6 +939,11 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
             cacheSyncTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1004,25 +1014,25 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
         int themeResId;
 
         if (foregroundColor == Color.WHITE) {
-            themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve; the active tint keeps its previous
             // value.
             if (themeResId != 0) {
-                Context themedContext = ThemeUtils.createThemeContext(this, themeResId);
+                Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
 
-                activeTint = ThemeUtils.getPrimaryColor(themedContext);
+                activeTint = ThemeUtils.getIconColor(themedContext);
             }
         } else {
             activeTint = foregroundColor;
         }
 
         inactiveTint = activeTint;
-        themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            Context themedContext = ThemeUtils.createThemeContext(this, themeResId);
+            Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
 
-            inactiveTint = ThemeUtils.getAccentTint(themedContext, activeTint);
+            inactiveTint = ThemeUtils.getInactiveIconColor(themedContext, activeTint);
         }
 
         // Update player control foreground colors
@@ -1111,7 +1121,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     // AudioService has a playlist already.  If it matches the current one,
                     // use the service's list.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's object makes both sides share one instance, so
                         // index changes made by the service show in the list.
                         playlist = servicePlaylist;
@@ -1140,7 +1150,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
             updateShuffleIndicator(getEffectiveShuffleMode());
             updateRepeatIndicator(getEffectiveRepeatMode());
-
+            startCacheSync();
         }
 
         @Override
@@ -1160,6 +1170,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
             // Set up the persistent cache files
             audioCacheService.save("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio554441_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1168,6 +1179,17 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
             cacheServiceHandle = null;
         }
     };
+
+    /**
+     * Checks the rows' cache states once both services are bound.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     ///////////////////////////////////////////////////////////////////////////
     // Broadcast Receivers and related methods
@@ -1195,7 +1217,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                         // progress arrives.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -1330,7 +1352,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean updateService = false;
 
                 // Only update the service if it has no playlist or its playlist matches ours
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio554441.this.playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio554441.this.playlist))) {
                     updateService = true;
                 }
 
@@ -1384,7 +1406,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean updateService = false;
 
                 // Only update the service if it has no playlist or its playlist matches ours
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
 
@@ -1458,11 +1480,11 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // Group ids chosen here are read back in onContextItemSelected: 6 track info, 1 ringtone,
         // 2 notification sound, 3 alarm sound, 4 share. An invalid index builds an empty menu.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            final AudioItem selectedItem = playlist.itemAt(itemIndex);
+            final AudioItem selectedItem = playlist.getItem(itemIndex);
 
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
@@ -1486,6 +1508,44 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
             if (shareMenuEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            if (selectedItem != null) {
+                addPlaybackAndCacheItems(menu, itemIndex, selectedItem);
+            }
+        }
+    }
+
+    /**
+     * Offers the play (14), pause (16), stop (17), restart (18) and download groups (11, 12, 13,
+     * 19) that onContextItemSelected would act on for this row.
+     */
+    private void addPlaybackAndCacheItems(ContextMenu menu, int itemIndex, AudioItem item) {
+        menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex);
+
+        if (current && audioService.isPlaying()) {
+            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+        }
+
+        if (current && !audioService.isStopped()) {
+            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+        }
+
+        CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+
+        if (current || audioCacheService != null && audioCacheService.hasItem(item.uri)) {
+            menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
+        }
+
+        if (item.isDownloadable() && !item.type.isLiveStream()) {
+            if (cacheItem.cached) {
+                menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+            } else if (audioCacheService != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1534,7 +1594,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case 6:
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.itemAt(playlistItemIndex);
+                        final AudioItem selectedItem = playlist.getItem(playlistItemIndex);
 
                         if (selectedItem != null) {
                             pendingInfoItem = selectedItem;
@@ -1548,13 +1608,13 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 case 4:
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            final AudioItem selectedItem = playlist.itemAt(playlistItemIndex);
+                            final AudioItem selectedItem = playlist.getItem(playlistItemIndex);
 
                             if (selectedItem != null) {
                                 String shareText = buildNowPlayingText(selectedItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AccentColors.colorName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1585,7 +1645,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                         if (playlist != null) {
                             // Pause and stop act only when the service holds this playlist and the
                             // chosen row is playable.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(playlistItemIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemIndex)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1598,7 +1658,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(playlistItemIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemIndex)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1613,7 +1673,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(playlistItemIndex)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemIndex)) {
                                 // Rewind the track and reset its cached size
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -1623,12 +1683,12 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.urlAt(playlistItemIndex), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(playlistItemIndex), 0);
                                 }
 
                                 itemsChanged = 1;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.urlAt(playlistItemIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(playlistItemIndex), 0);
                                 itemsChanged = 1;
                             }
 
@@ -1645,15 +1705,15 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case 11:
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.itemAt(playlistItemIndex);
+                        final AudioItem selectedItem = playlist.getItem(playlistItemIndex);
 
                         // Only non-live streams are downloadable; live sources and local items are
                         // ignored silently.
-                        if (selectedItem != null && (selectedItem.isStream() && !selectedItem.source.isLive())) {
+                        if (selectedItem != null && (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())) {
                             // Download the track and play it when done
                             final int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
-                            String url = selectedItem.url;
+                            String url = selectedItem.uri;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.aldetro.mohamedramadan.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1704,13 +1764,13 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 case 12:
                     if (playlist != null) {
                         // Start download in AudioCacheService
-                        final AudioItem selectedItem = playlist.itemAt(playlistItemIndex);
+                        final AudioItem selectedItem = playlist.getItem(playlistItemIndex);
 
-                        if (selectedItem != null && (selectedItem.isStream() && !selectedItem.source.isLive())) {
+                        if (selectedItem != null && (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadSimple(selectedItem.url);
+                                audioCacheService.downloadSimple(selectedItem.uri);
                             } else {
-                                String url = selectedItem.url;
+                                String url = selectedItem.uri;
                                 Intent serviceIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
                                 serviceIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", url);
@@ -1724,13 +1784,13 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 case 19:
                     if (playlist != null) {
                         // Delete downloaded file in AudioCacheService
-                        final AudioItem selectedItem = playlist.itemAt(playlistItemIndex);
+                        final AudioItem selectedItem = playlist.getItem(playlistItemIndex);
 
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.url);
+                                audioCacheService.delete(selectedItem.uri);
                             } else {
-                                String url = selectedItem.url;
+                                String url = selectedItem.uri;
                                 Intent serviceIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 
                                 serviceIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", url);
@@ -1745,11 +1805,11 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            final AudioItem selectedItem = playlist.itemAt(playlistItemIndex);
+                            final AudioItem selectedItem = playlist.getItem(playlistItemIndex);
 
                             if (selectedItem != null) {
                                 // Cancel download in AudioCacheService
-                                audioCacheService.cancelDownload(selectedItem.url);
+                                audioCacheService.cancelDownload(selectedItem.uri);
                             }
                         }
                     }
@@ -1783,17 +1843,17 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Clicking the button or cancelling clears showingTrackInfo, so the dialog is not
                 // reopened after a later configuration change.
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
                 break;
             case DIALOG_GET_TRACK_INFO:
@@ -2019,31 +2079,15 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
             AudioItem selectedItem = pendingInfoItem;
 
             if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     // Get station info asynchronously from the stream URL
-                    if (hasNewHtml(selectedItem.url)) {
+                    if (hasNewHtml(selectedItem.uri)) {
                         pendingInfoItem = selectedItem;
 
-                        final AudioItem finalItem = selectedItem;
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.TrackInfoTaskListener() {
-                            @Override
-                            public void onTaskComplete(final TrackMetadata metadata) {
-                                if (handler != null) {
-                                    // Task callbacks post to the handler so the dialog is built on
-                                    // the main thread.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(finalItem, metadata);
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio554441$16(this, selectedItem));
 
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{selectedItem.url});
+                        streamInfoTask.execute(new String[]{selectedItem.uri});
                     } else {
                         // Show an empty result for a URL that gave no station information before
                         showTrackInfoDialog(selectedItem, TrackMetadata.empty());
@@ -2051,21 +2095,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     pendingInfoItem = selectedItem;
 
-                    final AudioItem finalItem = selectedItem;
-
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                        @Override
-                        public void onTaskComplete(final TrackMetadata metadata) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(finalItem, metadata);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio554441$17(this, selectedItem);
 
                     // Get track info asynchronously
                     if (selectedItem.isAsset()) {
@@ -2075,7 +2105,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                         try {
                             // Get the file descriptor
-                            String assetFilePath = selectedItem.url;
+                            String assetFilePath = selectedItem.uri;
 
                             // A playlist folder is prefixed to asset paths: folder "audio" and URL
                             // "a.mp3" open "audio/a.mp3".
@@ -2093,31 +2123,21 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                             pendingInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(finalItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio554441$18(this, selectedItem));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 
                         infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{selectedItem.url});
+                        remoteInfoTask.execute(new String[]{selectedItem.uri});
                     }
                 }
             } else {
                 // With no pending item the progress dialog is removed on the next loop turn, since
                 // this runs while the dialog is being shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio554441$19(this));
                 }
             }
         }
@@ -2310,7 +2330,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2330,7 +2350,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 // While the service plays this playlist it moves tracks; otherwise only the list's
                 // current index moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2501,7 +2521,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously, so onPause waits for the write.
@@ -2524,7 +2544,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
      * it.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2634,7 +2654,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
         pendingTrackIndex = trackIndex;
 
         // Check for required storage permission
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             // Request the permission via dialog
@@ -2695,14 +2715,14 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // The same listener serves both buttons and tells them apart by the which argument.
-        builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Clears the pending fetch first, so onSaveInstanceState no longer saves an item to re-fetch.
      * The dialog switch is posted, so callers that already posted see it one loop turn later.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfoDialog(AudioItem item, TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -2722,8 +2742,8 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                     if (metaData != null && metaData != TrackMetadata.empty()) {
                         // A display name is appended after a blank line: title "T" and name "S"
                         // give "T", the system line separator twice, then "S".
-                        trackInfoTitle = metaData.getDisplayName().length() > 0 ? finalItem.title + lineSep + lineSep + metaData.getDisplayName() : finalItem.title;
-                        description = getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, metaData.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, metaData.maxListeners) + lineSep + getString(R.string.metadata_bitrate, metaData.bitrate);
+                        trackInfoTitle = metaData.getStreamTitle().length() > 0 ? finalItem.title + lineSep + lineSep + metaData.getStreamTitle() : finalItem.title;
+                        description = getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, metaData.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, metaData.maxListeners) + lineSep + getString(R.string.metadata_bitrate, metaData.bitrate);
                     } else {
                         trackInfoTitle = finalItem.title;
                     }
@@ -2740,7 +2760,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(finalItem.url);
+                    hasNewHtml(finalItem.uri);
                 }
             });
         }
@@ -2751,7 +2771,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2760,7 +2780,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2780,7 +2800,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                     // The title is replaced only when none is shown yet, or when it reads "no
                     // track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position;
@@ -2863,11 +2883,11 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Key and id match the inline build in onCreate, so expanded and inline playlists are
         // built with the same key and id.
-        builder.playlistKey = "Audio554441/playlist_2";
+        builder.path = "Audio554441/playlist_2";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         Audio554441_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554441_track_files);
@@ -2944,9 +2964,9 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service list is not shuffled when isSameAs(playlist) is true; with no local
+            // The service list is not shuffled when hasSameOrder(playlist) is true; with no local
             // playlist it is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2993,7 +3013,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
@@ -3057,10 +3077,10 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -3105,7 +3125,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
         adapter = recyclerView.getAdapter();
 
-        AudioItem selectedItem = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).itemAt(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3160,22 +3180,22 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.validate();
 
-                if (!servicePlaylist.matchesObject(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // Leave the service alone if it holds a different playlist
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Find the service's current track in the new playlist
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     AudioItem currentItem;
 
                     // The service's own index is used only when it points at the item the service
                     // reports as current; otherwise the item is searched in the new playlist,
                     // first as an item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -3183,7 +3203,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                             // If not found in new playlist, look it up by URL
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -3234,18 +3254,18 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
         // never interrupts playback; the request is cleared either way and does not retry.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayFirstTrack = false;
             } else if (autoPlayFirstTrack) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
 
