@@ -3,7 +3,7 @@ package com.aldetro.mohamedramadan;
 /**
  * Listener for one item's metadata load.
  */
-final class Audio554442$16 implements TrackMetadataLoader.LoadListener {
+final class Audio554442$16 implements StreamInfoTask.LoadListener {
     final Audio554442 this$0;
     final AudioItem val$a;
 
@@ -16,7 +16,7 @@ final class Audio554442$16 implements TrackMetadataLoader.LoadListener {
     @Override
     public final void onLoaded(TrackMetadata trackmetadata)
     {
-        Audio554442.showTrackInfoDialog(this$0, val$a, trackmetadata);
+        this$0.showTrackInfoDialog(val$a, trackmetadata);
     }
 
     @Override

@@ -20,7 +20,8 @@ final class Audio554442$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio554442.hideTrackInfoLoading(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$a.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if (trackinfo != null)
@@ -37,10 +38,9 @@ final class Audio554442$17
         // Always cleared, whatever the result.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        // All fields are assigned before binding, so the views show this item's values.
-        Audio554442.bindTrackInfoViews(this$0);
+        // All fields are assigned before showDialog binds them, so the views show this item's values.
         this$0.showingTrackInfo = true;
-        Audio554442.prepareTrackInfoDisplay(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

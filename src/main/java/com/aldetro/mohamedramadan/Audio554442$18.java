@@ -20,16 +20,16 @@ final class Audio554442$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio554442.hideTrackInfoLoading(this$0);
-        // Here display preparation runs before the fields are set and bound.
-        Audio554442.prepareTrackInfoDisplay(this$0);
+        this$0.metadataTask = null;
+        this$0.pendingTrackItem = null;
+        // Here the scroll reset runs before the fields are set; showDialog binds them.
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio554442.bindTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

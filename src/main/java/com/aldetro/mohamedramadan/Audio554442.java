@@ -151,7 +151,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The steps below allow audioService to be null after this lookup.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 			
@@ -159,7 +159,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			
 			if (audioService != null) {
 				// A player paused on this playlist makes the current-time label blink.
-				if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
 					}					
@@ -170,10 +170,10 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Service has a playlist - use it if it's the same
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoStop(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -182,8 +182,8 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Service has no playlist or an empty one - set it to ours
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoStop(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// A track requested by the launch intent takes priority over playFirstOnConnect.
@@ -200,6 +200,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -212,12 +213,13 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			
 			// set cache stores
-			audioCacheService.setSharedStoreName("audio_cache.dat");
-			audioCacheService.setActivityStoreName("Audio554442_cache.dat");
+			audioCacheService.save("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio554442_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -226,6 +228,17 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			cacheSession = null;
 		}		
 	};
+
+	/**
+	 * Checks the rows' cache states once both services are bound.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 	
 	/**
 	 * Toggles the current-time label on each tick to mark paused playback. stopBlinking makes it
@@ -321,7 +334,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				// while stopped is blanked under the same rule as the Stopped state.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -371,7 +384,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				hasService = audioService != null;
 				if (hasService) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					hasService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+					hasService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				// Read before playlist is replaced, so the loaded list takes the current repeat
 				// and shuffle modes instead of the ones stored with it.
@@ -391,11 +404,11 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (hasService) {
 						audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
 								blinkController.start();
 							}					
@@ -410,7 +423,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				hasService = audioService != null;
 				if (hasService) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					hasService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+					hasService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -425,7 +438,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (hasService) {
 						audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
 					}
 				}
 				
@@ -464,10 +477,10 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
     	protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkUtils.isCacheAvailable();
-                boolean cachingAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAllowed = NetworkUtils.isConnected();
+                boolean cachingAllowed = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the player is on another playlist, an empty item stands in here. The
 					// state updates further down also require isPlaying, so no item of this list
 					// is marked as playing.
@@ -527,7 +540,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				    		// Queued downloads start only when downloading is allowed, and never
 				    		// for items that are not cacheable or are live streams.
 				    		if (cachingAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-				    			if (item.isCacheable() && !item.type.isLiveStream()) {
+				    			if (item.isDownloadable() && !item.type.isLiveStream()) {
 				    				activity.audioCacheService.downloadSimple(item.uri);
 				    			}
 				    		} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -708,7 +721,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
@@ -750,7 +763,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				startService(intent);				
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 					    adapter.notifyDataSetChanged();
@@ -790,7 +803,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onContextMenuItemSelected(ContextMenu menu, int itemId) {
+	public final void onCreateContextMenu(ContextMenu menu, int itemId) {
 		// Item ids carry the track index; group ids carry the action: 6 track info, 1 ringtone, 2
 		// notification sound, 3 alarm sound, 4 share. onContextItemSelected decodes the same
 		// numbers.
@@ -816,6 +829,38 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareMenuEnabled) {
 			menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null) {
+			addPlaybackAndCacheItems(menu, itemId, item);
+		}
+	}
+
+	/**
+	 * Offers the play (14), pause (16), stop (17), restart (18) and download groups (11, 12, 13,
+	 * 19) that onContextItemSelected would act on for this row.
+	 */
+	private void addPlaybackAndCacheItems(ContextMenu menu, int itemId, AudioItem item) {
+		menu.add(14, itemId, 0, R.string.audio_context_menu_play);
+		boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId);
+		if (current && audioService.isPlaying()) {
+			menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+		}
+		if (current && !audioService.isStopped()) {
+			menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+		}
+		CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+		if (current || audioCacheService != null && audioCacheService.hasItem(item.uri)) {
+			menu.add(18, itemId, 0, R.string.audio_context_menu_restart);
+		}
+		if (item.isDownloadable() && !item.type.isLiveStream()) {
+			if (cacheItem.cached) {
+				menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
+			} else if (audioCacheService != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+				menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 		
@@ -884,7 +929,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				if (item2 != null) {
 					String shareText = buildNowPlayingText(item2);
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, AccentColors.getAppTitle(this, themeIndex));
+						shareText = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
 					}
 					shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -902,7 +947,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(id);
 				if (playItem != null) {
-					if (playItem.isCacheable() && !playItem.type.isLiveStream()) { 
+					if (playItem.isDownloadable() && !playItem.type.isLiveStream()) { 
 						// Downloads the track and then plays it. The play intent carries the track
 						// index, the playlist id and a load intent for the playlist file, and is
 						// handed over as a PendingIntent.
@@ -915,7 +960,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_MANAGER_PREFIX", Audio554442_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_MANAGER_PREFIX", Audio554442_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.aldetro.mohamedramadan.extra.TITLE", title);
 						}
@@ -924,7 +969,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 						PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (intent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(playItem.uri, false, true, intent);
+								audioCacheService.download(playItem.uri, false, true, intent);
 							} else {
 								Intent serviceIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", playItem.uri);
@@ -946,7 +991,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem playItem = playlist.getItem(id);
                 if (playItem != null) {
-                    if (playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", playItem.uri);
@@ -964,7 +1009,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
             if (audioCacheService != null && playlist != null) {
                 AudioItem cacheItem = playlist.getItem(id);
         		if (cacheItem != null) {
-                    audioCacheService.stopCaching(cacheItem.uri);
+                    audioCacheService.cancelDownload(cacheItem.uri);
         		}
             }
 			break;
@@ -977,26 +1022,26 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
         				serviceIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", deleteItem.uri);
         				startService(serviceIntent);
         			} else {
-        				audioCacheService.deleteFromCache(deleteItem.uri);
+        				audioCacheService.delete(deleteItem.uri);
         			}
         		}
 			}
 			break;
 
         // Pause and stop act only when the chosen track is the current one of the playlist the
-        // service is playing. retryCount and auto-stop are reset first.
+        // service is playing. startIndex and auto-play are reset first.
         case 16:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-				audioService.retryCount = 0;
-				audioService.setAutoStop(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
         	break;
         case 17:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-				audioService.retryCount = 0;
-				audioService.setAutoStop(false);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1006,15 +1051,15 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
         // the break skips the list refresh.
         case 18:
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStop(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                     }
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                    audioCacheService.setItemSize(playlist.getUri(id), 0);
                 } else {
                     break;
                 }
@@ -1097,7 +1142,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeIndex == -1) {
-			themeIndex = AccentColors.getDefaultThemeIndex(this);
+			themeIndex = AccentColors.getAccentColor(this);
 		}
 		
 		boolean hadTrackInfo = false;
@@ -1154,11 +1199,11 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
                 // Keep this path, load mode and owner in step with expandPlaylistInService, which
                 // builds the same playlist for the manager.
                 expander.path = "Audio554442/playlist_3";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio554442_track_files, R.array.Audio554442_track_titles, R.array.Audio554442_track_descriptions, R.array.Audio554442_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio554442_track_files, R.array.Audio554442_track_titles, R.array.Audio554442_track_descriptions, R.array.Audio554442_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.ownerName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1196,9 +1241,9 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			// which is saved with the instance state.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
+			.setTitle(R.string.track_info_dialog_title)
 	        .setView(trackInfoView)
-	        .a(
+	        .setPositiveButton(android.R.string.ok,
 		    	new DialogInterface.OnClickListener() {
 		    		@Override
 		    		public void onClick(DialogInterface dialog, int which) {
@@ -1214,7 +1259,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			    	}
 			    }
 	        )
-			.c();
+			.create();
 			break;
 		case 3:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1410,12 +1455,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens without stream metadata.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							
-							public void onMetadataAvailable(final TrackMetadata trackMetadata) {
-								showTrackInfoDialog(item, trackMetadata);
-							}
-						};
+						StreamInfoTask.LoadListener callback = new Audio554442$16(this, item);
 						metadataTask = new StreamInfoTask(callback);
 						((StreamInfoTask) metadataTask).execute(item.uri);
 					} else {
@@ -1424,13 +1464,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = item;
 						
-					TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-
-						public void onMetadataAvailable(final TrackMetadata trackMetadata) {
-							showTrackInfoDialog(item, trackMetadata);
-						}
-						
-					};
+					TrackInfoCallback infoCallback = new Audio554442$17(this, item);
 					
 					if (item.isAsset()) {
 						metadataTask = new AssetInfoTask(infoCallback);
@@ -1451,14 +1485,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-
-									@Override
-                                    public void run() {
-										showTrackInfoDialog(item, TrackMetadata.empty());
-                                    }
-									
-								});
+								mainHandler.post(new Audio554442$18(this, item));
 							}
 						}
 					} else {
@@ -1470,14 +1497,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				// There is nothing to fetch, so the progress dialog is removed. Posted so this
 				// happens after the prepare call.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-
-						@Override
-                        public void run() {
-							removeDialog(3);
-                        }
-						
-					});
+					mainHandler.post(new Audio554442$19(this));
 				}
 			}
 			break;
@@ -1588,7 +1608,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 
 			// Prefers the player's now-playing text and shareable URI. Otherwise the selected
 			// playlist item is described; with neither, the app title is shared.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle); 
@@ -1607,7 +1627,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareText.length() == 0) {
 				// No currently playing track
-				shareText = getString(R.string.listening_to, AccentColors.getAppTitle(this, themeIndex));
+				shareText = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
 			}
 		    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		    shareIntent.setType("text/plain");
@@ -1744,7 +1764,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		// expansion, a SAVED one starts a load with a one-day max age, and other statuses do
 		// nothing.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio554442_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylistInService();
@@ -1815,6 +1835,9 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 	        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only if it is not already registered. onStop unregisters and
 		// nulls it, so each start has exactly one of each.
@@ -1871,6 +1894,10 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -1932,9 +1959,9 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.validate();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -1961,10 +1988,10 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Copied so the new playlist reports the service's actual playback state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}		
 	}
 
@@ -1996,7 +2023,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch colour. The accent then becomes the contrast colour of the toolbar
 		// background, or keeps its previous value when the theme has no toolbar attribute.
 		if (secondaryColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
             	int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
             	accentColor = ThemeUtils.getContrastColor(toolbarBackgroundColor);
@@ -2009,7 +2036,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
         
 		// The muted colour blends the toolbar background with the accent, so it must be computed
 		// after accentColor. The shuffle and repeat indicators use it for their off state.
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
         	int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
         	this.secondaryColor = ThemeUtils.blendColors(toolbarBackgroundColor, accentColor);
@@ -2085,8 +2112,8 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-                audioService.setAutoStop(false);
+				audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", itemId);
 				startService(intent);
@@ -2154,7 +2181,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); 
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); 
     }
 
 	private void setTrackTitle(String statusText) {
@@ -2229,14 +2256,14 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-		        if (audioService.isPrepared()) {
+		        if (audioService.hasTrack()) {
 		        	seekBar.setMax(audioService.getDuration());
 		        	// The title is replaced only when none is shown or it is the no-track text, so
 		        	// an error message or other title stays.
 		        	if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 			        	setTrackTitle(audioService.getNowPlayingText());
 		        	}
-		        	int position = audioService.getCurrentPosition();
+		        	int position = audioService.getPosition();
 		        	// A position or duration of -1 shows as 0:00.
 		        	if (position != -1) {
         				seekBar.setProgress(position);
@@ -2307,7 +2334,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (seekBar != null) {
-	        	int seekPosition = audioService.getCurrentPosition();
+	        	int seekPosition = audioService.getPosition();
 	        	if (seekPosition != -1) {
     				seekBar.setProgress(seekPosition);
 	        		setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2322,7 +2349,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata trackMetadata) {
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata trackMetadata) {
 		// Cleared at once because the callback may come from a background task. All view work is
 		// posted to the main thread.
 		metadataTask = null;
@@ -2501,12 +2528,12 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(positiveListener);
-		builder.b(positiveListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, positiveListener);
+		builder.setNegativeButton(android.R.string.cancel, positiveListener);
 		builder.setOnCancelListener(cancelListener);
 		
-		AlertDialog dialog = builder.c();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 		
 	}
@@ -2560,7 +2587,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -2641,7 +2668,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.ownerName = this.getClass().getName();
 		// The manager picks up this playlist through its shared slot. SAVE_AFTER_EXPANDING asks it
 		// to save the result, which is why the PLAYLIST_EXPANDED handler does not save.
 		Audio554442_PlaylistManager.setSharedPlaylist(expander.build());
@@ -2673,7 +2700,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the player is stopped, or is paused on another
 				// playlist. && binds tighter than ||, so a stopped player always qualifies.
 				if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame) {
@@ -2685,7 +2712,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				if (!playFirstOnConnect) {
 					return;
 				}
-				boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame) {
 					playTrackAt(0);
 				}
@@ -2814,7 +2841,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		// starts the spinner later.
 		startProgressWhenReady = false;
 		if (refreshMenuItem != null) {
-	        MenuItemCompat.b(refreshMenuItem);
+	        MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -2822,7 +2849,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-		    MenuItemCompat.a(refreshMenuItem);
+		    MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also clears a deferred request, so a recreated menu does not start the spinner.
 		startProgressWhenReady = false;
