@@ -51,11 +51,10 @@ public class Audio554441Test {
     @After
     public void tearDown() {
         server.close();
-        // The services and the shared cache index outlive the test in static state (the local
-        // broadcast manager, AudioCacheService's maps); later tests start without them.
+        // The services stay registered with the static local broadcast manager, where they
+        // would answer a later test's broadcasts.
         host.audioService.onDestroy();
         host.cacheService.onDestroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
     }
 
     @Test
