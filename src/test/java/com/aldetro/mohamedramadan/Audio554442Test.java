@@ -52,10 +52,7 @@ public class Audio554442Test {
     @After
     public void tearDown() {
         server.close();
-        // The services stay registered with the static local broadcast manager, where they
-        // would answer a later test's broadcasts.
-        host.audioService.onDestroy();
-        host.cacheService.onDestroy();
+        host.close();
     }
 
     @Test
