@@ -8,6 +8,8 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,6 +39,7 @@ final class ScreenHost {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     ScreenHost() {
         // Every source plays for one second.
@@ -53,10 +56,22 @@ final class ScreenHost {
     }
 
     /**
-     * Destroys the services, whose receivers would otherwise stay registered with the
-     * process-wide LocalBroadcastManager and answer later tests' broadcasts.
+     * Stops the screens and destroys the services, whose receivers would otherwise stay
+     * registered with the process-wide LocalBroadcastManager and answer later tests' broadcasts.
      */
     void close() {
+        for (ActivityController<?> screen : screens) {
+            Lifecycle.State state = ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                screen.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                screen.stop();
+            }
+            if (state.isAtLeast(Lifecycle.State.CREATED)) {
+                screen.destroy();
+            }
+        }
         for (Service service : services.values()) {
             service.onDestroy();
         }
@@ -83,6 +98,7 @@ final class ScreenHost {
         grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         runServices();
         return controller;
     }
