@@ -1,6 +1,6 @@
 package com.aldetro.mohamedramadan;
 
-final class Audio554443$16 implements Callbacks.Callback {
+final class Audio554443$16 implements StreamInfoTask.LoadListener {
     final Audio554443 audio;
     final AudioItem item;
     
@@ -10,12 +10,12 @@ final class Audio554443$16 implements Callbacks.Callback {
     }
     
     @Override
-    public final void onResult(TrackResult trackresult) {
-        audio.onTrackInfoReady(item, trackresult);
+    public final void onLoaded(TrackMetadata metadata) {
+        audio.onTrackInfoReady(item, metadata);
     }
     
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
         if (i == -3 || i == -1)
             audio.lastBadHtml = s;

@@ -13,10 +13,10 @@ final class Audio554443$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
-		// A null track info gives empty strings rather than nulls. The layout is updated before
-		// prepareTrackInfoDialog, unlike the fallback runnable.
+		// A null track info gives empty strings rather than nulls.
 		if (trackinfo !=null)  
 		{
 			audio.trackInfoArtist = trackinfo.artist;
@@ -31,9 +31,8 @@ final class Audio554443$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoLayout();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showDialog(2);
 	}
 }

@@ -13,17 +13,15 @@ final class Audio554443$18 implements Runnable {
 	public final void run() {
 		// This is the same display as the track info callback, but with no track info available.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
-		// Here the dialog is prepared before the fields are set, while the callback prepares it
-		// after updating the layout.
-		audio.prepareTrackInfoDialog();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoLayout();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +104,7 @@ public class Audio554443 extends AndromoActivity
             // sent meanwhile was missed. Start the blinking here so a paused track still shows as
             // paused after returning.
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -116,13 +118,13 @@ public class Audio554443 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Service has the same playlist as ours, so use the service's instance.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Using the service's instance lets index and state changes made by the
                         // service show in the list without copying. Every handover to the service
                         // also sets startPosition to 0 and turns resume playback off.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter is null until refreshTrackList first runs. Once set it is
                         // always a PlaylistAdapter.
@@ -135,8 +137,8 @@ public class Audio554443 extends AndromoActivity
                 else {
                     // Service playlist is empty, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra, where −1 means none.
@@ -157,6 +159,7 @@ public class Audio554443 extends AndromoActivity
             // the playlist chosen above.
             updateShuffleIndicator(getShuffleModeOrDefault());
             updateRepeatIndicator(getRepeatModeOrDefault());
+            startCacheSync();
         }
 
         @Override
@@ -199,7 +202,7 @@ public class Audio554443 extends AndromoActivity
         @Override
         public final void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     seekBar.setProgress(currentPos);
                     setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -357,13 +360,13 @@ public class Audio554443 extends AndromoActivity
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 // Network state is read once per run, so every item is judged against the same
                 // Wi-Fi and connected values.
-                final boolean onWifi = NetworkUtils.isOnWifi();
+                final boolean onWifi = NetworkUtils.isConnected();
                 final boolean connected = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, an empty item is the comparison
                     // target in place of null, and the current-track block below is skipped for
                     // every entry.
-                    final boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem
                             = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -372,7 +375,7 @@ public class Audio554443 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSame(currentAudioItem);
+                            final boolean isCurrent = audioItem.isSameAs(currentAudioItem);
                             final CacheItem cacheItem;
                             if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
@@ -380,7 +383,7 @@ public class Audio554443 extends AndromoActivity
                                 // cached file exists; otherwise the pin flag is cleared. A
                                 // downloaded but unpinned item is pinned under the same condition,
                                 // otherwise reset to NONE. Either outcome counts as a change.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // "pinned" item is no longer downloaded
                                     if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -446,7 +449,7 @@ public class Audio554443 extends AndromoActivity
                             final CacheItem cacheItem;
                             if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // "pinned" item is no longer downloaded
                                     if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -594,7 +597,7 @@ public class Audio554443 extends AndromoActivity
                 }
                 // See "STATE_CHANGED" handling for explanation.
                 else if ((audioService != null)
-                         && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                         && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                          && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -687,7 +690,7 @@ public class Audio554443 extends AndromoActivity
 
         // −1 means the accent color is not yet resolved. The share fallback text names this color.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AccentColors.getDefaultColor(this);
+            defaultAccentColor = AccentColors.getAccentColor(this);
         }
 
         // Handle restored state
@@ -740,7 +743,7 @@ public class Audio554443 extends AndromoActivity
 
         // If the playlist manager is busy, no new request is made; the running job's broadcast
         // reaches PlaylistManagerReceiver once onStart registers it.
-        if (!Audio554443_PlaylistManager.isBusy(this)) {
+        if (!Audio554443_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554443_track_types, R.array.Audio554443_track_files);
             // Expandable playlists arrive asynchronously as PLAYLIST_LOADED or
             // PLAYLIST_NOT_LOADED.
@@ -757,12 +760,12 @@ public class Audio554443 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio554443/playlist_4";
                 Playlist.PlaylistExpander resourceExpander
-                        = expander.fromResources(this, R.array.Audio554443_track_files, R.array.Audio554443_track_titles,
+                        = expander.withResources(this, R.array.Audio554443_track_files, R.array.Audio554443_track_titles,
                                                  R.array.Audio554443_track_descriptions, R.array.Audio554443_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeOrDefault();
                 resourceExpander.repeatMode = getRepeatModeOrDefault();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 // Before the service binds this only installs the adapter. Auto-play then waits
@@ -790,7 +793,7 @@ public class Audio554443 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load advertisements maybe
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -897,9 +900,9 @@ public class Audio554443 extends AndromoActivity
         // Only expandable playlists are refreshed when returning. EXPANDED expands again, SAVED
         // reloads with a one-day maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
-            PlaylistStatus playlistStatus = Audio554443_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio554443_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -923,10 +926,10 @@ public class Audio554443 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // @formatter:off
-                Dialog dialogAlert = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialogAlert = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so it is
@@ -934,13 +937,13 @@ public class Audio554443 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 // @formatter:on
 
                 dialog = dialogAlert;
@@ -1150,30 +1153,20 @@ public class Audio554443 extends AndromoActivity
                         // Live streams get their info from the stream server.
                         if (hasNewTrackInfo(item.uri)) {
                             gettingTrackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onResult(TrackMetadata trackMetadata) {
-                                    onTrackInfoReady(item, trackMetadata);
-                                }
-                            });
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio554443$16(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         }
                         else {
-                            onTrackInfoReady(item, TrackMetadata.none());
+                            onTrackInfoReady(item, TrackMetadata.empty());
                         }
                         break;
                     }
 
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onResult(TrackMetadata trackMetadata) {
-                            onTrackInfoReady(item, trackMetadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio554443$17(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1189,22 +1182,17 @@ public class Audio554443 extends AndromoActivity
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
-                            // The dialog is removed through a post rather than from inside
+                            // The dialog is replaced through a post rather than from inside
                             // onPrepareDialog.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio554443$18(this, item));
                             }
                         }
                         break;
                     }
 
                     // Items that are neither live streams nor assets are fetched from their URI.
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     break;
@@ -1213,12 +1201,7 @@ public class Audio554443 extends AndromoActivity
                 // No item to fetch, for example after a cancel cleared it, so the progress dialog
                 // is closed.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio554443$19(this));
                 }
                 break;
         }
@@ -1358,14 +1341,14 @@ public class Audio554443 extends AndromoActivity
             case R.id.share: {
                 // Share what is being listened to.
                 String shareText = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
                         && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.shouldShareUri()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1425,7 +1408,7 @@ public class Audio554443 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX",
@@ -1470,7 +1453,7 @@ public class Audio554443 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1762,7 +1745,7 @@ public class Audio554443 extends AndromoActivity
      * paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1850,7 +1833,7 @@ public class Audio554443 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when it is unset or shows no-track,
                     // so a broadcast text or an error message is not overwritten.
@@ -1860,7 +1843,7 @@ public class Audio554443 extends AndromoActivity
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1957,7 +1940,7 @@ public class Audio554443 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1968,7 +1951,7 @@ public class Audio554443 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
                 }
@@ -1990,9 +1973,9 @@ public class Audio554443 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.validate();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2002,7 +1985,7 @@ public class Audio554443 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2013,10 +1996,10 @@ public class Audio554443 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2035,8 +2018,8 @@ public class Audio554443 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.className = getClass().getName();
-        Audio554443_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerName = getClass().getName();
+        Audio554443_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554443_track_files);
         intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554443_track_titles);
@@ -2076,7 +2059,7 @@ public class Audio554443 extends AndromoActivity
                                    this, Audio554443_PlaylistManager.class);
 
         intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", "Audio554443_playlist.json");
-        Audio554443_PlaylistManager.setPlaylist(playlist);
+        Audio554443_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2099,8 +2082,8 @@ public class Audio554443 extends AndromoActivity
             if (audioService != null) {
                 // Set the service's track list to our track list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Start the service to hit play
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2191,6 +2174,10 @@ public class Audio554443 extends AndromoActivity
 
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                        Context.BIND_AUTO_CREATE);
+        }
 
         // Registered with LocalBroadcastManager, so only broadcasts from this process arrive. The
         // null check avoids registering twice; onStop unregisters and clears the field.
@@ -2253,14 +2240,14 @@ public class Audio554443 extends AndromoActivity
                 // also, make sure we preserve the current-track index
                 boolean servicePlaylistActive = true;
                 if ((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist))) {
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     servicePlaylistActive = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-                final Playlist newPlaylist = Audio554443_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio554443_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2279,13 +2266,13 @@ public class Audio554443 extends AndromoActivity
                     // syncServicePlaylist returned early.
                     if (servicePlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if ((audioService != null) && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2304,14 +2291,14 @@ public class Audio554443 extends AndromoActivity
                 // also, make sure we preserve the current-track index.
                 boolean servicePlaylistActive = true;
                 if ((audioService == null)
-                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSame(playlist))) {
+                    || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     servicePlaylistActive = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-                final Playlist newPlaylist = Audio554443_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio554443_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2326,7 +2313,7 @@ public class Audio554443 extends AndromoActivity
 
                     if (servicePlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2388,13 +2375,17 @@ public class Audio554443 extends AndromoActivity
         super.onStop();
 
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Audio554443_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio554443_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceConnected) {
@@ -2450,7 +2441,7 @@ public class Audio554443 extends AndromoActivity
         boolean startWhenReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             startWhenReady = true;
@@ -2464,7 +2455,7 @@ public class Audio554443 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2543,6 +2534,7 @@ public class Audio554443 extends AndromoActivity
 
             cacheService.save("audio_cache.dat");
             cacheService.mergeAndDelete("Audio554443_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2553,6 +2545,17 @@ public class Audio554443 extends AndromoActivity
             cacheCurrentItem = null;
         }
     };
+
+    /**
+     * Checks the rows' cache states once both services are bound.
+     */
+    private void startCacheSync() {
+        if (serviceConnected && cacheServiceBound && (cacheSyncTask == null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * These flags gate both the context menu entries and their handlers.
@@ -2575,7 +2578,7 @@ public class Audio554443 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each menu item's id is the track position and its group is the action, as
         // onContextItemSelected expects. The ringtone entry is offered only on devices with a
         // phone type.
@@ -2600,6 +2603,43 @@ public class Audio554443 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                addPlaybackAndCacheItems(menu, position, item);
+            }
+        }
+    }
+
+    /**
+     * Offers the play, pause, stop, restart and download groups that onContextItemSelected would
+     * act on for this row.
+     */
+    private void addPlaybackAndCacheItems(ContextMenu menu, int position, AudioItem item) {
+        menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        boolean current = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+        if (current && audioService.isPlaying()) {
+            menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        CacheItem cacheItem = (cacheService != null) && cacheService.hasItem(item.uri)
+                ? cacheService.getItem(item.uri)
+                : CacheItem.empty();
+        if (current || ((cacheService != null) && cacheService.hasItem(item.uri))) {
+            menu.add(GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (item.isDownloadable() && !item.type.isLiveStream()) {
+            if (cacheItem.cached) {
+                menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+            }
+            else if ((cacheService != null) && ((cacheItem.state == CacheItem.CacheState.QUEUED)
+                     || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))) {
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -2737,7 +2777,7 @@ public class Audio554443 extends AndromoActivity
                                                             currentPlaylist.id);
                             }
                             autoPlayTalkIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_MANAGER_PREFIX",
-                                                        Audio554443_PlaylistManager.getPrefix());
+                                                        Audio554443_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 autoPlayTalkIntent.putExtra("com.aldetro.mohamedramadan.extra.TITLE", title);
                             }
@@ -2821,18 +2861,18 @@ public class Audio554443 extends AndromoActivity
                 case GROUP_PAUSE:
                     // Pause and stop apply only to the service's current track of this playlist.
                     if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case GROUP_STOP:
                     if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2843,17 +2883,17 @@ public class Audio554443 extends AndromoActivity
                         // For the service's current track the position is also sought to 0. In
                         // both branches the item size is reset under getItemKey(position), not
                         // under the URI.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemKey(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemKey(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -3094,7 +3134,7 @@ public class Audio554443 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     nowPlayingInfo = ((title.length() > 0) ? title + " " : title) + audioItem.uri;
                 }
                 else {
@@ -3113,17 +3153,17 @@ public class Audio554443 extends AndromoActivity
      * Fill the track info fields from the item and its stream metadata.
      */
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
-        // Metadata is compared by identity with TrackMetadata.none(), and getDescription() must
+        // Metadata is compared by identity with TrackMetadata.empty(), and getStreamTitle() must
         // not be null. With metadata the title becomes "title", a blank line, then the
         // description, and the status line reads online for any nonzero status. Artist, album and
         // year are always cleared.
         String shoutcast;
-        if ((trackMetadata != null) && (trackMetadata != TrackMetadata.none())) {
+        if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
             String separator = System.getProperty("line.separator");
 
             // Use track name from metadata, if we have it.
-            trackInfoTitle = (trackMetadata.getDescription().length() > 0)
-                             ? audioItem.title + separator + separator + trackMetadata.getDescription()
+            trackInfoTitle = (trackMetadata.getStreamTitle().length() > 0)
+                             ? audioItem.title + separator + separator + trackMetadata.getStreamTitle()
                              : audioItem.title;
 
             // Format the shoutcast info.
@@ -3158,7 +3198,7 @@ public class Audio554443 extends AndromoActivity
      * progress dialog before filling the fields. showingTrackInfo must be set before
      * showDialog(2), because onPrepareDialog skips filling while it is false.
      */
-    private void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -3256,12 +3296,12 @@ public class Audio554443 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3310,7 +3350,7 @@ public class Audio554443 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
