@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
     /** Playlist cache task */
     private PlaylistCacheTask playlistCacheTask;
 
-    private CacheObserver cacheObserver;
+    private AudioCacheInterface cacheObserver;
 
     /** Play and pause buttons */
     private ImageButton playButton;
@@ -223,25 +225,25 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             logProgressState();
             if (audioService != null && isPlayingOwnPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink(Audio554444.this);
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity uses the service's own instance, so index
                         // changes made by the service show up without copying.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         // logCacheState always returns false, so auto-resume is switched off here.
                         // The same is true at every call that passes its result.
-                        audioService.setAutoResume(logCacheState());
+                        audioService.setAutoPlay(logCacheState());
                         logCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -250,8 +252,8 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(logCacheState());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(logCacheState());
                 }
                 logCacheState();
                 // An explicit track from the intent takes priority over the generic auto-play of
@@ -266,6 +268,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 }
             }
             updateModeIndicators(Audio554444.this);
+            startCacheSync();
         }
 
         @Override
@@ -277,11 +280,12 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio554444_cache.dat");
+            audioCacheService.save("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio554444_cache.dat");
             logCacheState();
+            startCacheSync();
         }
 
         @Override
@@ -291,6 +295,17 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             logCacheState();
         }
     };
+
+    /**
+     * Checks the rows' cache states once both services are bound.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && playlistCacheTask == null) {
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = this;
+            playlistCacheTask.execute();
+        }
+    }
 
     /** Blinks the current time label while paused */
     private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
@@ -313,7 +328,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the service has no position. The label then shows 0:00.
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
@@ -390,7 +405,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
         // Default app name resource ID
         if (appNameResId == -1) {
-            appNameResId = AccentColors.getAppNameResId(this);
+            appNameResId = AccentColors.getAccentColor(this);
         }
 
         // Variables that might be updated when restoring instance state
@@ -438,7 +453,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
         // While the manager service is running, the playlist arrives by broadcast instead of being
         // built here.
-        if (!Audio554444_PlaylistManager.isRunning(this)) {
+        if (!Audio554444_PlaylistManager.isLoadingOrExpanding(this)) {
             // If this playlist has expandable item types
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio554444_track_types, R.array.Audio554444_track_files);
             if (playlistExpandable) {
@@ -456,17 +471,17 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must equal the webTargetId used in expandPlaylist.
-                expander.webTargetId = "Audio554444/playlist_5";
+                expander.path = "Audio554444/playlist_5";
 
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio554444_track_files,
                         R.array.Audio554444_track_titles,
                         R.array.Audio554444_track_descriptions,
                         R.array.Audio554444_track_types);
-                loaded.defaultLoadMode = Playlist.LoadMode.AUTOMATIC;
-                loaded.defaultShuffleMode = getShuffleMode();
-                loaded.defaultRepeatMode = getRepeatMode();
-                loaded.completionHandler = getClass().getName();
+                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
+                loaded.shuffleMode = getShuffleMode();
+                loaded.repeatMode = getRepeatMode();
+                loaded.ownerName = getClass().getName();
                 playlist = loaded.build();
 
                 // Refresh list data
@@ -491,7 +506,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
         // Display the ad
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
 
         // Save screen rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -507,7 +522,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
 
@@ -521,12 +536,12 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
         // Hand the empty playlist to the manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.webTargetId = "Audio554444/playlist_5";
-        expander.defaultLoadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.defaultShuffleMode = getShuffleMode();
-        expander.defaultRepeatMode = getRepeatMode();
-        expander.completionHandler = getClass().getName();
-        Audio554444_PlaylistManager.setPlaylist(expander.build());
+        expander.path = "Audio554444/playlist_5";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerName = getClass().getName();
+        Audio554444_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554444_track_files);
         intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554444_track_titles);
@@ -562,7 +577,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
         // If a track is to be auto-played
         if (autoPlayTrack >= 0) {
-            boolean tracksAreSame = playlist.matches(audioService.getPlaylist());
+            boolean tracksAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on a different
             // playlist. A service that is playing anything is never interrupted, but the auto-play
             // request is still used up.
@@ -574,7 +589,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
         // Otherwise, if auto-play is pending
         else if (autoPlayPending) {
-            boolean tracksAreSame = playlist.matches(audioService.getPlaylist());
+            boolean tracksAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean restartOwnPlaylist = audioService.isStopped() || (audioService.isPaused() && !tracksAreSame);
             if (restartOwnPlaylist) playTrackAt(0);
             autoPlayPending = false;
@@ -627,7 +642,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Include the URL for items that have one
-                nowPlaying = trackInfo.isUrl() ? (title.length() > 0 ? title + " " : title) + trackInfo.uri : title;
+                nowPlaying = trackInfo.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + trackInfo.uri : title;
             }
             else {
                 String url = trackInfo.uri;
@@ -687,7 +702,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
     }
 
     // Display track info for the current item (obtained from metadata)
-    private void showTrackInfoDialog(final AudioItem currentItem, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem currentItem, final TrackMetadata metadata) {
         // Clear the dialog data
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -716,7 +731,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist==null || !playlist.isValidIndex(position)) return;
         AudioItem trackInfo = playlist.getItem(position);
         if (trackInfo != null) {
@@ -746,6 +761,40 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(4, position,
                     0, R.string.audio_context_menu_share);
+        }
+        if (trackInfo != null) {
+            addPlaybackAndCacheItems(menu, position, trackInfo);
+        }
+    }
+
+    /**
+     * Offers the play (14), pause (16), stop (17), restart (18) and download (11, 12, 13, 19)
+     * groups that onContextItemSelected would act on for this row.
+     */
+    private void addPlaybackAndCacheItems(ContextMenu menu, int position, AudioItem item) {
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        boolean current = isPlayingOwnPlaylist() && playlist.isCurrentIndex(position);
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        CacheItem cacheItem = audioCacheService != null && audioCacheService.hasItem(item.uri)
+                ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        if (current || audioCacheService != null && audioCacheService.hasItem(item.uri)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (item.isDownloadable() && !item.type.isLiveStream()) {
+            if (cacheItem.cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            } else if (audioCacheService != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                    || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -845,7 +894,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                         if (clickedItem != null) {
                             String text = buildNowPlayingText(clickedItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, AccentColors.getColorName(this, appNameResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -880,10 +929,10 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote files that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the play and the
                         // playlist-load intents stay separate.
-                        int requestCode = DownloadRequests.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.aldetro.mohamedramadan.audio.action.PLAY", null, this,
@@ -894,7 +943,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio554444_PlaylistManager.getPrefix());
+                                Audio554444_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.aldetro.mohamedramadan.extra.TITLE", trackTitle);
                         }
@@ -903,7 +952,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                         Intent playlistLoadIntent = Audio554444_PlaylistManager.createLoadIntent(this,
                                 "Audio554444_playlist.json");
                         playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, DownloadRequests.nextRequestCode(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
@@ -933,7 +982,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -941,7 +990,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadSimple(audioItem.uri);
                         }
                     }
                 }
@@ -970,9 +1019,9 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the current item of this screen's playlist, and only
                 // while the service is playing that playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -980,9 +1029,9 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -994,18 +1043,18 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 // cache service.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean tracksAreSame = playlist.matches(audioService.getPlaylist());
+                    boolean tracksAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (tracksAreSame && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1028,7 +1077,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -1054,10 +1103,10 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, final int which) {
                                 // Both ways of closing clear the flag, so a recreated activity
@@ -1065,13 +1114,13 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             // Create spinner dialog for getting track info
             case 3:
@@ -1167,13 +1216,13 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += currentItem.uri;
                     }
@@ -1182,7 +1231,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
+                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AccentColors.getColorName(this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1406,12 +1455,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                             // Kept set while the task runs, so onSaveInstanceState saves it and a
                             // recreated activity starts the fetch again.
                             pendingTrackInfoItem = currentItem0;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
-                                    showTrackInfoDialog(currentItem0, metadata);
-                                }
-                            };
+                            StreamInfoTask.LoadListener streamListener = new TrackInfoLoadListener(this, currentItem0);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{currentItem0.uri});
@@ -1422,12 +1466,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackInfoItem = currentItem0;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfoDialog(currentItem0, metadata);
-                        }
-                    };
+                    TrackInfoCallback fileListener = new TrackInfoCallbackImpl(this, currentItem0);
 
                     // Asset files are read through an asset task
                     if (currentItem0.isAsset()) {
@@ -1445,8 +1484,8 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                                     ? assetFolder + "/" + fileName : fileName;
 
                             // AssetManager.openFd throws for assets stored compressed in the
-                            // package. That case ends in the catch below, which closes the wait
-                            // dialog.
+                            // package. That case ends in the catch below, which replaces the wait
+                            // dialog with the item's title and description.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
                         }
@@ -1458,18 +1497,13 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, currentItem0));
                             }
                             return;
                         }
                     }
 
-                    RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(fileListener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{currentItem0.uri});
                     return;
@@ -1479,12 +1513,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 // dialog is removed in a posted runnable, because this method runs while the
                 // dialog is being shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -1548,7 +1577,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            PlaylistStatus status = Audio554444_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio554444_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1637,6 +1666,9 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register receiver for audio service broadcasts
         if (audioServiceReceiver ==null) {
@@ -1682,7 +1714,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist to be ready for the next session
-        if (playlistExpandable && !Audio554444_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio554444_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1690,6 +1722,10 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         if (playlistCacheTask != null) {
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind the service
@@ -1770,7 +1806,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 // The play button gives this screen's playlist to the service, replacing whatever
                 // it had. It then plays the current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
@@ -1806,7 +1842,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -1911,7 +1947,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean cachedFileExists(Audio554444 audio, String path) {
         return audio.audioCacheService != null && path != null && path.length() > 0
-                && new File(audio.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audio.audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -1931,12 +1967,12 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         if (audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // Callers assign audio.playlist before calling, so this usually compares the
                 // service's playlist with the new one. When they are equal, only the player state
                 // is copied.
-                if (!servicePlaylist.isEqualTo(audio.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(audio.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1961,10 +1997,10 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied even when its playlist was equal, so
                 // saveListPosition stores the real state.
-                playlist.playerState = audio.audioService.getState();
+                playlist.playbackState = audio.audioService.getPlaybackState();
             }
             audio.audioService.setPlaylist(playlist);
-            audio.audioService.retryCount = 0;
+            audio.audioService.startIndex = 0;
         }
     }
 
@@ -2076,7 +2112,8 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Type is 1 (ringtone), 2 (notification sound) or 4 (alarm sound)
@@ -2185,7 +2222,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service playlist is reshuffled only when it does not already share its order
             // with this one. Without a local playlist it is always reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2365,8 +2402,8 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2482,7 +2519,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2493,7 +2530,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
     // True if the service is playing this activity's playlist
     private boolean isPlayingOwnPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -2520,7 +2557,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2530,7 +2567,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2545,14 +2582,14 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         if (progressBar != null) {
             if (audioService != null && isPlayingOwnPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or the no-track placeholder, so
                     // an error message or stream text already shown is kept.
                     if (trackTitleView == null || trackTitleText == null || trackTitleText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String positionText;
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
@@ -2614,7 +2651,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.aldetro.mohamedramadan.Audio554444.PlaylistManager.action.SAVE", null, this,
                 Audio554444_PlaylistManager.class);
         intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", "Audio554444_playlist.json");
-        Audio554444_PlaylistManager.setPlaylist(playlist);
+        Audio554444_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2651,12 +2688,12 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 // service had none or was already playing this activity's list. A null
                 // audioService always leaves updateService false.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio554444_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio554444_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2673,13 +2710,13 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     logPlayerState();
                     refreshPlayerUi();
                     logProgressState();
                     if (audioService != null && isPlayingOwnPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink(Audio554444.this);
                     }
                     logCacheState();
@@ -2694,12 +2731,12 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             if ("com.aldetro.mohamedramadan.Audio554444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same decision as for a loaded playlist, made before playlist is reassigned.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio554444_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio554444_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2709,7 +2746,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators(Audio554444.this);
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     logCacheState();
                 }
@@ -2754,9 +2791,9 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
                 intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and name an AudioService.State. A null value or
-                // an unknown name throws.
-                switch (AudioService.State.valueOf(state)) {
+                // The STATE extra must be present and name an AudioService.PlaybackState. A null
+                // value or an unknown name throws.
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2812,7 +2849,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // A new text arriving while stopped blanks the title unless it shows the
                     // placeholder. Empty or missing text becomes the placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2842,10 +2879,10 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean online = DeviceState.isOnline();
+                boolean storageAvailable = NetworkUtils.isConnected();
+                boolean online = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
-                    boolean ownPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2854,20 +2891,20 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An item marked available whose file is gone, or whose storage is
                                 // unavailable, is marked unavailable.
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && cachedFileExists(activity, cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && cachedFileExists(activity, cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && cachedFileExists(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2875,12 +2912,12 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are retried only while online, and only for
                                 // remote non-live files.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadSimple(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!ownPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2900,7 +2937,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2914,21 +2951,21 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && cachedFileExists(activity, cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && cachedFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && cachedFileExists(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

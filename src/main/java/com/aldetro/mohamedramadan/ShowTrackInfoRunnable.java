@@ -18,8 +18,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	private void onErrorGettingStreamInfo() {
 		ma.removeDialog(3);
 
-		ma.cancelShoutcastPoll();
-		ma.cancelClearProgressLabelTaskForHere();
+		ma.trackInfoTask = null;
+		ma.pendingTrackInfoItem = null;
+		ma.trackInfoScrollY = 0;
 		
 		ma.trackInfoTitle = item.title;
 		ma.trackInfoArtist = "";
@@ -27,8 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		ma.trackInfoYear = "";
 		ma.trackInfoShoutcast = "";
 		ma.trackInfoDescription = item.description;
-
-		ma.pausePlayingNoSync();
 
 		ma.showingTrackInfo = true;
 

@@ -12,10 +12,11 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo data) {
+	public final void onTrackInfo(TrackInfo data) {
 		ma.removeDialog(3);
 
-		ma.cancelShoutcastPoll();
+		ma.trackInfoTask = null;
+		ma.pendingTrackInfoItem = null;
 		
 		ma.trackInfoTitle = item.title;
 		if(data != null) {
@@ -30,11 +31,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		ma.trackInfoShoutcast = "";
 		ma.trackInfoDescription = item.description;
 
-		ma.pausePlayingNoSync();
-
 		ma.showingTrackInfo = true;
 
-		ma.cancelClearProgressLabelTaskForHere();
+		ma.trackInfoScrollY = 0;
 		ma.showDialog(2);
 	}
 

@@ -16,11 +16,11 @@ final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoaded(TrackMetadata musicData) {
-		Audio554444.showTrackInfoDialog(ma, item, musicData);
+		ma.showTrackInfoDialog(item, musicData);
 	}
 
 	@Override
-	public final void onFailed(final String code, final int result) 
+	public final void onError(final String code, final int result) 
 	{ 
 		// Only results -3 and -1 keep the returned text. Other failures leave lastBadHtml
 		// unchanged.

@@ -114,17 +114,17 @@ public class Audio554443Test {
         assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ScreenHost.choose(screen, 1, 3);
+        ScreenHost.choose(screen, 1, 2);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(3, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Intent request = shadowOf(screen.getApplication()).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
         assertEquals("track2.wav", ((AudioItem) request.getParcelableExtra(
                 "com.aldetro.mohamedramadan.SetRingtoneService.AUDIO_ITEM")).uri);
-        assertEquals(RingtoneManager.TYPE_ALARM, request.getIntExtra(
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, request.getIntExtra(
                 "com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_TYPE", -1));
     }
 
