@@ -43,12 +43,18 @@ public class Audio554444Test {
     @Before
     public void setUp() throws Exception {
         server = new LocalServer();
+        // A new process holds no cache in memory; another test's may still be in the static map.
+        AudioCacheService.putCache("audio_cache.dat", null);
         host = new ScreenHost();
         screen = host.open(Audio554444.class).get();
     }
 
     @After
     public void tearDown() {
+        // As the system would: otherwise they stay registered with the process-wide
+        // LocalBroadcastManager and answer the next test's broadcasts too.
+        host.cacheService.onDestroy();
+        host.audioService.onDestroy();
         server.close();
     }
 
@@ -135,19 +141,20 @@ public class Audio554444Test {
     }
 
     @Test
-    public void downloadDeleteAndPlayLocally() {
+    public void playLocallyDeleteAndDownload() {
         String uri = "http://localhost:8089/audio/remote.wav";
-        ScreenHost.choose(screen, 2, 12);
+        ScreenHost.choose(screen, 2, 11);
         host.runServices();
         assertTrue(new File(host.cacheService.getPath(uri)).exists());
+        assertEquals("Remote track", host.audioService.getNowPlayingText());
+        assertFalse(host.audioService.isStreaming());
         ScreenHost.choose(screen, 2, 19);
         host.runServices();
         assertFalse(host.cacheService.isCached(uri));
 
-        ScreenHost.choose(screen, 2, 11);
+        ScreenHost.choose(screen, 2, 12);
+        ScreenHost.choose(screen, 2, 13);
         host.runServices();
-        assertTrue(host.cacheService.isCached(uri));
-        assertEquals("Remote track", host.audioService.getNowPlayingText());
-        assertFalse(host.audioService.isStreaming());
+        assertEquals(CacheItem.CacheState.CANCELLED, host.cacheService.getItem(uri).state);
     }
 }
