@@ -43,18 +43,13 @@ public class Audio554444Test {
     @Before
     public void setUp() throws Exception {
         server = new LocalServer();
-        // A new process holds no cache in memory; another test's may still be in the static map.
-        AudioCacheService.putCache("audio_cache.dat", null);
         host = new ScreenHost();
         screen = host.open(Audio554444.class).get();
     }
 
     @After
     public void tearDown() {
-        // As the system would: otherwise they stay registered with the process-wide
-        // LocalBroadcastManager and answer the next test's broadcasts too.
-        host.cacheService.onDestroy();
-        host.audioService.onDestroy();
+        host.close();
         server.close();
     }
 

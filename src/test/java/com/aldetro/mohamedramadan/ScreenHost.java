@@ -43,11 +43,23 @@ final class ScreenHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Background tasks run at once; their results reach the main looper as usual.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The cache index is static and outlives a test; each test starts with a new one.
+        AudioCacheService.putCache("audio_cache.dat", null);
         audioService = (AudioService) service(AudioService.class.getName());
         cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
         bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audioService);
         bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class), audioService);
         bindable(new Intent(app, AudioCacheService.class), cacheService);
+    }
+
+    /**
+     * Destroys the services, whose receivers would otherwise stay registered with the
+     * process-wide LocalBroadcastManager and answer later tests' broadcasts.
+     */
+    void close() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
     }
 
     private static boolean isBindOnly(Intent intent) {
