@@ -15,7 +15,7 @@ final class Audio554452$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onResponse(final String html, final int code) {
+    public final void onError(final String html, final int code) {
         // Keep the HTML of a response with one of these codes.
         if (code == -3 || code == -1) {
             // Any other code leaves lastBadHtml holding the body of an earlier -3 or -1 response.

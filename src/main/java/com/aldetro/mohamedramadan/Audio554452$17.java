@@ -10,9 +10,10 @@ final class Audio554452$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         outer.removeDialog(3);
-        outer.hideLoadingProgress();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = val$item.title;
         // A null TrackInfo clears artist, album and year to empty strings, so no values from an
         // earlier track remain.
@@ -27,11 +28,10 @@ final class Audio554452$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        // All fields are set before updateTrackInfoViews so the views show this item. Dialog 2
+        // All fields are set before showDialog binds them, so the views show this item. Dialog 2
         // opens last.
-        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoState();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -12,8 +12,9 @@ final class Audio554452$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideLoadingProgress();
-        outer.refreshTrackInfoState();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
         // Only the item's own title and description are shown, and every other field is cleared,
         // as for a null TrackInfo.
         outer.trackInfoTitle = val$item.title;
@@ -22,8 +23,7 @@ final class Audio554452$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        // The views are updated only after the fields are set.
-        outer.updateTrackInfoViews();
+        // The views are bound by showDialog, after the fields are set.
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,7 +210,7 @@ public class Audio554452 extends AndromoActivity
 			public void run() {
 				if(audioService != null) {
 					if(seekBar != null) {
-						int seekPosition = audioService.getCurrentPosition();
+						int seekPosition = audioService.getPosition();
 						if (seekPosition != -1) {
 							seekBar.setProgress(seekPosition);
 							setCurrentTime(TimeFormatter.format(seekPosition));
@@ -253,8 +255,8 @@ public class Audio554452 extends AndromoActivity
 
 			if((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkUtils.isConnected();
+				boolean downloadEnabled = NetworkUtils.isConnected();
 				// With a bound player, the row state also follows playback. Without one, only the
 				// cached flags and the DOWNLOADED state are checked against the files.
 				if(activity.audioService != null)
@@ -263,7 +265,7 @@ public class Audio554452 extends AndromoActivity
 					// When another playlist is playing, an empty item is used so that no row in
 					// this list counts as the current one.
 					AudioItem currentItem = (isPlayingCurrentPlaylist == true) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					for(int i = 0; i < count; i++)
 					{
 						if(isCancelled() == true)
@@ -278,17 +280,17 @@ public class Audio554452 extends AndromoActivity
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							// Update cache if needed
-							if(activity.cacheService.contains(fromUri) == true)
+							if(activity.cacheService.hasItem(fromUri) == true)
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if(cacheItem.cached == true)
 								{
 									// With caching turned off this is always false, so every item
 									// marked cached is reset to not cached.
-									boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.cacheFile) == true));
+									boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.fileName) == true));
 									if(cacheFileExists == false)
 									{
-										activity.cacheService.setCached(fromUri, false);
+										activity.cacheService.setItemFlag(fromUri, false);
 										playlistChanged = true;
 									}
 								}
@@ -299,16 +301,16 @@ public class Audio554452 extends AndromoActivity
 									// cached if its file exists. Otherwise it falls back to NONE.
 									if(cacheState == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.cacheFile) == true));
+										boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.fileName) == true));
 										if(cacheFileExists == true)
 										{
 											// Cache exists
-											activity.cacheService.setCached(fromUri, true);
+											activity.cacheService.setItemFlag(fromUri, true);
 										}
 										else
 										{
 											// Cache doesn't exist
-											activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 										}
 
 										playlistChanged = true;
@@ -320,14 +322,14 @@ public class Audio554452 extends AndromoActivity
 								// never for live streams or items that are not downloadable.
 								if((downloadEnabled == true) && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if((audioItem.isDownloadable()) && (audioItem.trackType.isLiveStream() == false))
+									if((audioItem.isDownloadable()) && (audioItem.type.isLiveStream() == false))
 									{
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.downloadSimple(audioItem.uri);
 									}
 								}
 								else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((isPlayingCurrentPlaylist == false) || (isCurrentItem == false)))
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -339,17 +341,17 @@ public class Audio554452 extends AndromoActivity
 								{
 									if(activity.audioService.isStreaming() == true)
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									playlistChanged = true;
 								}
 								else if(activity.audioService.isPaused() == true)
 								{
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -358,7 +360,7 @@ public class Audio554452 extends AndromoActivity
 				}
 				else
 				{
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					for(int i = 0; i < count; i++)
 					{
 						if(isCancelled() == true)
@@ -372,36 +374,36 @@ public class Audio554452 extends AndromoActivity
 							String fromUri = audioItem.uri;
 
 							// Update cache if needed
-							if(activity.cacheService.contains(fromUri) == true)
+							if(activity.cacheService.hasItem(fromUri) == true)
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								// In this branch, a cached item whose file is still present needs
 								// no change, so continue skips marking the list as changed.
 								if(cacheItem.cached == true)
 								{
-									boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.cacheFile) == true));
+									boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.fileName) == true));
 									if(cacheFileExists == true)
 									{
 										continue;
 									}
 
-									activity.cacheService.setCached(fromUri, false);
+									activity.cacheService.setItemFlag(fromUri, false);
 								}
 								else
 								{
 									CacheItem.CacheState cacheState = cacheItem.state;
 									if(cacheState == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.cacheFile) == true));
+										boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.fileName) == true));
 										if(cacheFileExists == true)
 										{
 											// Cache exists
-											activity.cacheService.setCached(fromUri, true);
+											activity.cacheService.setItemFlag(fromUri, true);
 										}
 										else
 										{
 											// Cache doesn't exist
-											activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 										}
 									}
 									else
@@ -468,10 +470,10 @@ public class Audio554452 extends AndromoActivity
 				return;
 			}
 
-			if("com.example.audioapp.broadcast.STATE_CHANGED".equals(action) == true)
+			if("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action) == true)
 			{
-				String stateString = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String stateString = intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
+				intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws IllegalArgumentException for a name that is not a
 				// PlaybackState constant, and NullPointerException when the extra is missing.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
@@ -570,20 +572,20 @@ public class Audio554452 extends AndromoActivity
 
 				return;
 			}
-			else if("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action) == true)
+			else if("com.aldetro.mohamedramadan.broadcast.POSITION_CHANGED".equals(action) == true)
 			{
 				// Update the seekbar.
 				if(seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.aldetro.mohamedramadan.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				return;
 			}
-			else if("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true)
+			else if("com.aldetro.mohamedramadan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true)
 			{
-				String title = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String title = intent.getStringExtra("com.aldetro.mohamedramadan.extra.NOW_PLAYING_TEXT");
 				// An empty or missing title becomes the no-track text. A real title that arrives
 				// while the player is stopped is blanked, unless the status already shows the
 				// no-track text.
@@ -601,9 +603,9 @@ public class Audio554452 extends AndromoActivity
 				setTrackTitle(title);
 				return;
 			}
-			else if("com.example.audioapp.broadcast.ERROR".equals(action) == true)
+			else if("com.aldetro.mohamedramadan.broadcast.ERROR".equals(action) == true)
 			{
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.aldetro.mohamedramadan.extra.ERROR_MESSAGE");
 				if(errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -620,7 +622,7 @@ public class Audio554452 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if("com.example.audioapp.Audio554452.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true)
+			if("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) == true)
 			{
 				// Apply the loaded playlist to the service only if it is playing this playlist or none.
 				boolean forceUpdate = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist) == true)));
@@ -651,7 +653,7 @@ public class Audio554452 extends AndromoActivity
 					if(forceUpdate == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Refresh the UI.
@@ -671,13 +673,13 @@ public class Audio554452 extends AndromoActivity
 				}
 				return;
 			}
-			else if("com.example.audioapp.Audio554452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) == true)
+			else if("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) == true)
 			{
 				// Playlist not found. Create the playlist and tell the play list manager to expand it.
 				expandPlaylist();
 				return;
 			}
-			else if("com.example.audioapp.Audio554452.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
+			else if("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) == true)
 			{
 				// Apply the loaded playlist to the service only if it is playing this playlist or none.
 				boolean forceUpdate = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist) == true)));
@@ -704,7 +706,7 @@ public class Audio554452 extends AndromoActivity
 					if(forceUpdate == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -713,9 +715,9 @@ public class Audio554452 extends AndromoActivity
 
 				return;
 			}
-			else if("com.example.audioapp.Audio554452.PlaylistManager.broadcast.ERROR".equals(action) == true)
+			else if("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.broadcast.ERROR".equals(action) == true)
 			{
-				String status = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.STATUS");
 				if(status != null)
 				{
 					// valueOf throws IllegalArgumentException if the status string is not a
@@ -747,10 +749,10 @@ public class Audio554452 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action) == true)
+			if("com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET".equals(action) == true)
 			{
 			}
-			else if("com.example.audioapp.SetRingtoneService.ERROR".equals(action) == true)
+			else if("com.aldetro.mohamedramadan.SetRingtoneService.ERROR".equals(action) == true)
 			{
 			}
 		}
@@ -768,7 +770,7 @@ public class Audio554452 extends AndromoActivity
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0)
 			{
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+				activeColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else
@@ -780,7 +782,7 @@ public class Audio554452 extends AndromoActivity
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
 		}
 
 		// Update playback controls
@@ -847,7 +849,7 @@ public class Audio554452 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -861,7 +863,7 @@ public class Audio554452 extends AndromoActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshPending = false;
@@ -881,7 +883,7 @@ public class Audio554452 extends AndromoActivity
 			{
 				// Make sure the seek bar matches the state of the media player.
 				seekBar.setEnabled(true);
-				if(audioService.isPrepared() == true)
+				if(audioService.hasTrack() == true)
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -894,7 +896,7 @@ public class Audio554452 extends AndromoActivity
 					}
 
 					// A position of -1 from the service is shown as 0:00 with the bar at 0.
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					String currentTime = "0:00";
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1174,36 +1176,36 @@ public class Audio554452 extends AndromoActivity
 
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio554452.PlaylistManager.action.LOAD", null, this, Audio554452_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio554452_playlist.json");
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.action.LOAD", null, this, Audio554452_PlaylistManager.class);
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", "Audio554452_playlist.json");
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio554452.PlaylistManager.action.SAVE", null, this, Audio554452_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio554452_playlist.json");
+		Intent intent = new Intent("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.action.SAVE", null, this, Audio554452_PlaylistManager.class);
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", "Audio554452_playlist.json");
 		Audio554452_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio554452.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554452_PlaylistManager.class);
+		Intent intent = new Intent("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio554452_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.path = "Audio554452/playlist_13";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerName = getClass().getName();
 		Audio554452_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554452_track_files);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554452_track_titles);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554452_track_descriptions);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio554452_track_types);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio554452_playlist.json");
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio554452_track_files);
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio554452_track_titles);
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio554452_track_descriptions);
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio554452_track_types);
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", "Audio554452_playlist.json");
+		intent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -1216,8 +1218,8 @@ public class Audio554452 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.prepareComparison();
-				if(servicePlaylist.matches(playlist) == false)
+				Playlist.validate();
+				if(servicePlaylist.equals(playlist) == false)
 				{
 					// A service that plays another playlist keeps it, so this returns before
 					// setPlaylist is reached.
@@ -1253,11 +1255,11 @@ public class Audio554452 extends AndromoActivity
 
 				// The playback state is copied so the list rows can show playing or paused for the
 				// right track straight away.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1366,7 +1368,7 @@ public class Audio554452 extends AndromoActivity
 					editor.putInt("listIndex", firstListIndex);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before onPause
@@ -1521,7 +1523,7 @@ public class Audio554452 extends AndromoActivity
 				AudioItem audioItem = (playlist.isValidIndex(trackIndex) == true) ? playlist.getItem(trackIndex) : null;
 				if(audioItem != null)
 				{
-					if(audioItem.trackType.isLiveStream() == false)
+					if(audioItem.type.isLiveStream() == false)
 					{
 						// Don't try and set the ringtone on devices without telephony.
 						if((hasTelephony() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
@@ -1531,9 +1533,9 @@ public class Audio554452 extends AndromoActivity
 						else
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-							intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							intent.putExtra("com.aldetro.mohamedramadan.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.aldetro.mohamedramadan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
 					}
@@ -1674,7 +1676,7 @@ public class Audio554452 extends AndromoActivity
 					case DialogInterface.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.audioapp"));
+						intent.setData(Uri.parse("package:com.aldetro.mohamedramadan"));
 						startActivityForResult(intent, 50);
 						break;
 					}
@@ -1702,12 +1704,12 @@ public class Audio554452 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1728,12 +1730,12 @@ public class Audio554452 extends AndromoActivity
 		{
 			// Change the audio service playlist.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setShouldAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start the new track.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// Cleared so setTrackTitle looks the view up again the next time it runs.
@@ -1788,18 +1790,18 @@ public class Audio554452 extends AndromoActivity
 				// A service without tracks takes this screen's playlist. A service already on the
 				// same playlist keeps its own instance, and this screen adopts that instance so
 				// both share one current index and order.
-				if((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0))
+				if((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setShouldAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if(playlist.isSamePlaylist(servicePlaylist) == true)
 				{
 					// Set the active playlist.
 					playlist = servicePlaylist;
-					audioService.resumePosition = 0;
-					audioService.setShouldAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					// Update the adapter.
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1828,6 +1830,7 @@ public class Audio554452 extends AndromoActivity
 			// Initialize repeat and shuffle modes.
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -1847,6 +1850,7 @@ public class Audio554452 extends AndromoActivity
 
 			cacheService.save("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio554452_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1856,6 +1860,19 @@ public class Audio554452 extends AndromoActivity
 			pendingCacheLoad = null;
 		}
 	};
+
+	/**
+	 * Checks the rows' cache states once both services are bound.
+	 */
+	private void startCacheSync()
+	{
+		if((serviceBound == true) && (cacheBound == true) && (cacheSyncTask == null))
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	/**
 	 * The blinker can stop during its hidden phase, so the time view is made visible again
@@ -1876,15 +1893,15 @@ public class Audio554452 extends AndromoActivity
 	 * and bitrate figures fill the Shoutcast section. Artist, album and year are set empty, so
 	 * onPrepareDialog hides those sections.
 	 */
-	private void setTrackInfoFromMetadata(AudioItem audioItem, ShoutcastMetadata metadata)
+	private void setTrackInfoFromMetadata(AudioItem audioItem, TrackMetadata metadata)
 	{
 		String shoutcastText;
-		if((metadata != null) && (metadata != ShoutcastMetadata.empty()))
+		if((metadata != null) && (metadata != TrackMetadata.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = (metadata.getStreamTitle().length() > 0) ? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : audioItem.title;
 			shoutcastText = new StringBuilder()
-				.append(getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+				.append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -1908,7 +1925,7 @@ public class Audio554452 extends AndromoActivity
 	 * are changed on that thread. Clearing pendingTask and pendingItem first keeps a
 	 * progress-dialog cancel from cancelling a finished task.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1945,7 +1962,7 @@ public class Audio554452 extends AndromoActivity
 			{
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String disc = audioItem.disc;
+				String disc = audioItem.year;
 
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -1982,7 +1999,7 @@ public class Audio554452 extends AndromoActivity
 				}
 
 				// Append the link of the track.
-				if(audioItem.isShareableLink() == true)
+				if(audioItem.hasShareableUri() == true)
 				{
 					desc = ((desc.length() > 0) ? desc + " " : desc) + audioItem.uri;
 				}
@@ -2090,7 +2107,7 @@ public class Audio554452 extends AndromoActivity
 				// Sources are tried in order: the service's now-playing text and link, then the
 				// playlist's current item, then the app name.
 				String desc = "";
-				if((audioService != null) && (audioService.isPrepared() == true))
+				if((audioService != null) && (audioService.hasTrack() == true))
 				{
 					// Get the currently playing track.
 					String title = audioService.getNowPlayingText();
@@ -2101,7 +2118,7 @@ public class Audio554452 extends AndromoActivity
 
 					// Append the link of the current item.
 					AudioItem audioItem = audioService.getCurrentItem();
-					if((audioItem != null) && (audioItem.isShareableLink() == true))
+					if((audioItem != null) && (audioItem.hasShareableUri() == true))
 					{
 						if(desc.length() > 0)
 						{
@@ -2119,7 +2136,7 @@ public class Audio554452 extends AndromoActivity
 				// Use the app name as the description.
 				if(desc.length() == 0)
 				{
-					desc = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconId));
+					desc = getString(R.string.listening_to, AccentColors.getColorName(this, fallbackIconId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2179,7 +2196,7 @@ public class Audio554452 extends AndromoActivity
 	 * the item id carries the row position. onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if((playlist != null) && (playlist.isValidIndex(position) == true))
 		{
@@ -2210,6 +2227,50 @@ public class Audio554452 extends AndromoActivity
 			if(shareAllowed == true)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if(audioItem != null)
+			{
+				addPlaybackAndCacheItems(menu, position, audioItem);
+			}
+		}
+	}
+
+	/**
+	 * Offers the play, pause, stop, restart and download groups that onContextItemSelected would
+	 * act on for this row.
+	 */
+	private void addPlaybackAndCacheItems(ContextMenu menu, int position, AudioItem audioItem)
+	{
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		boolean current = (isPlayingCurrentPlaylist() == true) && (playlist.isCurrentIndex(position) == true);
+		if((current == true) && (audioService.isPlaying() == true))
+		{
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		}
+		if((current == true) && (audioService.isStopped() == false))
+		{
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		boolean known = (cacheService != null) && (cacheService.hasItem(audioItem.uri) == true);
+		CacheItem cacheItem = (known == true) ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+		if((current == true) || (known == true))
+		{
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+		}
+		if((audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false))
+		{
+			if(cacheItem.cached == true)
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			}
+			else if((cacheService != null) && ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)))
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
 			}
 		}
 	}
@@ -2299,10 +2360,10 @@ public class Audio554452 extends AndromoActivity
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -2350,7 +2411,7 @@ public class Audio554452 extends AndromoActivity
 			}
 			else if(playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 				{
@@ -2478,7 +2539,7 @@ public class Audio554452 extends AndromoActivity
 							String desc = buildNowPlayingText(audioItem);
 							if(desc.length() == 0)
 							{
-								desc = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackIconId));
+								desc = getString(R.string.listening_to, AccentColors.getColorName(this, fallbackIconId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2506,43 +2567,43 @@ public class Audio554452 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.trackType.isLiveStream() == false))
+					if((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false))
 					{
 						// Each PendingIntent gets its own request code. With flags 0, an intent
 						// that matched an existing one under the same code would get the existing
 						// PendingIntent back.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						// The play intent carries the track index, playlist id and a way to reload
 						// this playlist, so playback can start once the download finishes.
-						Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", itemId);
-						playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.aldetro.mohamedramadan.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 						if(currentPlaylist != null)
 						{
-							playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio554452_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_MANAGER_PREFIX", Audio554452_PlaylistManager.getActionPrefix());
 						if((title != null) && (title.isEmpty() == false))
 						{
-							playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+							playIntent.putExtra("com.aldetro.mohamedramadan.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio554452_PlaylistManager.createLoadIntent(this, "Audio554452_playlist.json");
-						playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(pendingPlayIntent != null)
 						{
 							if(cacheService != null)
 							{
-								cacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
+								cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 							}
 							else
 							{
-								Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+								Intent downloadIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -2562,18 +2623,18 @@ public class Audio554452 extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.trackType.isLiveStream() == false))
+					if((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.type.isLiveStream() == false))
 					{
 						if(cacheService == null)
 						{
-							Intent downloadIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							Intent downloadIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.aldetro.mohamedramadan.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadSimple(audioItem.uri);
 						}
 					}
 				}
@@ -2605,8 +2666,8 @@ public class Audio554452 extends AndromoActivity
 				// Pause the track.
 				if((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(itemId) == true))
 				{
-					audioService.resumePosition = 0;
-					audioService.setShouldAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2616,8 +2677,8 @@ public class Audio554452 extends AndromoActivity
 				// Stop the track.
 				if((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(itemId) == true))
 				{
-					audioService.resumePosition = 0;
-					audioService.setShouldAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2632,18 +2693,18 @@ public class Audio554452 extends AndromoActivity
 					// only has its stored resume position reset in the cache service.
 					if((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(itemId) == true))
 					{
-						audioService.resumePosition = 0;
-						audioService.setShouldAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+							cacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+						cacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if(changed == true)
@@ -2667,8 +2728,8 @@ public class Audio554452 extends AndromoActivity
 					{
 						if(cacheService == null)
 						{
-							Intent deleteIntent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.uri);
+							Intent deleteIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.aldetro.mohamedramadan.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
@@ -2752,7 +2813,7 @@ public class Audio554452 extends AndromoActivity
 
 		if(fallbackIconId == -1)
 		{
-			fallbackIconId = AppInfo.getAppNameResId(this);
+			fallbackIconId = AccentColors.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2800,7 +2861,7 @@ public class Audio554452 extends AndromoActivity
 
 		// The first load either reads the saved playlist through the manager, when it can be
 		// expanded, or builds it directly from the resource arrays.
-		if(Audio554452_PlaylistManager.isLoaded(this) == false)
+		if(Audio554452_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio554452_track_types, R.array.Audio554452_track_files);
 			if(playlistExpandable == true)
@@ -2814,11 +2875,11 @@ public class Audio554452 extends AndromoActivity
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Audio554452/playlist_13";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio554452_track_files, R.array.Audio554452_track_titles, R.array.Audio554452_track_descriptions, R.array.Audio554452_track_types);
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this, R.array.Audio554452_track_files, R.array.Audio554452_track_titles, R.array.Audio554452_track_descriptions, R.array.Audio554452_track_types);
 				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.playlistId = getClass().getName();
+				tracksExpander.ownerName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshList();
 			}
@@ -2838,7 +2899,7 @@ public class Audio554452 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -2857,10 +2918,10 @@ public class Audio554452 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int buttonId)
@@ -2870,7 +2931,7 @@ public class Audio554452 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -2878,7 +2939,7 @@ public class Audio554452 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case DIALOG_PROGRESS:
@@ -2959,7 +3020,7 @@ public class Audio554452 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3224,66 +3285,31 @@ public class Audio554452 extends AndromoActivity
 			{
 				// A live stream is queried for Shoutcast data unless its uri equals lastBadHtml,
 				// in which case the dialog opens with empty metadata straight away.
-				if(audioItem.trackType.isLiveStream() == true)
+				if(audioItem.type.isLiveStream() == true)
 				{
 					if(differsFromLastBadHtml(audioItem.uri) == true)
 					{
 						pendingItem = audioItem;
-						ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onShoutcastInfo(ShoutcastMetadata metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						StreamInfoTask.LoadListener shoutcastListener = new Audio554452$16(this, audioItem);
+						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.uri });
 						return;
 					}
-					showTrackInfo(audioItem, ShoutcastMetadata.empty());
+					showTrackInfo(audioItem, TrackMetadata.empty());
 					return;
 				}
 
 				pendingItem = audioItem;
-				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year)
-					{
-						pendingTask = null;
-						pendingItem = null;
-						if(mainHandler != null)
-						{
-							mainHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_PROGRESS);
-									trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback trackInfoListener = new Audio554452$17(this, audioItem);
 				if(audioItem.isAsset() == true)
 				{
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+					AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 					pendingTask = assetTask;
 					try
 					{
 						String fileName = audioItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Assets are opened relative to the playlist's audio folder, for example
 						// folder "audio" with "a.mp3" gives "audio/a.mp3". An empty or null folder
 						// uses the file name alone.
@@ -3298,39 +3324,21 @@ public class Audio554452 extends AndromoActivity
 						pendingItem = null;
 						if(mainHandler != null)
 						{
-							mainHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_PROGRESS);
-									setTrackInfoFromMetadata(audioItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							mainHandler.post(new Audio554452$18(this, audioItem));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
 				pendingTask = remoteTask;
 				remoteTask.execute(new String[] { audioItem.uri });
 				return;
 			}
 			// Without a pending item, for example after the lookup was cancelled, the progress
-			// dialog is removed.
+			// dialog is removed and a toast says no info could be had.
 			if(mainHandler != null)
 			{
-				mainHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(DIALOG_PROGRESS);
-					}
-				});
+				mainHandler.post(new Audio554452$19(this));
 			}
 		}
 	}
@@ -3430,8 +3438,8 @@ public class Audio554452 extends AndromoActivity
 		// reloaded if it is older than one day (86400000 ms).
 		if(playlistExpandable == true)
 		{
-			AdHelper.refresh();
-			PlaylistStatus status = Audio554452_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus status = Audio554452_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3507,20 +3515,24 @@ public class Audio554452 extends AndromoActivity
 		if((serviceBound == false) && (bindRequested == false))
 		{
 			bindRequested = true;
-			Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.aldetro.mohamedramadan.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(cacheBound == false)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A receiver field that is not null means it is already registered. onStop unregisters
 		// each one and clears the field.
 		if(audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED");
+			filter.addAction("com.aldetro.mohamedramadan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.aldetro.mohamedramadan.broadcast.POSITION_CHANGED");
+			filter.addAction("com.aldetro.mohamedramadan.broadcast.TRACK_CHANGED");
+			filter.addAction("com.aldetro.mohamedramadan.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if(audioServiceReceiver != null)
@@ -3531,8 +3543,8 @@ public class Audio554452 extends AndromoActivity
 
 		if(setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.aldetro.mohamedramadan.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null)
@@ -3543,11 +3555,11 @@ public class Audio554452 extends AndromoActivity
 
 		if(playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio554452.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio554452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio554452.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio554452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio554452.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.aldetro.mohamedramadan.Audio554452.PlaylistManager.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null)
@@ -3565,7 +3577,7 @@ public class Audio554452 extends AndromoActivity
 		super.onStop();
 		// An expandable playlist that the manager has not saved yet is saved before the screen
 		// stops.
-		if((playlistExpandable == true) && (Audio554452_PlaylistManager.isSaved(this) == false))
+		if((playlistExpandable == true) && (Audio554452_PlaylistManager.isSavingOrExpanding(this) == false))
 		{
 			savePlaylist();
 		}
@@ -3574,6 +3586,11 @@ public class Audio554452 extends AndromoActivity
 		{
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if(cacheBound == true)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(serviceBound == true)
