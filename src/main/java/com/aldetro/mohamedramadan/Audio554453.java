@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -168,7 +170,7 @@ public class Audio554453 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder playerBinder = (ServiceBinder) binder;
-            audioService = (AudioService) playerBinder.serviceRef.get();
+            audioService = (AudioService) playerBinder.serviceReference.get();
             playerBound = true;
 
             refreshPlaybackUi();
@@ -191,15 +193,15 @@ public class Audio554453 extends AndromoActivity
                 // starting playback.
                 if( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
-                } else if( playlist.isSameAs(servicePlaylist) ) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if( playlist.isSamePlaylist(servicePlaylist) ) {
                     // When the service already holds an equal playlist, the screen adopts the
                     // service's instance. Both then share one current index and state, and the
                     // adapter is pointed at the same object.
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if( adapter != null ) {
                         adapter.setPlaylist(servicePlaylist);
@@ -222,6 +224,7 @@ public class Audio554453 extends AndromoActivity
             // Show the current shuffle and repeat modes on the indicators
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -240,11 +243,12 @@ public class Audio554453 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService)cacheBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)cacheBinder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.save("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio554453_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -254,6 +258,17 @@ public class Audio554453 extends AndromoActivity
             cacheItemHolder = null;
         }
     };
+
+    /**
+     * Checks the rows' cache states once both services are bound.
+     */
+    private void startCacheSync() {
+        if( playerBound && cacheServiceBound && cacheSyncTask == null ) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Each tick flips the current-time text between visible and invisible, making a paused
@@ -311,7 +326,7 @@ public class Audio554453 extends AndromoActivity
         if( id == R.id.play ) {
             if( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = 0;
                 if( playlist != null ) {
@@ -342,7 +357,7 @@ public class Audio554453 extends AndromoActivity
             // Otherwise only the local cursor moves, and the list is redrawn so the highlighted
             // row follows.
             if( isPlayingThisPlaylist() ) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if( playlist != null ) {
                 playlist.previous();
@@ -428,7 +443,7 @@ public class Audio554453 extends AndromoActivity
                 // playlist, so another screen's playback is left alone.
                 boolean updateService = true;
                 if( audioService == null
-                    || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) )
+                    || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) )
                 {
                     updateService = false;
                 }
@@ -448,7 +463,7 @@ public class Audio554453 extends AndromoActivity
                     savePlaylist();
                     if( updateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if( audioService != null && isPlayingThisPlaylist()
@@ -468,7 +483,7 @@ public class Audio554453 extends AndromoActivity
             } else if( "com.aldetro.mohamedramadan.Audio554453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean updateService = true;
                 if( audioService == null
-                    || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) )
+                    || (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) )
                 {
                     updateService = false;
                 }
@@ -485,7 +500,7 @@ public class Audio554453 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if( updateService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -544,7 +559,7 @@ public class Audio554453 extends AndromoActivity
 
                     case Preparing:
                         if( audioService != null ) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -857,8 +872,9 @@ public class Audio554453 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener)
-            .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -877,7 +893,7 @@ public class Audio554453 extends AndromoActivity
                     // The title is only replaced when it is empty or "no track", so an error
                     // message set by the receiver stays visible.
                     if( trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if( position != -1 ) {
@@ -989,12 +1005,12 @@ public class Audio554453 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(position) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if( item != null ) {
             if( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPendingStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.aldetro.mohamedramadan.extra.TRACK_INDEX",  position);
@@ -1022,19 +1038,19 @@ public class Audio554453 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
                 Playlist.validate();
-                // matches() compares against the playlist field. All callers pass that same
+                // equals() compares against the playlist field. All callers pass that same
                 // playlist, so it is the same check on newPlaylist.
-                if( ! servicePlaylist.matches(playlist) ) {
+                if( ! servicePlaylist.equals(playlist) ) {
                     // A service playlist that differs and is not equal to the new one belongs to
                     // other playback. The method returns without touching the service.
-                    if( ! servicePlaylist.isSameAs(newPlaylist) ) {
+                    if( ! servicePlaylist.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's current track is found in the new list, first by identity and
                     // then by URI. This keeps the same track current after a reload reorders or
                     // rebuilds the items.
-                    if( index == -1 || ! AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                    if( index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null ) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1056,7 +1072,7 @@ public class Audio554453 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1137,15 +1153,15 @@ public class Audio554453 extends AndromoActivity
             // Pending auto-play only starts when the service is active, or is paused on a
             // different playlist. The request is cleared either way, so it never fires twice.
             if( autoPlayTrack >= 0 ) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if( audioService.isActive() || (audioService.isPaused() && ! samePlaylist) ) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if( audioService.isStopped() || (audioService.isPaused() && ! samePlaylist) ) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if( autoPlayPending ) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if( audioService.isActive() || (audioService.isPaused() && ! samePlaylist) ) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if( audioService.isStopped() || (audioService.isPaused() && ! samePlaylist) ) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1199,6 +1215,40 @@ public class Audio554453 extends AndromoActivity
         if( shareAllowed ) {
             menu.add(SHARE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+        if( item != null ) {
+            addPlaybackAndCacheItems(menu, position, item);
+        }
+    }
+
+    /**
+     * Offers the play, pause, stop, restart and download groups that onContextItemSelected would
+     * act on for this row.
+     */
+    private void addPlaybackAndCacheItems(ContextMenu menu, int position, AudioItem item) {
+        menu.add(PLAY_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_play);
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+        if( current && audioService.isPlaying() ) {
+            menu.add(PAUSE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_pause);
+        }
+        if( current && ! audioService.isStopped() ) {
+            menu.add(STOP_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        boolean known = audioCacheService != null && audioCacheService.hasItem(item.uri);
+        CacheItem cacheItem = known ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        if( current || known ) {
+            menu.add(RESET_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_restart);
+        }
+        if( item.isDownloadable() && ! item.type.isLiveStream() ) {
+            if( cacheItem.cached ) {
+                menu.add(DELETE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_delete);
+            } else if( audioCacheService != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                || cacheItem.state == CacheItem.CacheState.DOWNLOADING) ) {
+                menu.add(DOWNLOAD_STOP_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(DOWNLOAD_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_COMPLETE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1237,9 +1287,9 @@ public class Audio554453 extends AndromoActivity
                         // Pause and stop only act when the service holds this screen's playlist
                         // and the item is available, so other playback is never interrupted from
                         // here.
-                        if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position) ) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
+                        if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1248,9 +1298,9 @@ public class Audio554453 extends AndromoActivity
 
                 case STOP_GROUP_ID:
                     if( audioService != null && playlist != null ) {
-                        if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position) ) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
+                        if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1262,15 +1312,15 @@ public class Audio554453 extends AndromoActivity
                 case RESET_GROUP_ID:
                     if( audioService != null && playlist != null ) {
                         boolean resetPlaylist = false;
-                        if( playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position) ) {
+                        if( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
                             resetPlaylist = true;
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
 
                         if( audioCacheService != null ) {
-                            String uri = playlist.getUriAt(position);
+                            String uri = playlist.getUri(position);
                             audioCacheService.setItemSize(uri, 0);
                             resetPlaylist = true;
                         }
@@ -1319,7 +1369,7 @@ public class Audio554453 extends AndromoActivity
                 case DOWNLOAD_GROUP_ID:
                     if( playlist != null ) {
                         AudioItem item = playlist.getItem(position);
-                        if( item != null && item.isDownloadable() && ! item.source.isLive() ) {
+                        if( item != null && item.isDownloadable() && ! item.type.isLiveStream() ) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents whose intents differ only in
                             // extras are otherwise the same one, and with flags 0 an existing one
@@ -1332,7 +1382,7 @@ public class Audio554453 extends AndromoActivity
                             playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 
                             if( tempDownloadPlaylist != null ) {
-                                playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_ID", tempDownloadPlaylist.playlistId);
+                                playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_ID", tempDownloadPlaylist.id);
                             }
                             playIntent.putExtra("com.aldetro.mohamedramadan.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio554453_PlaylistManager.getActionPrefix());
@@ -1374,7 +1424,7 @@ public class Audio554453 extends AndromoActivity
                 case DOWNLOAD_COMPLETE_GROUP_ID:
                     if( playlist != null ) {
                         AudioItem item = playlist.getItem(position);
-                        if( item != null && item.isDownloadable() && ! item.source.isLive() ) {
+                        if( item != null && item.isDownloadable() && ! item.type.isLiveStream() ) {
                             if( audioCacheService == null ) {
                                 Intent downloadIntent = new Intent("com.aldetro.mohamedramadan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1457,7 +1507,7 @@ public class Audio554453 extends AndromoActivity
         // a fresh expansion; SAVED loads the saved file with a one-day limit (86400000 ms = 24 ×
         // 60 × 60 × 1000).
         if( playlistExpandable ) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio554453_PlaylistManager.readStatus(this);
             if( playlistStatus == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1531,7 +1581,7 @@ public class Audio554453 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if( accentColor == -1 ) {
-            accentColor = AccentColors.getDefaultColor(this);
+            accentColor = AccentColors.getAccentColor(this);
         }
 
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -1577,7 +1627,7 @@ public class Audio554453 extends AndromoActivity
         // If the manager is already loading, the playlist arrives through PlaylistManagerReceiver
         // instead of being started again here.
         if( ! Audio554453_PlaylistManager.isLoading(this) ) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio554453_track_types, R.array.Audio554453_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio554453_track_types, R.array.Audio554453_track_files);
             if( playlistExpandable ) {
                 needRefreshAction = true;
                 long minLoadTime = 86400000L;  // 1 day
@@ -1592,7 +1642,7 @@ public class Audio554453 extends AndromoActivity
                 // Without expandable resources the playlist is built right away from the resource
                 // arrays, and the refresh action is not offered.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio554453/playlist_14";
+                playlistExpander.path = "Audio554453/playlist_14";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
                     R.array.Audio554453_track_files, R.array.Audio554453_track_titles,
                     R.array.Audio554453_track_descriptions, R.array.Audio554453_track_types);
@@ -1608,7 +1658,7 @@ public class Audio554453 extends AndromoActivity
             // A restored state keeps its saved expandable flag. It is only recomputed on a fresh
             // start.
             if( savedInstanceState == null ) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio554453_track_types, R.array.Audio554453_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio554453_track_types, R.array.Audio554453_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // If an expansion is running, the refresh indicator is shown. The request is held in
@@ -1708,6 +1758,9 @@ public class Audio554453 extends AndromoActivity
             intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if( ! cacheServiceBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep each one
         // from being registered twice.
@@ -1762,6 +1815,10 @@ public class Audio554453 extends AndromoActivity
         if( cacheSyncTask != null ) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if( cacheServiceBound ) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // After unbinding, both flags are cleared so onStart binds again.
@@ -1845,7 +1902,7 @@ public class Audio554453 extends AndromoActivity
                     msg = title;
                 }
                 // The URI is appended after a space when the item asks for it.
-                if( item.showUri() ) {
+                if( item.hasShareableUri() ) {
                     if( msg.length() > 0 ) {
                         msg += " ";
                     }
@@ -1876,7 +1933,7 @@ public class Audio554453 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if( item != null ) {
-                    if( item.source.isLive() ) {
+                    if( item.type.isLiveStream() ) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -1942,7 +1999,7 @@ public class Audio554453 extends AndromoActivity
             getApplicationContext(), Audio554453_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio554453/playlist_14";
+        playlistExpander.path = "Audio554453/playlist_14";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -2052,14 +2109,14 @@ public class Audio554453 extends AndromoActivity
                 // The service's current track is preferred. When it has none, the playlist's
                 // current item is used if there is one.
                 if( audioService != null && audioService.hasTrack() ) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if( title != null && title.length() > 0 ) {
                         if( ! title.equals(getString(R.string.no_track)) ) {
                             msg = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if( item != null && item.showUri() ) {
+                    if( item != null && item.hasShareableUri() ) {
                         if( msg.length() > 0 ) {
                             msg += " ";
                         }
@@ -2167,7 +2224,7 @@ public class Audio554453 extends AndromoActivity
      */
     private void showRefreshAction() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2180,7 +2237,7 @@ public class Audio554453 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2195,24 +2252,24 @@ public class Audio554453 extends AndromoActivity
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
             break;
 
@@ -2420,18 +2477,13 @@ public class Audio554453 extends AndromoActivity
             {
                 final AudioItem item = gettingTrackInfoItem;
                 if( item != null ) {
-                    if( item.source.isLive() ) {
+                    if( item.type.isLiveStream() ) {
                         // A stream whose URL equals lastBadHtml is not fetched again. It shows
                         // empty metadata right away.
                         if( isNewBadHtml(item.uri) ) {
                             gettingTrackInfoItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                            StreamInfoTask.LoadListener streamListener = new TrackLoadCallback(this, item);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{ item.uri });
                             return;
@@ -2443,14 +2495,9 @@ public class Audio554453 extends AndromoActivity
                     }
 
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback fileListener = new TrackInfoReadyCallback(this, item);
                     if( item.isAsset() ) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2465,30 +2512,20 @@ public class Audio554453 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if( uiHandler != null ) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio554453$18(this, item));
                             }
                         }
                         return;
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{ item.uri });
                     return;
                 }
                 // With no item to fetch, as after a restore without one, the wait dialog is
-                // removed once the current showDialog has finished.
+                // removed once the current showDialog has finished, and a toast says so.
                 if( uiHandler != null ) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_STREAM_INFO);
-                        }
-                    });
+                    uiHandler.post(new Audio554453$19(this));
                 }
             }
             break;
@@ -2499,7 +2536,7 @@ public class Audio554453 extends AndromoActivity
      * Ends a fetch: it clears the task state, then on the UI thread swaps the wait dialog for the
      * track-info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if( uiHandler != null ) {
@@ -2514,14 +2551,14 @@ public class Audio554453 extends AndromoActivity
                         // The platform line separator is used; two of them put a blank line
                         // between the item title and the stream title.
                         final String CRLF = System.getProperty("line.separator");
-                        if( info.getTitle().length() > 0 ) {
-                            trackInfoTitle = item.title + CRLF + CRLF + info.getTitle();
+                        if( info.getStreamTitle().length() > 0 ) {
+                            trackInfoTitle = item.title + CRLF + CRLF + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Stream status and listener counts are built into one text block for the
                         // Shoutcast section.
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + CRLF + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + CRLF + getString(R.string.metadata_peak_listeners, info.peakListeners)
                             + CRLF + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2604,7 +2641,7 @@ public class Audio554453 extends AndromoActivity
             if( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
                 // The service playlist is shuffled only when its tracks differ from this one. When
                 // it is the same list, it was already shuffled above.
-                boolean needsShuffle = (playlist != null ? ! toPlaylist.isSameTracks(playlist) : true);
+                boolean needsShuffle = (playlist != null ? ! toPlaylist.hasSameOrder(playlist) : true);
                 if( needsShuffle ) {
                     toPlaylist.shuffle();
                 }
@@ -2645,7 +2682,7 @@ public class Audio554453 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2769,9 +2806,9 @@ public class Audio554453 extends AndromoActivity
     private void applyThemeColors(int themeTextColor) {
         if( themeTextColor == -1 ) {
             // no explicit text color was given, so get the default style color
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if( toolbarThemeId != 0 ) {
-                themeTextColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeFor(this, toolbarThemeId));
+                themeTextColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeIconColor = themeTextColor;
             }
         } else {
@@ -2780,9 +2817,9 @@ public class Audio554453 extends AndromoActivity
         // The inactive color defaults to the active one, then takes a contrast color when a
         // toolbar theme is found.
         inactiveIconColor = activeIconColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if( themeId != 0 ) {
-            inactiveIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), activeIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2855,7 +2892,7 @@ public class Audio554453 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean thisPlaylist = false;
         if( audioService != null && playlist != null ) {
-            thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return thisPlaylist;
     }
@@ -2907,12 +2944,12 @@ public class Audio554453 extends AndromoActivity
             boolean dataChanged = false;
 
             if( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean autoDownload = NetworkUtils.isWifiOnly();
+                boolean autoDownload = NetworkUtils.isConnected();
                 boolean networkUp = NetworkUtils.isConnected();
 
                 if( activity.audioService != null ) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem activeItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem activeItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on each item, so onStop's cancel(true) ends it
                     // promptly.
@@ -2926,33 +2963,33 @@ public class Audio554453 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A locked item is unlocked unless auto-download applies and its
                                 // cached file still exists.
-                                if( cacheItem.locked ) {
-                                    if( ! (autoDownload && activity.cachedFileExists(cacheItem.key)) ) {
+                                if( cacheItem.cached ) {
+                                    if( ! (autoDownload && activity.cachedFileExists(cacheItem.fileName)) ) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
-                                } else if( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+                                } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     // A downloaded item is locked if its file exists and
                                     // auto-download applies. Otherwise it goes back to NONE.
-                                    if( autoDownload && activity.cachedFileExists(cacheItem.key) ) {
+                                    if( autoDownload && activity.cachedFileExists(cacheItem.fileName) ) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 // Queued downloads resume only while the network is up, and never
                                 // for live streams.
-                                if( networkUp && itemState == CacheItem.State.QUEUED ) {
-                                    if( item.isDownloadable() && ! item.source.isLive() ) {
+                                if( networkUp && itemState == CacheItem.CacheState.QUEUED ) {
+                                    if( item.isDownloadable() && ! item.type.isLiveStream() ) {
                                         activity.audioCacheService.downloadSimple(item.uri);
                                     }
-                                } else if( (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+                                } else if( (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                     && (! samePlaylist || ! thisPlayer) )
                                 {
                                     // Clear stale active marker
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2962,14 +2999,14 @@ public class Audio554453 extends AndromoActivity
                             if( samePlaylist && thisPlayer ) {
                                 if( activity.audioService.isPlaying() ) {
                                     if( activity.audioService.isStreaming() ) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
 
                                 } else if( activity.audioService.isPaused() ) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2984,17 +3021,17 @@ public class Audio554453 extends AndromoActivity
                             String uri = item.uri;
                             if( activity.audioCacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if( cacheItem.locked ) {
-                                    if( ! (autoDownload && activity.cachedFileExists(cacheItem.key)) ) {
+                                if( cacheItem.cached ) {
+                                    if( ! (autoDownload && activity.cachedFileExists(cacheItem.fileName)) ) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
 
-                                } else if( cacheItem.state == CacheItem.State.DOWNLOADED ) {
-                                    if( autoDownload && activity.cachedFileExists(cacheItem.key) ) {
+                                } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
+                                    if( autoDownload && activity.cachedFileExists(cacheItem.fileName) ) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }

@@ -12,7 +12,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfoItem = null;
         outer.trackInfoTitle = audioItem.title;
         
         // A null trackInfo blanks artist, album and year, so values left from an earlier track are
@@ -33,12 +34,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
         
-        // Views are refreshed after all fields are assigned and before dialog 2 opens, so the
-        // dialog shows the new values.
-        outer.refreshTrackInfoViews();
-        
+        // All fields are assigned before dialog 2 opens and binds them, so the dialog shows the
+        // new values.
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
     

@@ -1,6 +1,6 @@
 package com.aldetro.mohamedramadan;
 
-final class TrackLoadCallback implements TrackLoader.Callback
+final class TrackLoadCallback implements StreamInfoTask.LoadListener
 {
     final Audio554453 outer;
 
@@ -11,7 +11,7 @@ final class TrackLoadCallback implements TrackLoader.Callback
     }
 
     @Override
-    public final void onLoaded(TrackResult track)
+    public final void onLoaded(TrackMetadata track)
     {
         outer.showTrackInfo(audioItem, track);
     }

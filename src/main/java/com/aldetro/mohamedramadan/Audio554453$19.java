@@ -2,9 +2,9 @@ package com.aldetro.mohamedramadan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio554453$19 implements Runnable
 {
-    TrackInfoErrorRunnable(Audio554453 outer)
+    Audio554453$19(Audio554453 outer)
     {
         this.outer = outer;
     }

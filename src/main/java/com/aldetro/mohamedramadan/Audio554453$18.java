@@ -1,8 +1,8 @@
 package com.aldetro.mohamedramadan;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio554453$18 implements Runnable
 {
-    ShowTrackInfoRunnable(Audio554453 outer, AudioItem audioItem)
+    Audio554453$18(Audio554453 outer, AudioItem audioItem)
     {
         this.outer = outer;
         this.audioItem = audioItem;
@@ -12,17 +12,16 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        // Here the dialog is prepared before the fields are set. Only title and description are
-        // filled, and all other fields are blank.
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfoItem = null;
+        // Only title and description are filled, and all other fields are blank.
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
