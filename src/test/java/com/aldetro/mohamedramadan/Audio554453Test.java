@@ -42,9 +42,6 @@ public class Audio554453Test {
 
     @Before
     public void setUp() throws Exception {
-        // The cache index is held in a static map that outlives a test; each test starts and
-        // ends without one, so no download is seen by another test.
-        AudioCacheService.putCache("audio_cache.dat", null);
         server = new LocalServer();
         host = new ScreenHost();
         screen = host.open(Audio554453.class).get();
@@ -52,10 +49,7 @@ public class Audio554453Test {
 
     @After
     public void tearDown() {
-        // The host's cache service stays registered with the app-wide LocalBroadcastManager;
-        // ended here, it answers no later test's downloads.
-        host.cacheService.onDestroy();
-        AudioCacheService.putCache("audio_cache.dat", null);
+        host.close();
         server.close();
     }
 
