@@ -1,21 +1,13 @@
 package com.aldetro.mohamedramadan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -73,50 +62,19 @@ public class Audio554439Test {
     @Test
     public void tappingARowPlaysItAndTheControlsDriveThePlayer() throws Exception {
         open();
-        ScreenHost.clickRow(screen, 0);
-        host.runServices();
-        assertEquals("Bundled track one", ScreenHost.text(screen, R.id.track_title));
-        assertEquals("0:01", ScreenHost.text(screen, R.id.time_total));
+        host.playRow0(screen);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        ScreenHost.click(screen, R.id.pause);
-        host.runServices();
-        assertTrue(host.audioService.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-        ScreenHost.click(screen, R.id.next);
-        host.runServices();
-        assertEquals("Bundled track two", ScreenHost.text(screen, R.id.track_title));
-        ScreenHost.click(screen, R.id.prev);
-        host.runServices();
-        assertEquals("Bundled track one", ScreenHost.text(screen, R.id.track_title));
-
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        ScreenHost.idle();
-        assertTrue(host.audioService.getPosition() >= 500);
-
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.runServices();
-        assertTrue(host.audioService.isStopped());
+        host.checkControls(screen, true);
         assertEquals(screen.getString(R.string.no_track), ScreenHost.text(screen, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatAreSetByIconAndMenuAndKept() throws Exception {
         open();
-        ScreenHost.click(screen, R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        host.repeatOneAndShuffle(screen);
 
         screen = host.open(Audio554439.class).get();
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        ScreenHost.click(screen, R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        ScreenHost.checkModesThenShuffleOff(screen, R.id.repeat_mode_single);
     }
 
     @Test
@@ -137,41 +95,15 @@ public class Audio554439Test {
     @Test
     public void trackInfoShowsABundledTrackAndTheLiveStreamsStatus() throws Exception {
         open();
-        ScreenHost.choose(screen, 0, 6);
-        ScreenHost.idle();
-        assertEquals("Bundled track one", dialogText(R.id.title_text));
-        // Robolectric prepares a dialog only when it creates it, so the shown one is dropped.
-        screen.removeDialog(2);
-
-        ScreenHost.choose(screen, 3, 6);
-        ScreenHost.idle();
-        assertTrue(dialogText(R.id.title_text).endsWith("Local Song"));
-        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
-    }
-
-    private String dialogText(int id) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        ScreenHost.checkBundledTrackInfo(screen, false);
+        ScreenHost.checkLiveStreamInfo(screen);
     }
 
     @Test
     public void setAsRingtoneAsksForStorageThenStartsTheService() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
-        ScreenHost.choose(screen, 1, 1);
-        assertEquals(Collections.singletonList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
-
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent request = shadowOf(screen.getApplication()).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-        assertEquals("track2.wav", ((AudioItem) request.getParcelableExtra(
-                "com.aldetro.mohamedramadan.SetRingtoneService.AUDIO_ITEM")).uri);
-        assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(
-                "com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_TYPE", -1));
+        ScreenHost.checkSetAsSound(screen, 1, RingtoneManager.TYPE_RINGTONE, true);
     }
 
     @Test
@@ -186,23 +118,8 @@ public class Audio554439Test {
     @Test
     public void downloadPlayLocallyAndDeleteUseTheCache() throws Exception {
         open();
-        String uri = "http://localhost:8089/audio/remote.wav";
         assertTrue(ScreenHost.contextGroups(screen, 2).containsAll(Arrays.asList(11, 12)));
-
-        ScreenHost.choose(screen, 2, 11);
-        host.runServices();
-        assertTrue(new File(host.cacheService.getPath(uri)).exists());
-        assertEquals("Remote track", host.audioService.getNowPlayingText());
-        assertFalse(host.audioService.isStreaming());
-
-        ScreenHost.choose(screen, 2, 19);
-        host.runServices();
-        assertFalse(host.cacheService.isCached(uri));
-
-        ScreenHost.choose(screen, 2, 12);
-        ScreenHost.choose(screen, 2, 13);
-        host.runServices();
-        assertEquals(CacheItem.CacheState.CANCELLED, host.cacheService.getItem(uri).state);
+        host.checkPlayLocallyDeleteAndCancel(screen);
     }
 
     @Test
