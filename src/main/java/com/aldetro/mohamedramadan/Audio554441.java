@@ -186,6 +186,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
     private ImageButton pauseButton;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     private AudioCacheInterface cacheServiceHandle;
     private CacheSyncTask cacheSyncTask;
@@ -204,24 +205,26 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
             // Without both a playlist and a cache service nothing is checked and the pass returns
             // false.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Network state is sampled once; every item in this pass is judged against the
-                // same Wi-Fi and online values.
-                boolean isWifi = NetworkUtils.isConnected(), isOnline = NetworkUtils.isConnected();
+                // same online value.
+                boolean isOnline = NetworkUtils.isConnected();
+                AudioService audioService = activity.audioService;
                 int size;
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service plays a different playlist, currentItem is
                     // AudioItem.empty(); isCurrentItem is then only used together with
                     // isCurrentPlaylist, which is false.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    size = activity.playlist.size();
+                    size = currentPlaylist.size();
                     // isCancelled() is tested each iteration so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -230,17 +233,16 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                // An entry flagged to keep loses the flag when not on Wi-Fi, when
-                                // its path is empty, or when the file no longer exists; a present
-                                // file off Wi-Fi also loses it.
+                                // An entry flagged to keep loses the flag when its path is empty
+                                // or when the file no longer exists.
                                 if (cacheItem.cached) {
                                     // Clear the flag when the cached file is not available
-                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
+                                    if (!(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
+                                    if (!(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -269,15 +271,15 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                             // PLAYING while playing, PAUSED while paused; a stopped service leaves
                             // it unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -285,9 +287,9 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 } else {
-                    size = activity.playlist.size();
+                    size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -297,12 +299,12 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                                 if (cacheItem.cached) {
                                     // Clear the flag when the cached file is not available
-                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
+                                    if (!(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!isWifi || !(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
+                                    if (!(activity.audioCacheService != null && (cacheItem.fileName != null && cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getPath(cacheItem.fileName))).exists())) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -314,7 +316,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
@@ -835,6 +837,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -939,12 +942,13 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
             cacheSyncTask = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -985,6 +989,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
         // Clearing audioService makes pending runnables and callbacks that check it for null stop
         // calling the service.
         pendingInfoItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2109,7 +2114,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                             // A playlist folder is prefixed to asset paths: folder "audio" and URL
                             // "a.mp3" open "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetFilePath = playlist.folder + "/" + assetFilePath;
                             }
 
