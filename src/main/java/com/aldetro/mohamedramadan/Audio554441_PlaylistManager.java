@@ -87,7 +87,7 @@ public class Audio554441_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. If the
-   * loader cancels or fails without throwing, the status is left unchanged.
+   * loader cancels, the status is left unchanged; a failure without throwing sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long reloadTimeout) {
     loader = new Playlist.PlaylistLoader();
@@ -112,6 +112,8 @@ public class Audio554441_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           // Called before onHandleIntent sends PLAYLIST_LOADED_ACTION.
           AudioService.onPlaylistLoaded(p);
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return p;
       } catch(FileNotFoundException e) {
@@ -352,6 +354,7 @@ public class Audio554441_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           } else {
             Resources res = getResources();
             if (res != null) {
