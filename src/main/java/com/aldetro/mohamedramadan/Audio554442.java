@@ -65,6 +65,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService = null;
 	private AudioCacheService audioCacheService = null;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	
 	private LocalBroadcastManager localBroadcastManager;
 	
@@ -476,29 +477,30 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		@Override
     	protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkUtils.isConnected();
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cachingAllowed = NetworkUtils.isConnected();
-				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When the player is on another playlist, an empty item stands in here. The
 					// state updates further down also require isPlaying, so no item of this list
 					// is marked as playing.
-					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem playingItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int n = 0; n < count; ++n) {
 						// Checked per item, so cancel(true) from onStop ends the pass early;
 						// onPostExecute then skips the list refresh.
 						if (isCancelled()) {
 							break;
 						}
-				    	AudioItem item = activity.playlist.getItem(n);
+				    	AudioItem item = currentPlaylist.getItem(n);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
 						boolean isPlayingTrack = item.isSameAs(playingItem);
-						// A cached flag survives only if caching is available and its file still
+						// A cached flag survives only if its file still
 						// exists. A DOWNLOADED item whose file exists is flagged as cached;
 						// otherwise it drops back to NONE.
 						if (activity.audioCacheService.hasItem(uri)) {
@@ -506,12 +508,10 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 				    		if (cacheItem.cached) {
 				    			boolean deleteCachedFile = true;
-				    			if (cacheAllowed) {
-				    				if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-				    					String path = activity.audioCacheService.getPath(cacheItem.fileName);
-				    					File file = new File(path);
-						    			deleteCachedFile = !file.exists();
-				    				}
+				    			if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+				    				String path = activity.audioCacheService.getPath(cacheItem.fileName);
+				    				File file = new File(path);
+						    		deleteCachedFile = !file.exists();
 				    			}
 				    			if (deleteCachedFile) {
 				    				activity.audioCacheService.setItemFlag(uri, false);
@@ -520,12 +520,10 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				    		} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 				    			// If the downloaded file is gone, then set the state back to NONE
 				    			boolean keepFlag = false;
-				    			if (cacheAllowed) {
-				    				if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-					    				String path = activity.audioCacheService.getPath(cacheItem.fileName);
-					    				File file = new File(path);
-						    			keepFlag = file.exists();
-				    				}
+				    			if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+					    			String path = activity.audioCacheService.getPath(cacheItem.fileName);
+					    			File file = new File(path);
+						    		keepFlag = file.exists();
 				    			}
 				    			if (keepFlag) {
 				    				// Set the flag instead
@@ -554,27 +552,27 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 						// playing, PAUSED while paused. Any other player state leaves the record
 						// unchanged.
 						if (isPlaying && isPlayingTrack) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 					    			activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 					    			changed = true;
 								} else {
 					    			activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 					    			changed = true;
 								}
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 				    			activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 				    			changed = true;
 							}
 						}
 					}					
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int n = 0; n < count; ++n) {
 						if (isCancelled()) {
 							break;
 						}
-				    	AudioItem item = activity.playlist.getItem(n);
+				    	AudioItem item = currentPlaylist.getItem(n);
 						if (item == null) {
 							continue;
 						}
@@ -584,12 +582,10 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 				    		if (cacheItem.cached) {
 				    			boolean deleteCachedFile = true;
-				    			if (cacheAllowed) {
-				    				if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-				    					String path = activity.audioCacheService.getPath(cacheItem.fileName);
-				    					File file = new File(path);
-						    			deleteCachedFile = !file.exists();
-				    				}
+				    			if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+				    				String path = activity.audioCacheService.getPath(cacheItem.fileName);
+				    				File file = new File(path);
+						    		deleteCachedFile = !file.exists();
 				    			}
 				    			if (deleteCachedFile) {
 				    				activity.audioCacheService.setItemFlag(uri, false);
@@ -598,12 +594,10 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				    		} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 				    			// If the downloaded file is gone, then set the state back to NONE
 				    			boolean keepFlag = false;
-				    			if (cacheAllowed) {
-				    				if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-					    				String path = activity.audioCacheService.getPath(cacheItem.fileName);
-					    				File file = new File(path);
-						    			keepFlag = file.exists();
-				    				}
+				    			if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+					    			String path = activity.audioCacheService.getPath(cacheItem.fileName);
+					    			File file = new File(path);
+						    		keepFlag = file.exists();
 				    			}
 				    			if (keepFlag) {
 				    				// Set the flag instead
@@ -617,7 +611,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 						}
 					}					
 				}
-			} else if (activity.playlist != null) {
+			} else if (currentPlaylist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return changed;
@@ -1472,7 +1466,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 							String assetName = item.uri;
 	                        // Asset names are relative to the playlist folder when one is set. For
 	                        // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-	                        String assetPath = playlist.folder;
+	                        String assetPath = playlist != null ? playlist.folder : null;
 	                        if (assetPath != null && !"".equals(assetPath)) {
 	                            assetName = assetPath + "/" + assetName;
 	                        }
@@ -1555,6 +1549,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		
+		blinkController.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1835,7 +1830,8 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 	        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1895,11 +1891,12 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
