@@ -103,8 +103,8 @@ public class Audio554442_PlaylistManager extends IntentService {
             //load playlist data from file
             loader.load(this, filename);
 
-            // If the loader was cancelled or failed without throwing, no status is set here and
-            // the caller's status stays.
+            // If the loader was cancelled, no status is set here and the caller reports the
+            // cancellation. A failure without throwing is reported as ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed()) {
                final long dt = now - loader.timestamp;
                // A negative dt means the stored timestamp is in the future, which also counts as
@@ -120,6 +120,8 @@ public class Audio554442_PlaylistManager extends IntentService {
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if (loader.isFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,8 +355,7 @@ public class Audio554442_PlaylistManager extends IntentService {
             		Intent bcastIntent = new Intent();
             		bcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            		// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-            		// if the loader stopped without throwing.
+            		// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             		bcastIntent.putExtra(EXTRA_STATUS, status.name());
             		bcastIntent.putExtra(EXTRA_FILENAME, filename);
             		broadcaster.sendBroadcast(bcastIntent);
@@ -384,6 +385,7 @@ public class Audio554442_PlaylistManager extends IntentService {
            			if (cancelled) {
            				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
            			}
            			else
            				if (pl != null) {
