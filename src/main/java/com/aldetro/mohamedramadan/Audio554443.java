@@ -73,13 +73,12 @@ public class Audio554443 extends AndromoActivity
     private AudioService audioService;
 
     /**
-     * True from onServiceConnected until onServiceDisconnected or onStop. onStop unbinds only
-     * while this is true.
+     * True from onServiceConnected until onServiceDisconnected or onStop.
      */
     private boolean serviceConnected = false;
     /**
      * Stops onStart and playTrack from calling bindService a second time while a bind is already
-     * requested. onStop clears it only when the connection was made.
+     * requested. onStop unbinds while it is set and clears it.
      */
     private boolean serviceBindRequested = false;
     /**
@@ -359,39 +358,39 @@ public class Audio554443 extends AndromoActivity
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 // Network state is read once per run, so every item is judged against the same
-                // Wi-Fi and connected values.
-                final boolean onWifi = NetworkUtils.isConnected();
+                // connected value.
                 final boolean connected = NetworkUtils.isConnected();
-                if (activity.audioService != null) {
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     // When the service holds another playlist, an empty item is the comparison
                     // target in place of null, and the current-track block below is skipped for
                     // every entry.
-                    final boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playlistActive = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentAudioItem
-                            = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; ((i < count) && !isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isCurrent = audioItem.isSameAs(currentAudioItem);
                             final CacheItem cacheItem;
                             if (activity.cacheService.hasItem(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
-                                // A pinned item stays pinned only while on Wi-Fi and while its
+                                // A pinned item stays pinned only while its
                                 // cached file exists; otherwise the pin flag is cleared. A
                                 // downloaded but unpinned item is pinned under the same condition,
                                 // otherwise reset to NONE. Either outcome counts as a change.
                                 if (cacheItem.cached) {
                                     // "pinned" item is no longer downloaded
-                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -421,8 +420,8 @@ public class Audio554443 extends AndromoActivity
 
                             // Any item that is current track must be reflected in state
                             if (playlistActive && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -431,7 +430,7 @@ public class Audio554443 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -441,9 +440,9 @@ public class Audio554443 extends AndromoActivity
                 }
                 else {
                     // No audio service. Just sync pinned states.
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; ((i < count) && !isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final CacheItem cacheItem;
@@ -451,13 +450,13 @@ public class Audio554443 extends AndromoActivity
                                 cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // "pinned" item is no longer downloaded
-                                    if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -470,7 +469,7 @@ public class Audio554443 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             // Boxed as a Boolean; onPostExecute casts it back.
@@ -1170,7 +1169,7 @@ public class Audio554443 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder, when set, prefixes the asset name. For example,
                             // folder "tracks" and uri "intro.mp3" give "tracks/intro.mp3"; a null
                             // or empty folder gives "intro.mp3". openFd throws IOException for a
@@ -2174,7 +2173,8 @@ public class Audio554443 extends AndromoActivity
 
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBindRequested) {
+            cacheServiceBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                         Context.BIND_AUTO_CREATE);
         }
@@ -2383,12 +2383,13 @@ public class Audio554443 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
@@ -2424,6 +2425,7 @@ public class Audio554443 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2518,6 +2520,7 @@ public class Audio554443 extends AndromoActivity
     private AudioCacheService cacheService;
     private AudioCacheInterface cacheCurrentItem;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
     /**
      * cacheService is null until connected, and every use checks it.
      */
