@@ -86,8 +86,8 @@ public class Audio554443_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or already loaded.
-	 * The last two cases leave the status unchanged.
+	 * Returns null when the playlist is stale, missing, unreadable, failed or cancelled. Only a
+	 * cancellation leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String sourcePath, long cacheDuration) {
 		Playlist playlist;
@@ -101,6 +101,9 @@ public class Audio554443_PlaylistManager extends IntentService {
 				// it is treated as stale.
 				long elapsed = loadStarted - loader.timestamp;
 				if(loader.isCancelled() || loader.isFailed()) {
+					if(loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					if(cacheDuration > 0 && (elapsed < 0 || elapsed > cacheDuration)) {
@@ -320,6 +323,7 @@ public class Audio554443_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
