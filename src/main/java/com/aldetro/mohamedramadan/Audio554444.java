@@ -100,6 +100,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
     /** Manages bound Audio Cache Service connection */
     private boolean cacheBound;
+    private boolean cacheBindingRequested;
 
     /** Audio service reference */
     private AudioService audioService;
@@ -1476,10 +1477,9 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                             String fileName = currentItem0.uri;
 
                             // If playlist is sub-foldered, then add the sub-folder to the asset name
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". A
-                            // null or empty folder uses the file name alone. playlist must be
-                            // non-null here.
+                            // null or empty folder, or a null playlist, uses the file name alone.
                             String assetPath = assetFolder != null && !"".equals(assetFolder)
                                     ? assetFolder + "/" + fileName : fileName;
 
@@ -1666,7 +1666,8 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindingRequested) {
+            cacheBindingRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1723,13 +1724,14 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (cacheBound) {
+        if (cacheBindingRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindingRequested = false;
         }
 
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags reset so the next onStart binds again.
@@ -1754,6 +1756,14 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         // Nulling progressBar ends the progressUpdater chain.
         progressBar = null;
+
+        // Stop blinking; onServiceConnected starts it again after the next onStart
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshSpin();
     }
@@ -2879,15 +2889,16 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean online = NetworkUtils.isConnected();
-                if (activity.audioService != null) {
-                    boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean ownPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = ownPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2923,14 +2934,14 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                             }
                             if (ownPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         // A current item that is neither playing nor paused keeps
                                         // its cache state.
                                         continue;
@@ -2945,10 +2956,10 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player service only file availability is reconciled.
                     // Playback states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
