@@ -83,6 +83,7 @@ public class Audio554445 extends AndromoActivity
      */
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private ImageButton playButton;
@@ -1140,33 +1141,34 @@ public class Audio554445 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] nothing) {
             boolean result = false;
+            Playlist playlist = audio.playlist;
 
             // Needs both the playlist and the cache service. With either one missing, no entry is
             // touched and false is returned.
-            if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean wifiConnected = NetworkUtils.isConnected();
+            if (playlist != null && audio.audioCacheService != null) {
                 boolean mobileConnected = NetworkUtils.isConnected();
+                AudioService audioService = audio.audioService;
 
-                if (audio.audioService != null) {
+                if (audioService != null) {
                     boolean isCurrentPlaylist = 
-                        audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem currentItem;
 
                     // For any other list the empty item is used, so item.matches finds no current
                     // item and every PLAYING or STREAMING entry below is reset.
                     if (isCurrentPlaylist) {
-                        currentItem = audio.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
 
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int count = audio.playlist.size();
+                    int count = playlist.size();
 
                     // Cancellation is checked once per item, so cancel(true) from onStop ends the
                     // loop between two items.
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -1178,7 +1180,7 @@ public class Audio554445 extends AndromoActivity
 
                                 // A pinned entry loses its flag when its file cannot be confirmed.
                                 if (cacheItem.cached) {
-                                    boolean fileExists = wifiConnected && 
+                                    boolean fileExists = 
                                         audio.cacheFileExists(cacheItem.fileName);
 
                                     if (! fileExists) {
@@ -1194,7 +1196,7 @@ public class Audio554445 extends AndromoActivity
                                     if (cacheItem.state == 
                                         CacheItem.CacheState.DOWNLOADED) {
 
-                                        boolean fileExists = wifiConnected && 
+                                        boolean fileExists = 
                                             audio.cacheFileExists(cacheItem.fileName);
 
                                         if (fileExists) {
@@ -1244,8 +1246,8 @@ public class Audio554445 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState state;
 
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
 
                                     } else {
@@ -1255,7 +1257,7 @@ public class Audio554445 extends AndromoActivity
                                         uri, state);
                                     result = true;
 
-                                } else if (audio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                     audio.audioCacheService.setItemState(
                                         uri, state);
@@ -1268,10 +1270,10 @@ public class Audio554445 extends AndromoActivity
                 } else {
                     // No bound player: only pinned and downloaded entries are reconciled, and
                     // playback states are left alone.
-                    int count = audio.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -1281,7 +1283,7 @@ public class Audio554445 extends AndromoActivity
                                     audio.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    boolean fileExists = wifiConnected && 
+                                    boolean fileExists = 
                                         audio.cacheFileExists(cacheItem.fileName);
 
                                     if (! fileExists) {
@@ -1293,7 +1295,7 @@ public class Audio554445 extends AndromoActivity
                                 } else if (cacheItem.state == 
                                     CacheItem.CacheState.DOWNLOADED) {
 
-                                    boolean fileExists = wifiConnected && 
+                                    boolean fileExists = 
                                         audio.cacheFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
@@ -2932,6 +2934,7 @@ public class Audio554445 extends AndromoActivity
         }
 
         if (! cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 BIND_AUTO_CREATE);
         }
@@ -3017,12 +3020,13 @@ public class Audio554445 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3283,7 +3287,7 @@ public class Audio554445 extends AndromoActivity
 
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && ! "".equals(folder)) {
                             folder += "/";
@@ -3321,6 +3325,7 @@ public class Audio554445 extends AndromoActivity
         }
         pendingItem = null;
 
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
