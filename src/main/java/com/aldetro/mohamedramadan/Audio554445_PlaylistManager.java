@@ -74,6 +74,8 @@ public class Audio554445_PlaylistManager extends IntentService {
                         // The saved playlist is older than allowed.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileOperation.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,6 +285,7 @@ public class Audio554445_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
