@@ -236,6 +236,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     /**
      * Each tick flips the current-time view between visible and invisible. stopBlinking leaves it
@@ -1214,6 +1215,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackItem = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1535,8 +1537,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                                 String path = audioItem.uri;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or
-                                // empty folder uses the uri as it is.
-                                String folder = playlist.folder;
+                                // empty folder, or a null playlist, uses the uri as it is.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1727,7 +1729,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
@@ -1778,11 +1781,12 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
-        if (audioBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -1845,32 +1849,32 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isOnWifi = NetworkUtils.isConnected();
                 boolean isMobileAllowed = NetworkUtils.isConnected();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is AudioItem.empty(),
                     // and isPlayingPlaylist is false in that case.
-                    AudioItem currentItem = (isPlayingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int listCount = activity.playlist.size();
+                    AudioItem currentItem = (isPlayingPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
+                    int listCount = currentPlaylist.size();
                     changed = false;
                     for (int track = 0; track < listCount && !isCancelled(); track++) {
-                        AudioItem audioItem = activity.playlist.getItem(track);
+                        AudioItem audioItem = currentPlaylist.getItem(track);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                // The offline check needs both a connection and the file on disk.
+                                // The offline check needs the file on disk.
                                 if (item.cached) {
-                                    boolean keepForOffline = isOnWifi && activity.cachedFileExists(item.fileName);
+                                    boolean keepForOffline = activity.cachedFileExists(item.fileName);
                                     if (!keepForOffline) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepForOffline = isOnWifi && activity.cachedFileExists(item.fileName);
+                                    boolean keepForOffline = activity.cachedFileExists(item.fileName);
                                     if (keepForOffline) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -1896,8 +1900,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isCurrentTrack) {
                                 // Make sure the cache state matches the current playback state
                                 CacheItem.CacheState playbackState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playbackState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -1907,7 +1911,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     // When the current track is neither playing nor paused
                                     // (stopped or preparing), its cache state is left as it is.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playbackState = CacheItem.CacheState.PAUSED;
@@ -1920,15 +1924,15 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the pin and downloaded rules run.
                     // Playback states are not touched.
-                    int listCount = activity.playlist.size();
+                    int listCount = currentPlaylist.size();
                     changed = false;
                     for (int track = 0; track < listCount && !isCancelled(); track++) {
-                        AudioItem audioItem = activity.playlist.getItem(track);
+                        AudioItem audioItem = currentPlaylist.getItem(track);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
-                                boolean keepForOffline = isOnWifi && activity.cachedFileExists(item.fileName);
+                                boolean keepForOffline = activity.cachedFileExists(item.fileName);
                                 if (item.cached) {
                                     if (keepForOffline) {
                                         continue;
