@@ -112,8 +112,8 @@ public class Audio554447_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or failed, the file is missing, an IOException
-     * occurs, or the data is stale. Only the last three set a status here; otherwise the caller's
-     * LOADING stays.
+     * occurs, or the data is stale. A cancelled read sets no status here, so the caller's LOADING
+     * stays.
      */
     private Playlist loadPlaylist(String fileName, long desiredMaxAgeMillis) {
         Playlist playlist = null;
@@ -138,6 +138,8 @@ public class Audio554447_PlaylistManager extends IntentService {
                     playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,8 +355,8 @@ public class Audio554447_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the reader reported cancel or failure.
+                    // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -387,6 +389,7 @@ public class Audio554447_PlaylistManager extends IntentService {
                     // Cancelled before running.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     resources = this.getResources();
                     if (resources != null) {
