@@ -91,6 +91,8 @@ public class Audio554448_PlaylistManager extends IntentService {
 	                    } else {
 	                        updateStatus(PlaylistStatus.STALE);
 	                    }
+	                } else if (!this.loader.isCancelled()) {
+	                    updateStatus(PlaylistStatus.ERROR_LOADING);
 	                }
 	            } catch (FileNotFoundException e) {
 	                updateStatus(PlaylistStatus.NOT_FOUND);
@@ -294,9 +296,10 @@ public class Audio554448_PlaylistManager extends IntentService {
 	                // savePlaylist then turns it into ERROR_SAVING.
 	                boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 	                if (this.cancelled) {
-	                    // No return here: the checks below still run and report their own result
+	                    // Returns at once, so the checks below do not report a second result
 	                    updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlist.id);
+	                    return;
 	                } else if (playlist != null) {
 	                    Resources resources = getResources();
 	                    if (resources != null) {
