@@ -298,6 +298,7 @@ public class Audio554449
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -746,6 +747,7 @@ public class Audio554449
             metadataTask = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1107,7 +1109,8 @@ public class Audio554449
             intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -1169,13 +1172,14 @@ public class Audio554449
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheBound) {
+        if (cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // The flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2945,35 +2949,36 @@ public class Audio554449
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist currentPlaylist = activity.playlist;
 
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
-            if ((activity.playlist == null)
+            if ((currentPlaylist == null)
                     || (activity.audioCacheService == null))
             {
-                if (activity.playlist != null) {
+                if (currentPlaylist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
 
                 return changed;
             }
 
-            boolean wifiConnected = NetworkUtils.isConnected();
             boolean allowAutoDownload = NetworkUtils.isConnected();
 
-            if (activity.audioService != null) {
+            AudioService audioService = activity.audioService;
+            if (audioService != null) {
 
                 boolean matchesEnqueued =
-                    activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 AudioItem current = matchesEnqueued
-                    ? activity.audioService.getCurrentItem()
+                    ? audioService.getCurrentItem()
                     : AudioItem.empty();
 
-                int playlistSize = activity.playlist.size();
+                int playlistSize = currentPlaylist.size();
 
                 for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2987,13 +2992,12 @@ public class Audio554449
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                        // A pinned entry stays pinned only while the device is connected and its
-                        // file still exists.
+                        // A pinned entry stays pinned only while its file still exists.
                         if (cacheItem.cached) {
 
                             // unpin if not available
 
-                            if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                            if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 changed = true;
                             }
@@ -3002,9 +3006,9 @@ public class Audio554449
 
                             // downloaded. mark pinned if referenced file is available
 
-                            if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                // A downloaded entry with its file present and the device connected
-                                // becomes pinned. Otherwise its state is reset to NONE.
+                            if (activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                // A downloaded entry with its file present becomes pinned.
+                                // Otherwise its state is reset to NONE.
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
                                 activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3041,12 +3045,12 @@ public class Audio554449
                     // while playing, PAUSED while paused.
                     if (matchesEnqueued && isCurrent) {
                         CacheItem.CacheState cacheState;
-                        if (activity.audioService.isPlaying()) {
+                        if (audioService.isPlaying()) {
                             cacheState =
-                                activity.audioService.isStreaming()
+                                audioService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING
                                     : CacheItem.CacheState.PLAYING;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             cacheState = CacheItem.CacheState.PAUSED;
                         } else {
                             // In any other service state, the entry for the current track keeps
@@ -3063,10 +3067,10 @@ public class Audio554449
 
                 // no audio service. update state of cached items that have been downloaded
 
-                int playlistSize = activity.playlist.size();
+                int playlistSize = currentPlaylist.size();
 
                 for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -3082,7 +3086,7 @@ public class Audio554449
 
                             // unpin if not available
 
-                            if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 continue;
                             }
 
@@ -3096,7 +3100,7 @@ public class Audio554449
 
                             // downloaded. mark pinned if referenced file is available
 
-                            if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 activity.audioCacheService.setItemFlag(url, true);
                             } else {
                                 activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3384,7 +3388,7 @@ public class Audio554449
 
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // The asset path is the playlist folder joined with the item URL. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3"; an empty or
