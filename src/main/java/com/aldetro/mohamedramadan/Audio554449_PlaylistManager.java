@@ -72,10 +72,14 @@ public class Audio554449_PlaylistManager extends IntentService
 
 				this.playlistStorage.load(this, fileName);
 
-				// Returns null without changing status; onHandleIntent then checks for
-				// cancellation.
+				// Returns null, setting ERROR_LOADING if the loader failed; onHandleIntent then
+				// checks for cancellation.
 				if (this.playlistStorage.isCancelled() || this.playlistStorage.isFailed())
 				{
+					if (this.playlistStorage.isFailed())
+					{
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -328,8 +332,7 @@ public class Audio554449_PlaylistManager extends IntentService
 					final Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction("com.aldetro.mohamedramadan.Audio554449.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-					// still LOADING if the loader failed.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					playlistNotLoadedIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.STATUS", this.status.name());
 					playlistNotLoadedIntent.putExtra("com.aldetro.mohamedramadan.PlaylistManager.extra.FILENAME", fileName);
 					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -383,6 +386,7 @@ public class Audio554449_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null,  playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
