@@ -82,6 +82,8 @@ public class Audio554450_PlaylistManager extends IntentService {
 				// Taken before the read so the age is measured from when loading began.
 				long moment = System.currentTimeMillis();
 				storage.load(this, filename);
+				if ((!storage.isCancelled()) && (storage.isFailed()))
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((!storage.isCancelled()) && (!storage.isFailed())) {
 					long lastModified = moment - storage.timestamp;
 					// Example: moment 10,000 and timestamp 4,000 give an age of 6,000, accepted
@@ -314,6 +316,7 @@ public class Audio554450_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if ((loadedPlaylist != null) && (getResources() != null)) {
 									expander = new Playlist.PlaylistExpander(loadedPlaylist.id, 
