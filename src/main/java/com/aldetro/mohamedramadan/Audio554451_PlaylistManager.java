@@ -101,6 +101,8 @@ public class Audio554451_PlaylistManager extends IntentService {
 
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -325,8 +327,7 @@ public class Audio554451_PlaylistManager extends IntentService {
 
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist,
-                        // or still LOADING if the loader failed without throwing.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -369,6 +370,7 @@ public class Audio554451_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         // Expand the playlist using the provided resources.
                         final Resources oldPlaylistRes = getResources();
