@@ -158,6 +158,7 @@ public class Audio554452 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 	private AudioCacheInterface pendingCacheLoad;
 
@@ -252,20 +253,21 @@ public class Audio554452 extends AndromoActivity
 		protected final Object doInBackground(Object[] args)
 		{
 			boolean playlistChanged = false;
+			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
-			if((activity.playlist != null) && (activity.cacheService != null))
+			if((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean cachingEnabled = NetworkUtils.isConnected();
 				boolean downloadEnabled = NetworkUtils.isConnected();
 				// With a bound player, the row state also follows playback. Without one, only the
 				// cached flags and the DOWNLOADED state are checked against the files.
-				if(activity.audioService != null)
+				if(audioService != null)
 				{
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so that no row in
 					// this list counts as the current one.
-					AudioItem currentItem = (isPlayingCurrentPlaylist == true) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = (isPlayingCurrentPlaylist == true) ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for(int i = 0; i < count; i++)
 					{
 						if(isCancelled() == true)
@@ -273,7 +275,7 @@ public class Audio554452 extends AndromoActivity
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if(audioItem != null)
 						{
 							String fromUri = audioItem.uri;
@@ -285,9 +287,7 @@ public class Audio554452 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 								if(cacheItem.cached == true)
 								{
-									// With caching turned off this is always false, so every item
-									// marked cached is reset to not cached.
-									boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.fileName) == true));
+									boolean cacheFileExists = activity.cacheFileExists(cacheItem.fileName);
 									if(cacheFileExists == false)
 									{
 										activity.cacheService.setItemFlag(fromUri, false);
@@ -301,7 +301,7 @@ public class Audio554452 extends AndromoActivity
 									// cached if its file exists. Otherwise it falls back to NONE.
 									if(cacheState == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.fileName) == true));
+										boolean cacheFileExists = activity.cacheFileExists(cacheItem.fileName);
 										if(cacheFileExists == true)
 										{
 											// Cache exists
@@ -337,9 +337,9 @@ public class Audio554452 extends AndromoActivity
 							// Update player state if needed
 							if((isPlayingCurrentPlaylist == true) && (isCurrentItem == true))
 							{
-								if(activity.audioService.isPlaying() == true)
+								if(audioService.isPlaying() == true)
 								{
-									if(activity.audioService.isStreaming() == true)
+									if(audioService.isStreaming() == true)
 									{
 										activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
 									}
@@ -349,7 +349,7 @@ public class Audio554452 extends AndromoActivity
 									}
 									playlistChanged = true;
 								}
-								else if(activity.audioService.isPaused() == true)
+								else if(audioService.isPaused() == true)
 								{
 									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
@@ -360,7 +360,7 @@ public class Audio554452 extends AndromoActivity
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for(int i = 0; i < count; i++)
 					{
 						if(isCancelled() == true)
@@ -368,7 +368,7 @@ public class Audio554452 extends AndromoActivity
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if(audioItem != null)
 						{
 							String fromUri = audioItem.uri;
@@ -381,7 +381,7 @@ public class Audio554452 extends AndromoActivity
 								// no change, so continue skips marking the list as changed.
 								if(cacheItem.cached == true)
 								{
-									boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.fileName) == true));
+									boolean cacheFileExists = activity.cacheFileExists(cacheItem.fileName);
 									if(cacheFileExists == true)
 									{
 										continue;
@@ -394,7 +394,7 @@ public class Audio554452 extends AndromoActivity
 									CacheItem.CacheState cacheState = cacheItem.state;
 									if(cacheState == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean cacheFileExists = ((cachingEnabled == true) && (activity.cacheFileExists(cacheItem.fileName) == true));
+										boolean cacheFileExists = activity.cacheFileExists(cacheItem.fileName);
 										if(cacheFileExists == true)
 										{
 											// Cache exists
@@ -419,7 +419,7 @@ public class Audio554452 extends AndromoActivity
 					}
 				}
 			}
-			else if(activity.playlist != null)
+			else if(currentPlaylist != null)
 			{
 				AudioCacheService service = activity.cacheService;
 			}
@@ -3032,6 +3032,7 @@ public class Audio554452 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -3309,7 +3310,7 @@ public class Audio554452 extends AndromoActivity
 					try
 					{
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets are opened relative to the playlist's audio folder, for example
 						// folder "audio" with "a.mp3" gives "audio/a.mp3". An empty or null folder
 						// uses the file name alone.
@@ -3519,8 +3520,9 @@ public class Audio554452 extends AndromoActivity
 			intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if(cacheBound == false)
+		if((cacheBound == false) && (cacheBindRequested == false))
 		{
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -3587,13 +3589,14 @@ public class Audio554452 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(cacheBound == true)
+		if(cacheBindRequested == true)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
-		if(serviceBound == true)
+		if((serviceBound == true) || (bindRequested == true))
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
