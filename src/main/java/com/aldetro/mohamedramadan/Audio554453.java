@@ -107,6 +107,7 @@ public class Audio554453 extends AndromoActivity
     private boolean playerBound = false;
     private boolean playerBindRequested = false;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindRequested;
     private boolean retainingInstance;
 
     private CacheSyncTask cacheSyncTask;
@@ -1758,7 +1759,8 @@ public class Audio554453 extends AndromoActivity
             intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if( ! cacheServiceBound ) {
+        if( ! cacheServiceBound && ! cacheServiceBindRequested ) {
+            cacheServiceBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1816,13 +1818,14 @@ public class Audio554453 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if( cacheServiceBound ) {
+        if( cacheServiceBindRequested ) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindRequested = false;
         }
 
         // After unbinding, both flags are cleared so onStart binds again.
-        if( playerBound ) {
+        if( playerBound || playerBindRequested ) {
             unbindService(playerServiceConnection);
             playerBound = false;
             playerBindRequested = false;
@@ -1858,6 +1861,7 @@ public class Audio554453 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2501,7 +2505,7 @@ public class Audio554453 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is joined with the playlist folder. Folder "audio"
                             // and URI "a.mp3" give "audio/a.mp3"; a null or empty folder uses the
                             // URI alone.
@@ -2942,36 +2946,36 @@ public class Audio554453 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean dataChanged = false;
+            Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean autoDownload = NetworkUtils.isConnected();
+            if( currentPlaylist != null && activity.audioCacheService != null ) {
                 boolean networkUp = NetworkUtils.isConnected();
 
-                if( activity.audioService != null ) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem activeItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if( audioService != null ) {
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem activeItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // The loop checks isCancelled on each item, so onStop's cancel(true) ends it
                     // promptly.
                     for( int i = 0; i < count && ! isCancelled(); ++i ) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if( item != null ) {
                             String uri = item.uri;
                             boolean thisPlayer = item.isSameAs(activeItem);
 
                             if( activity.audioCacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A locked item is unlocked unless auto-download applies and its
-                                // cached file still exists.
+                                // A locked item is unlocked unless its cached file still exists.
                                 if( cacheItem.cached ) {
-                                    if( ! (autoDownload && activity.cachedFileExists(cacheItem.fileName)) ) {
+                                    if( ! activity.cachedFileExists(cacheItem.fileName) ) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    // A downloaded item is locked if its file exists and
-                                    // auto-download applies. Otherwise it goes back to NONE.
-                                    if( autoDownload && activity.cachedFileExists(cacheItem.fileName) ) {
+                                    // A downloaded item is locked if its file exists. Otherwise it
+                                    // goes back to NONE.
+                                    if( activity.cachedFileExists(cacheItem.fileName) ) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2997,15 +3001,15 @@ public class Audio554453 extends AndromoActivity
                             // The item the service is on is marked STREAMING, PLAYING or PAUSED.
                             // Marks on other items were cleared just above.
                             if( samePlaylist && thisPlayer ) {
-                                if( activity.audioService.isPlaying() ) {
-                                    if( activity.audioService.isStreaming() ) {
+                                if( audioService.isPlaying() ) {
+                                    if( audioService.isStreaming() ) {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
 
-                                } else if( activity.audioService.isPaused() ) {
+                                } else if( audioService.isPaused() ) {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
@@ -3014,21 +3018,21 @@ public class Audio554453 extends AndromoActivity
                     }
 
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for( int i = 0; i < count && ! isCancelled(); ++i ) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if( item != null ) {
                             String uri = item.uri;
                             if( activity.audioCacheService.hasItem(uri) ) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if( cacheItem.cached ) {
-                                    if( ! (autoDownload && activity.cachedFileExists(cacheItem.fileName)) ) {
+                                    if( ! activity.cachedFileExists(cacheItem.fileName) ) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
 
                                 } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                    if( autoDownload && activity.cachedFileExists(cacheItem.fileName) ) {
+                                    if( activity.cachedFileExists(cacheItem.fileName) ) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -3039,7 +3043,7 @@ public class Audio554453 extends AndromoActivity
                         }
                     }
                 }
-            } else if( activity.playlist != null ) {
+            } else if( currentPlaylist != null ) {
                 AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return dataChanged;
