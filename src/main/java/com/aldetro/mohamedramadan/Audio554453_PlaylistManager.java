@@ -162,6 +162,7 @@ public class Audio554453_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylist.id);
+                    return;
                 } else if (initialPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -232,6 +233,9 @@ public class Audio554453_PlaylistManager extends IntentService {
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filenameToLoad);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: a timestamp 90000000 ms before startTime gives an age above the
