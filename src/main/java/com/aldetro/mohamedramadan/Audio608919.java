@@ -176,6 +176,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	/**
 	 * Checks the rows' cache states once both services are bound.
 	 */
@@ -1644,6 +1645,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1882,7 +1884,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String assetString = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String assetFilename;
 								// The asset path is prefixed with the playlist folder when one is
 								// set. For example, folder "music" and uri "a.mp3" give
@@ -2062,8 +2064,10 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			startService.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 			bindService(startService, audioConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound)
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once and set to null on unregistering in onStop, so it is
 		// registered again on the next start.
 		if (audioServiceReceiver == null) {
@@ -2109,11 +2113,12 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2162,17 +2167,18 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean modified = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiOnly = NetworkUtils.isConnected();
+			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean pauseDownloads = NetworkUtils.isConnected();
-				if (activity.audioService != null) {
-					boolean isMine = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isMine = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for the
 					// current one, so no row here mirrors the service state.
-					AudioItem currentItem =  isMine ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					AudioItem currentItem =  isMine ? audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean sameUri = item.isSameAs(currentItem);
@@ -2182,7 +2188,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// Flagged as cached, but the file may be gone.
 									File testFile = null;
-									if (wifiOnly && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										testFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 									if (testFile == null || !testFile.exists()) {
 										// Fix flag, only.
@@ -2193,7 +2199,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 									// Downloaded, but the file could have gone away:
 									//  if so, set state to NONE, otherwise set the flag.
 									File file = null;
-									if (wifiOnly && activity.audioCacheService != null && cacheItem.fileName != null &&
+									if (activity.audioCacheService != null && cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0)
 										file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 									if (file == null || !file.exists()) {
@@ -2223,8 +2229,8 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 							// paused.
 							if (isMine && sameUri) {
 								// Mirror the service's state on the current track.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										// Streaming.
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
@@ -2236,7 +2242,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 									// skipped for it.
 									continue;
 								}
-								if (activity.audioService.isPaused()) {
+								if (audioService.isPaused()) {
 									// Paused.
 									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									modified = true;
@@ -2246,9 +2252,9 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Playlist-only sync...
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
@@ -2257,7 +2263,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									// Flagged as cached, but the file may be gone.
 									File testFile = null;
-									if (wifiOnly && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										testFile = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 									if (testFile == null || !testFile.exists()) {
 										// Fix flag, only.
@@ -2268,7 +2274,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 									// Downloaded, but the file could have gone away:
 									//  if so, set state to NONE, otherwise set the flag.
 									File file = null;
-									if (wifiOnly && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										file = new File(activity.audioCacheService.getPath(cacheItem.fileName));
 									if (file == null || !file.exists()) {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
