@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	private String loadingFileName;
 	private long lastSaveTime;
 	private long lastChangeTime;
+	private long saveStartTime;
 	LocalBroadcastManager localBroadcastManager;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
@@ -256,10 +257,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
 				// Only a result for the file currently being saved counts; results for older saves
-				// are ignored. Recording lastSaveTime makes isModified false until the next status
-				// change.
+				// are ignored. Recording the save's start time as lastSaveTime makes isModified
+				// false unless a status change happened after the save started.
 				if(filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFileName = "";
 					// A deferred load starts only after the save finishes, whether it succeeded,
@@ -311,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
-					}else if(filename.equals(currentName)) {
+					}else if(filename.equals(currentName) || filename.equals(loadingFileName)) {
 						switchCache(filename, true);
 						if (filename.equals(pendingName)) {
 							pendingName = "";
@@ -670,12 +671,22 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			updaterReceiver = null;
 		}
 		// Runs after the receivers are unregistered, so this instance never sees the saver's
-		// result. The callbacks are then detached because the map may still be held in the static
-		// caches.
+		// result. The callbacks are then detached from every map held in the static caches,
+		// because those maps may outlive this service.
 		saveIfChanged();
 		if(cache != null) {
 			cache.statusCallback = null;
 			cache.deleteCallback = null;
+		}
+		if(caches != null) {
+			for(AudioCacheMap aCache : caches.values()) {
+				if(aCache.statusCallback == statusCallback) {
+					aCache.statusCallback = null;
+				}
+				if(aCache.deleteCallback == deleteCallback) {
+					aCache.deleteCallback = null;
+				}
+			}
 		}
 		cache = null;
 		super.onDestroy();
@@ -806,6 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			putCache(cacheName, aCache);
 			saverService.putExtra("com.example.audioapp.extra.FILENAME", cacheName);
 			savingFileName = cacheName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverService);
 		}
 	}
