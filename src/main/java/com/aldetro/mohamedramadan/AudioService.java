@@ -69,6 +69,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int startIndex;
     /** Whether the service may resume playback on its own (after losing audio focus for a while). */
     private boolean autoPlay;
+    /** Whether the current pause came from losing audio focus. */
+    private boolean pausedForFocus;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Playlist playlist;
@@ -356,6 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void start() {
         ((AudioManager) getSystemService(AUDIO_SERVICE))
                 .requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        pausedForFocus = false;
         player.start();
         setState(PlaybackState.Playing);
     }
@@ -388,7 +391,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (loaded.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
             playlist = loaded;
+            boolean paused = state == PlaybackState.Paused;
             playIndex(pendingIndex);
+            if (paused && state == PlaybackState.Preparing) {
+                setState(PlaybackState.Paused);
+            }
         } else if (state == PlaybackState.Stopped && loaded.isSamePlaylist(playlist)) {
             playlist = loaded;
         }
@@ -458,6 +465,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         if (startIndex > 0) {
             mp.seekTo(startIndex);
+            startIndex = 0;
         }
         if (state == PlaybackState.Preparing) {
             start();
@@ -490,11 +498,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onAudioFocusChange(int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            if (autoPlay && state == PlaybackState.Paused && prepared) {
+            if (autoPlay && pausedForFocus && state == PlaybackState.Paused && prepared) {
                 start();
             }
         } else if (state == PlaybackState.Playing) {
             pause();
+            pausedForFocus = true;
         }
     }
 }
