@@ -432,21 +432,22 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 		protected Object doInBackground(Object[] params) {
 
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean checkOnline = NetworkUtils.isConnected(), checkDownload = NetworkUtils.isConnected();
+				boolean checkDownload = NetworkUtils.isConnected();
 
-				if (activity.audioService != null) {
-					boolean isAudioPlaylist = activity.playlist.isSamePlaylist(activity.audioService
+				if (audioService != null) {
+					boolean isAudioPlaylist = currentPlaylist.isSamePlaylist(audioService
 							.getPlaylist());
 					AudioItem cPlayItem = isAudioPlaylist
-							? activity.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					// isCancelled is checked on every item so cancelling in onStop stops the walk
 					// early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String name = item.uri;
 
@@ -455,19 +456,18 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 								CacheItem ci = activity.audioCacheService
 										.getItem(name);
 
-								// A cached flag is kept only while connected and while the file is
-								// still on disk. Otherwise the flag is dropped and the list is
-								// redrawn.
+								// A cached flag is kept only while the file is still on disk.
+								// Otherwise the flag is dropped and the list is redrawn.
 								if (ci.cached) {
 									// check if cached file still exists
-									if (!(checkOnline && activity.cachedFileExists(ci.fileName))) {
+									if (!activity.cachedFileExists(ci.fileName)) {
 										activity.audioCacheService
 												.setItemFlag(name, false);
 										modified = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (checkOnline && activity.cachedFileExists(ci.fileName)) {
+									if (activity.cachedFileExists(ci.fileName)) {
 										activity.audioCacheService.setItemFlag(
 												name, true);
 									}
@@ -506,8 +506,8 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 							// and this block never runs, whatever cPlayItem compares equal to.
 							if (isAudioPlaylist && isCurrentItem) {
 								// confirm the state of the current item for the ui elements
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService
+								if (audioService.isPlaying()) {
+									if (audioService
 											.isStreaming()) {
 										activity.audioCacheService
 												.setItemState(name,
@@ -520,7 +520,7 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 									}
 									modified = true;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(name,
 											CacheItem.CacheState.PAUSED);
 									modified = true;
@@ -532,9 +532,9 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 				else {
 					// just do quick cache check, don't consider current
 					// playback state
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String name = item.uri;
 							if (activity.audioCacheService.hasItem(name)) {
@@ -542,14 +542,14 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 										.getItem(name);
 
 								if (ci.cached) {
-									if (!(checkOnline && activity.cachedFileExists(ci.fileName))) {
+									if (!activity.cachedFileExists(ci.fileName)) {
 										activity.audioCacheService
 												.setItemFlag(name, false);
 										modified = true;
 									}
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (checkOnline && activity.cachedFileExists(ci.fileName)) {
+									if (activity.cachedFileExists(ci.fileName)) {
 										activity.audioCacheService.setItemFlag(
 												name, true);
 									}
@@ -567,7 +567,7 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (currentPlaylist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return modified;
@@ -603,6 +603,7 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 	}
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -1376,6 +1377,7 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 		}
 		pendingItem = null;
 
+		textBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 
@@ -1505,14 +1507,15 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 
 		// bindRequested is reset along with serviceBound so onStart binds again after the next
 		// restart.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1586,7 +1589,8 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 			intent.putExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
 					BIND_AUTO_CREATE);
 		}
@@ -2210,7 +2214,7 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 						metadataTask = assetTask;
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when it is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (!(folder == null || "".equals(folder))) {
