@@ -35,8 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager manager = (GridLayoutManager) recyclerView.getLayoutManager();
-            manager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
         private RecyclerView recyclerView;
@@ -95,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Weak, so the manager does not keep a detached view alive. It is cleared on detach, after
         // which computeSpanCount returns its input.
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
