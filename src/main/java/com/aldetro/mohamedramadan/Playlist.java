@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -307,6 +308,9 @@ public class Playlist {
         /** When the loaded playlist was saved, in epoch milliseconds. */
         public volatile long timestamp;
 
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoadState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoadState.class, "state");
+
         private Playlist playlist;
 
         public PlaylistLoader() {
@@ -322,17 +326,20 @@ public class Playlist {
          * IOException; content that is not a playlist leaves the loader FAILED without throwing.
          */
         public void load(Context context, String filename) throws IOException {
-            if (isCancelled()) {
-                return;
-            }
-            state = LoadState.RUNNING;
+            LoadState current;
+            do {
+                current = state;
+                if (current == LoadState.CANCELLED) {
+                    return;
+                }
+            } while (!STATE.compareAndSet(this, current, LoadState.RUNNING));
             String text;
             InputStream in = null;
             try {
                 in = context.openFileInput(filename);
                 text = read(in);
             } catch (IOException e) {
-                state = LoadState.FAILED;
+                STATE.compareAndSet(this, LoadState.RUNNING, LoadState.FAILED);
                 throw e;
             } finally {
                 if (in != null) {
@@ -365,13 +372,10 @@ public class Playlist {
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.setCurrentIndex(json.optInt("currentIndex", -1));
                 timestamp = json.optLong("timestamp", context.getFileStreamPath(filename).lastModified());
-                if (isCancelled()) {
-                    return;
-                }
                 playlist = loaded;
-                state = LoadState.SUCCEEDED;
+                STATE.compareAndSet(this, LoadState.RUNNING, LoadState.SUCCEEDED);
             } catch (JSONException | IllegalArgumentException e) {
-                state = LoadState.FAILED;
+                STATE.compareAndSet(this, LoadState.RUNNING, LoadState.FAILED);
             }
         }
 
