@@ -31,8 +31,8 @@ public class Audio554439_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, stale, failed or cancelled. After a
-	 * failure or cancellation the status is left as the caller set it.
+	 * Returns null when the file is missing, unreadable, stale, failed or cancelled. A failure
+	 * sets ERROR_LOADING; after a cancellation the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String Filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -55,6 +55,8 @@ public class Audio554439_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,6 +281,7 @@ public class Audio554439_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
