@@ -119,8 +119,8 @@ public class Audio554444_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or the file is missing. If the
-	 * loader is cancelled or flags an error without throwing, the status stays as the caller set
-	 * it.
+	 * loader is cancelled, the status stays as the caller set it; if it flags an error without
+	 * throwing, the status becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -144,6 +144,8 @@ public class Audio554444_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,8 +312,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-						// failed without throwing.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						localBroadcastManager.sendBroadcast(broadcast);
@@ -347,6 +348,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
