@@ -226,6 +226,7 @@ public class Audio554446_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // Broadcast that the expansion of the playlist has been canceled
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -292,8 +293,8 @@ public class Audio554446_PlaylistManager extends IntentService {
      * (checked only when maxAgeMillis is positive).
      */
     private Playlist loadPlaylist(String playlistLocalFileName, long maxAgeMillis) {
-        // Returns null on every failure path. A loader that reports cancelled or failed returns
-        // without changing status.
+        // Returns null on every failure path. A loader that reports cancelled returns without
+        // changing status; one that reports failed sets ERROR_LOADING.
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null) {
@@ -308,6 +309,9 @@ public class Audio554446_PlaylistManager extends IntentService {
             playlistLoader.load(this, playlistLocalFileName);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 // The load attempt did not complete, we should exit at this time
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             
