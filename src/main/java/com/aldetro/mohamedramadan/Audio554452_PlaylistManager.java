@@ -101,8 +101,8 @@ public class Audio554452_PlaylistManager extends IntentService
 
             loader.load(this, srcFilename);
 
-            // A cancelled or failed load leaves playlist null and status unchanged, so the caller
-            // still sees LOADING.
+            // A cancelled load leaves playlist null and status unchanged, so the caller still sees
+            // LOADING. A failed load sets ERROR_LOADING.
             if (!loader.isCancelled() && !loader.isFailed())
             {
                 long ageMilliSecs;
@@ -123,6 +123,10 @@ public class Audio554452_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (loader.isFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException ex)
@@ -303,9 +307,8 @@ public class Audio554452_PlaylistManager extends IntentService
                     }
                     else if (playlist == null)
                     {
-                        // The status extra carries the reason, such as STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader was cancelled or failed
-                        // without an exception.
+                        // The status extra carries the reason: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -353,6 +356,7 @@ public class Audio554452_PlaylistManager extends IntentService
                     // Expanding was cancelled before it started.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (loadedPlaylist != null)
                 {
