@@ -98,9 +98,12 @@ public class Audio608919_PlaylistManager extends IntentService {
                 // Taken before reading so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Status is not changed here; it keeps what the caller set, and the caller decides
-                // between cancelled and not loaded.
+                // A cancelled load keeps the status the caller set, and the caller reports the
+                // cancellation. A failed load is reported as ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     // Return nothing.  Leave the old playlist in place.
                     return playlist;
                 }
@@ -306,8 +309,7 @@ public class Audio608919_PlaylistManager extends IntentService {
                             Intent new_intent = new Intent();
                             new_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             new_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                            // when the loader failed without an exception.
+                            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                             new_intent.putExtra(EXTRA_STATUS, status.name());
                             new_intent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(new_intent);
@@ -334,6 +336,7 @@ public class Audio608919_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old_playlist.id);
+                        return;
                     } else if (old_playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
