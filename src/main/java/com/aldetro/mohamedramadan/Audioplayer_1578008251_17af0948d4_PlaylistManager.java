@@ -144,6 +144,8 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -347,6 +349,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources res = getResources();
