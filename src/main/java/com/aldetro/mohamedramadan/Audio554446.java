@@ -247,6 +247,7 @@ public class Audio554446 extends AndromoActivity
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBindRequested;
 	private AudioCacheInterface playlistLoader;
 	private CacheSyncTask cacheSyncTask;
 	
@@ -1411,17 +1412,18 @@ public class Audio554446 extends AndromoActivity
 		protected final Object doInBackground(final Object[] params) {
 			boolean wasChanged = false;
 			
-			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean wifi = NetworkUtils.isConnected();
+			final Playlist playlist = owner.playlist;
+			if ((playlist != null) && (owner.audioCacheService != null)) {
 				boolean online = NetworkUtils.isConnected();
+				final AudioService audioService = owner.audioService;
 				
-				if (owner.audioService != null) {
-					boolean currentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()); 
+				if (audioService != null) {
+					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 					// When the service plays another list, AudioItem.empty() stands in so that no
 					// item matches as current.
-					AudioItem current = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem current = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-					final int size = owner.playlist.size();
+					final int size = playlist.size();
 					for (int i = 0; i < size; ++i) {
 						// Cancellation is checked per item, so onStop's cancel(true) stops the
 						// loop at the next track.
@@ -1429,7 +1431,7 @@ public class Audio554446 extends AndromoActivity
 							break;
 						}
 						
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item != null) {
 							final String uri = item.uri;
@@ -1438,10 +1440,9 @@ public class Audio554446 extends AndromoActivity
 							if (owner.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								
-								// A file counts as present only while Wi-Fi is connected, the file
-								// name is non-empty, and a file exists at the cache path.
+								// A file counts as present only when the file name is non-empty
+								// and a file exists at the cache path.
 								boolean downloadedAndFileExists = 
-										wifi &&
 										(owner.audioCacheService != null) &&
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 										(new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
@@ -1484,14 +1485,14 @@ public class Audio554446 extends AndromoActivity
 							// The current item is marked STREAMING, PLAYING or PAUSED from the
 							// service's state. A stopped service leaves the record as it is.
 							if (currentPlaylist && itemIsCurrent) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 									}
 									wasChanged = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									wasChanged = true;
 								}
@@ -1501,13 +1502,13 @@ public class Audio554446 extends AndromoActivity
 				} else {
 					// without a service, only the download state of each item is checked
 					
-					final int size = owner.playlist.size();
+					final int size = playlist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 						
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item != null) {
 							final String uri = item.uri;
@@ -1516,7 +1517,6 @@ public class Audio554446 extends AndromoActivity
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 								
 								boolean downloadedAndFileExists = 
-										wifi &&
 										(owner.audioCacheService != null) &&
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 										(new File(owner.audioCacheService.getPath(cacheItem.fileName)).exists());
@@ -2273,6 +2273,7 @@ public class Audio554446 extends AndromoActivity
 		}
 		
 		trackInfoItem = null;
+		titleBlinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2586,9 +2587,9 @@ public class Audio554446 extends AndromoActivity
 						String fileName = item.uri;
 						
 						// Asset paths are relative to the playlist folder. For example, folder
-						// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder uses
-						// the uri alone.
-						final String folder = playlist.folder;
+						// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder, or a
+						// null playlist, uses the uri alone.
+						final String folder = (playlist != null) ? playlist.folder : null;
 						if ((folder != null) && !"".equals(folder)) {
 							fileName = folder + "/" + fileName;
 						}
@@ -2792,7 +2793,8 @@ public class Audio554446 extends AndromoActivity
 			bindService(configIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
-		if (!cacheServiceBound) {
+		if (!cacheServiceBound && !cacheServiceBindRequested) {
+			cacheServiceBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2853,12 +2855,13 @@ public class Audio554446 extends AndromoActivity
 	    	cacheSyncTask = null;
 		}
 		
-		if (cacheServiceBound) {
+		if (cacheServiceBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheServiceBindRequested = false;
 		}
 		
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
