@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -120,6 +121,13 @@ public class Audio554439Test {
         open();
         assertTrue(ScreenHost.contextGroups(screen, 2).containsAll(Arrays.asList(11, 12)));
         host.checkPlayLocallyDeleteAndCancel(screen);
+    }
+
+    @Test
+    public void aScreenStoppedBeforeItsServicesConnectKeepsNoBinding() {
+        Robolectric.buildActivity(Audio554439.class).create().start().stop();
+        ScreenHost.idle();
+        assertEquals(Collections.emptyList(), shadowOf(host.app).getBoundServiceConnections());
     }
 
     @Test

@@ -129,8 +129,11 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
-    /** Sends PLAY as a screen's download does: the playlist is to be loaded first. */
-    private void playFromFile(String filename) {
+    /**
+     * Sends PLAY as a screen's download does: the playlist is to be loaded first. Where
+     * {@code pauseWhileLoading}, PAUSE follows before the playlist has loaded.
+     */
+    private void playFromFile(String filename, boolean pauseWhileLoading) {
         Context context = RuntimeEnvironment.getApplication();
         service.setPlaylist(null);
         Intent play = new Intent(service.getPlayAction(), null, context, AudioService.class)
@@ -144,6 +147,9 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Preparing"), states());
         assertEquals("Tone 660 Hz", service.getNowPlayingText());
+        if (pauseWhileLoading) {
+            command(service.getPauseAction(), -1);
+        }
         Robolectric.setupService(Audio554439_PlaylistManager.class)
                 .onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
@@ -152,15 +158,20 @@ public class AudioServiceTest {
     @Test
     public void playLoadsTheNamedPlaylistFirst() throws IOException {
         new Playlist.PlaylistLoader(playlist).save(RuntimeEnvironment.getApplication(), "tones.json");
-        playFromFile("tones.json");
+        playFromFile("tones.json", false);
         assertSame(Audio554439_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         assertEquals(TONE_2.uri, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
 
         states();
-        playFromFile("missing.json");
+        playFromFile("missing.json", false);
         assertEquals(AudioService.BROADCAST_ERROR, broadcasts.get(broadcasts.size() - 1).getAction());
         assertTrue(service.isStopped());
+
+        states();
+        playFromFile("tones.json", true);
+        assertEquals(TONE_2.uri, service.getCurrentItem().uri);
+        assertTrue(service.isPaused());
     }
 
     @Test

@@ -98,7 +98,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMissingOrStaleFileIsNotLoaded() throws InterruptedException {
+    public void aMissingStaleOrBrokenFileIsNotLoaded() throws Exception {
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND",
                 last(handle(Audio554439_PlaylistManager.class, request("Audio554439", "LOAD", "missing.json"))));
 
@@ -107,14 +107,27 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         assertEquals("PLAYLIST_NOT_LOADED STALE", last(handle(Audio554439_PlaylistManager.class,
                 request("Audio554439", "LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L))));
+
+        try (java.io.OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING",
+                last(handle(Audio554439_PlaylistManager.class, request("Audio554439", "LOAD", "bad.json"))));
     }
 
     @Test
-    public void aCancelledManagerLoadsNothing() {
+    public void aCancelledManagerLoadsAndExpandsNothing() {
         IntentService manager = Robolectric.setupService(Audio554439_PlaylistManager.class);
         manager.onStartCommand(request("Audio554439", "CANCEL", null), 0, 1);
         List<Intent> broadcasts = handle(manager, request("Audio554439", "LOAD", "missing.json"));
         assertEquals("ERROR CANCELLED_LOADING", last(broadcasts));
+
+        manager = Robolectric.setupService(Audio554441_PlaylistManager.class);
+        manager.onStartCommand(request("Audio554441", "CANCEL", null), 0, 1);
+        Audio554441_PlaylistManager.setLastPlaylist(new Playlist("Audio554441/playlist_2", "Talks", new ArrayList<AudioItem>()));
+        broadcasts = handle(manager, request("Audio554441", "EXPAND", "b.json"));
+        assertEquals(1, broadcasts.size());
+        assertEquals("ERROR CANCELLED_EXPANDING", last(broadcasts));
     }
 
     /**

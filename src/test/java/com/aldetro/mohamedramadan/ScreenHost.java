@@ -52,7 +52,7 @@ import java.util.Map;
 final class ScreenHost {
 
     /** The remote row's file on the local server. */
-    private static final String REMOTE = "http://localhost:8089/audio/remote.wav";
+    static final String REMOTE = "http://localhost:8089/audio/remote.wav";
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
