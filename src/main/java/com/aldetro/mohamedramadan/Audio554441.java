@@ -2089,7 +2089,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                     if (hasNewHtml(selectedItem.uri)) {
                         pendingInfoItem = selectedItem;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio554441$16(this, selectedItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio554441TrackLoadListener(this, selectedItem));
 
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{selectedItem.uri});
@@ -2100,7 +2100,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     pendingInfoItem = selectedItem;
 
-                    TrackInfoCallback listener = new Audio554441$17(this, selectedItem);
+                    TrackInfoCallback listener = new Audio554441TrackInfoReceiver(this, selectedItem);
 
                     // Get track info asynchronously
                     if (selectedItem.isAsset()) {
@@ -2128,7 +2128,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                             pendingInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio554441$18(this, selectedItem));
+                                handler.post(new Audio554441TrackInfoFallbackRunnable(this, selectedItem));
                             }
                         }
                     } else {
@@ -2142,7 +2142,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                 // With no pending item the progress dialog is removed on the next loop turn, since
                 // this runs while the dialog is being shown.
                 if (handler != null) {
-                    handler.post(new Audio554441$19(this));
+                    handler.post(new Audio554441TrackInfoFailureRunnable(this));
                 }
             }
         }

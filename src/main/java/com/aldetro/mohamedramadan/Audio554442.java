@@ -1449,7 +1449,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the dialog opens without stream metadata.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask.LoadListener callback = new Audio554442$16(this, item);
+						StreamInfoTask.LoadListener callback = new Audio554442TrackLoadListener(this, item);
 						metadataTask = new StreamInfoTask(callback);
 						((StreamInfoTask) metadataTask).execute(item.uri);
 					} else {
@@ -1458,7 +1458,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = item;
 						
-					TrackInfoCallback infoCallback = new Audio554442$17(this, item);
+					TrackInfoCallback infoCallback = new Audio554442TrackInfoReceiver(this, item);
 					
 					if (item.isAsset()) {
 						metadataTask = new AssetInfoTask(infoCallback);
@@ -1479,7 +1479,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio554442$18(this, item));
+								mainHandler.post(new Audio554442TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1491,7 +1491,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				// There is nothing to fetch, so the progress dialog is removed. Posted so this
 				// happens after the prepare call.
 				if (mainHandler != null) {
-					mainHandler.post(new Audio554442$19(this));
+					mainHandler.post(new Audio554442TrackInfoFailureRunnable(this));
 				}
 			}
 			break;

@@ -1152,7 +1152,7 @@ public class Audio554443 extends AndromoActivity
                         // Live streams get their info from the stream server.
                         if (hasNewTrackInfo(item.uri)) {
                             gettingTrackInfoItem = item;
-                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio554443$16(this, item));
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio554443TrackLoadListener(this, item));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         }
@@ -1163,7 +1163,7 @@ public class Audio554443 extends AndromoActivity
                     }
 
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio554443$17(this, item);
+                    TrackInfoCallback listener = new Audio554443TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1184,7 +1184,7 @@ public class Audio554443 extends AndromoActivity
                             // The dialog is replaced through a post rather than from inside
                             // onPrepareDialog.
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio554443$18(this, item));
+                                uiHandler.post(new Audio554443TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         break;
@@ -1200,7 +1200,7 @@ public class Audio554443 extends AndromoActivity
                 // No item to fetch, for example after a cancel cleared it, so the progress dialog
                 // is closed.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio554443$19(this));
+                    uiHandler.post(new Audio554443TrackInfoFailureRunnable(this));
                 }
                 break;
         }

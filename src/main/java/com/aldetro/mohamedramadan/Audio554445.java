@@ -3254,7 +3254,7 @@ public class Audio554445 extends AndromoActivity
             // closed on the next loop turn, after this prepare call returns.
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Audio554445$19(this));
+                    handler.post(new Audio554445TrackInfoFailureRunnable(this));
                 }
                 return;
             }
@@ -3266,7 +3266,7 @@ public class Audio554445 extends AndromoActivity
                 if (isNewBadHtml(pendingItem.uri)) {
                     pendingItem = item;
 
-                    StreamInfoTask streamTask = new StreamInfoTask(new Audio554445$16(this, item));
+                    StreamInfoTask streamTask = new StreamInfoTask(new Audio554445TrackLoadListener(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);
 
@@ -3277,7 +3277,7 @@ public class Audio554445 extends AndromoActivity
             } else {
                pendingItem = item;
 
-                TrackInfoCallback listener = new Audio554445$17(this, item);
+                TrackInfoCallback listener = new Audio554445TrackInfoReceiver(this, item);
 
                 // Asset paths are relative to the playlist folder: folder "music" and URI "a.mp3"
                 // open "music/a.mp3". A null or empty folder uses the URI as it is.
@@ -3302,7 +3302,7 @@ public class Audio554445 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio554445$18(this, item));
+                            handler.post(new Audio554445TrackInfoFallbackRunnable(this, item));
                         }
                     }
 

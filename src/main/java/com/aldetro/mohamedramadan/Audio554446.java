@@ -2603,7 +2603,7 @@ public class Audio554446 extends AndromoActivity
 						trackInfoItem = null;
 						
 						if (handler != null) {
-							handler.post(new Audio554446$18(this, item));
+							handler.post(new Audio554446TrackInfoFallbackRunnable(this, item));
 						}
 					}
 				} else {

@@ -3380,7 +3380,7 @@ public class Audio554449
 
                 pendingTrackItem = audioItem;
 
-                TrackInfoCallback infoListener = new Audio554449$17(this, audioItem);
+                TrackInfoCallback infoListener = new Audio554449TrackInfoReceiver(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask ait = new AssetInfoTask(infoListener);
@@ -3407,7 +3407,7 @@ public class Audio554449
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio554449$18(this, audioItem));
+                            handler.post(new Audio554449TrackInfoFallbackRunnable(this, audioItem));
                         }
                     }
 

@@ -2180,7 +2180,7 @@ public class Audio554450 extends AndromoActivity implements
 				}
 				else {
 					pendingItem = item;
-					TrackInfoCallback callback = new Audio554450$17(this, item);
+					TrackInfoCallback callback = new Audio554450TrackInfoReceiver(this, item);
 
 					// check if it's a bundled asset
 					if (item.isAsset()) {
@@ -2203,7 +2203,7 @@ public class Audio554450 extends AndromoActivity implements
 							pendingItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Audio554450$18(this, item));
+								uiHandler.post(new Audio554450TrackInfoFallbackRunnable(this, item));
 							}
 
 						}
@@ -2223,7 +2223,7 @@ public class Audio554450 extends AndromoActivity implements
 				if (uiHandler != null) {
 					// Removal is posted rather than done inline because this runs while the dialog
 					// is being prepared.
-					uiHandler.post(new Audio554450$19(this));
+					uiHandler.post(new Audio554450TrackInfoFailureRunnable(this));
 				}
 			}
 		}

@@ -2159,7 +2159,7 @@ public class Audio554451 extends AndromoActivity implements
 					// Otherwise the dialog opens with empty metadata.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio554451$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio554451TrackLoadListener(this, item));
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					}
@@ -2170,7 +2170,7 @@ public class Audio554451 extends AndromoActivity implements
 				}
 				else {
 					pendingItem = item;
-					TrackInfoCallback callback = new Audio554451$17(this, item);
+					TrackInfoCallback callback = new Audio554451TrackInfoReceiver(this, item);
 
 					// check if it's a bundled asset
 					if (item.isAsset()) {
@@ -2193,7 +2193,7 @@ public class Audio554451 extends AndromoActivity implements
 							pendingItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Audio554451$18(this, item));
+								uiHandler.post(new Audio554451TrackInfoFallbackRunnable(this, item));
 							}
 
 						}
@@ -2213,7 +2213,7 @@ public class Audio554451 extends AndromoActivity implements
 				if (uiHandler != null) {
 					// Removal is posted rather than done inline because this runs while the dialog
 					// is being prepared.
-					uiHandler.post(new Audio554451$19(this));
+					uiHandler.post(new Audio554451TrackInfoFailureRunnable(this));
 				}
 			}
 		}

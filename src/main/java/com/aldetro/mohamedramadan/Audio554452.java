@@ -3291,7 +3291,7 @@ public class Audio554452 extends AndromoActivity
 					if(differsFromLastBadHtml(audioItem.uri) == true)
 					{
 						pendingItem = audioItem;
-						StreamInfoTask.LoadListener shoutcastListener = new Audio554452$16(this, audioItem);
+						StreamInfoTask.LoadListener shoutcastListener = new Audio554452TrackLoadListener(this, audioItem);
 						StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.uri });
@@ -3302,7 +3302,7 @@ public class Audio554452 extends AndromoActivity
 				}
 
 				pendingItem = audioItem;
-				TrackInfoCallback trackInfoListener = new Audio554452$17(this, audioItem);
+				TrackInfoCallback trackInfoListener = new Audio554452TrackInfoReceiver(this, audioItem);
 				if(audioItem.isAsset() == true)
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -3325,7 +3325,7 @@ public class Audio554452 extends AndromoActivity
 						pendingItem = null;
 						if(mainHandler != null)
 						{
-							mainHandler.post(new Audio554452$18(this, audioItem));
+							mainHandler.post(new Audio554452TrackInfoFallbackRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -3339,7 +3339,7 @@ public class Audio554452 extends AndromoActivity
 			// dialog is removed and a toast says no info could be had.
 			if(mainHandler != null)
 			{
-				mainHandler.post(new Audio554452$19(this));
+				mainHandler.post(new Audio554452TrackInfoFailureRunnable(this));
 			}
 		}
 	}

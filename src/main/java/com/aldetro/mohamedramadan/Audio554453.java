@@ -2516,7 +2516,7 @@ public class Audio554453 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if( uiHandler != null ) {
-                                uiHandler.post(new Audio554453$18(this, item));
+                                uiHandler.post(new Audio554453TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         return;
@@ -2529,7 +2529,7 @@ public class Audio554453 extends AndromoActivity
                 // With no item to fetch, as after a restore without one, the wait dialog is
                 // removed once the current showDialog has finished, and a toast says so.
                 if( uiHandler != null ) {
-                    uiHandler.post(new Audio554453$19(this));
+                    uiHandler.post(new Audio554453TrackInfoFailureRunnable(this));
                 }
             }
             break;

@@ -1870,7 +1870,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 						// A stream url equal to lastBadHtml gets empty metadata at once instead of
 						// a new StreamInfoTask.
 						if (hasNewHtml(streamUrl)) {
-							StreamInfoTask task = new StreamInfoTask(new Audio608919$16(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Audio608919TrackLoadListener(this, item));
 							trackInfoTask = task;
 							String params[] = { streamUrl };
 							task.execute(params);
@@ -1878,7 +1878,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
-						TrackInfoCallback notify = new Audio608919$17(this, item);
+						TrackInfoCallback notify = new Audio608919TrackInfoReceiver(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(notify);
 							trackInfoTask = task;
@@ -1924,7 +1924,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					// With nothing pending, the progress dialog is removed through the handler
 					// rather than inside the prepare callback.
 					if (handler != null)
-						handler.post(new Audio608919$19(this));
+						handler.post(new Audio608919TrackInfoFailureRunnable(this));
 				}
 				break;
 			}

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Playlist 11, opened from the dashboard, against the local server; its track-info listeners are
- * TrackResultCallback and Audio554450$17..$19.
+ * TrackResultCallback and the Audio554450TrackInfo* helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio554450Test {

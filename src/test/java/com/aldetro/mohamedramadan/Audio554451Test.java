@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Playlist 12, opened from the dashboard, against the local server; its track-info listeners are
- * Audio554451$16..$19.
+ * Audio554451TrackLoadListener and the Audio554451TrackInfo* helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio554451Test {

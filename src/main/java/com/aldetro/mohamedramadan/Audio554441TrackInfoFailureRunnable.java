@@ -1,0 +1,20 @@
+package com.aldetro.mohamedramadan;
+
+import android.widget.Toast;
+
+final class Audio554441TrackInfoFailureRunnable implements Runnable {
+
+	Audio554441TrackInfoFailureRunnable(Audio554441 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+	
+	private final Audio554441 audio;
+
+}

@@ -1,0 +1,26 @@
+package com.aldetro.mohamedramadan;
+
+/**
+ * Track lookup callback tied to one item of the outer screen.
+ */
+final class Audio554445TrackLoadListener implements StreamInfoTask.LoadListener {
+	final Audio554445 outer;
+	final AudioItem item;
+	Audio554445TrackLoadListener(Audio554445 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String trackHTML, int error) {
+		// Only errors -3 and -1 keep the HTML. Other codes are ignored.
+		if (error == -3 || error == -1) {
+			outer.lastBadHtml = trackHTML;
+		}
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata trackResult) {
+		outer.handleMediaItemMetadata(item, trackResult);
+	}
+}

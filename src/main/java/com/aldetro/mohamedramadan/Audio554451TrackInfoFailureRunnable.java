@@ -1,0 +1,19 @@
+package com.aldetro.mohamedramadan;
+
+import android.widget.Toast;
+
+final class Audio554451TrackInfoFailureRunnable implements Runnable {
+	final Audio554451 audio;
+
+	Audio554451TrackInfoFailureRunnable(
+			Audio554451 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.aldetro.mohamedramadan;
+
+final class Audio554451TrackInfoFallbackRunnable implements Runnable {
+	final Audio554451 audio;
+	final AudioItem item;
+
+	Audio554451TrackInfoFallbackRunnable(Audio554451 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		this.audio.metadataTask = null;
+		this.audio.pendingItem = null;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.infoTitle = this.item.title;
+		this.audio.infoArtist = "";
+		this.audio.infoAlbum = "";
+		this.audio.infoYear = "";
+		this.audio.infoComment = "";
+		this.audio.infoFile = this.item.description;
+		this.audio.showTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.aldetro.mohamedramadan;
+
+final class Audio554452TrackInfoFallbackRunnable implements Runnable {
+    final Audio554452 outer;
+    final AudioItem val$item;
+
+    Audio554452TrackInfoFallbackRunnable(final Audio554452 parentActivity, final AudioItem item) {
+        this.outer = parentActivity;
+        val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
+        // Only the item's own title and description are shown, and every other field is cleared,
+        // as for a null TrackInfo.
+        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        // The views are bound by showDialog, after the fields are set.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

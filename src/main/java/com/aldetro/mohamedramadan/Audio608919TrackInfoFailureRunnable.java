@@ -1,0 +1,22 @@
+package com.aldetro.mohamedramadan;
+
+import android.widget.Toast;
+
+final class Audio608919TrackInfoFailureRunnable
+  implements Runnable
+{
+  final Audio608919 audio;
+
+  Audio608919TrackInfoFailureRunnable(Audio608919 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
