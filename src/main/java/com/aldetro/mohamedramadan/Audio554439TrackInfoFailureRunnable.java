@@ -12,7 +12,7 @@ final class Audio554439TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         // Reports failure with a toast only; no track-info dialog is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio554439.DLG_DYNA_RETRIEVING);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

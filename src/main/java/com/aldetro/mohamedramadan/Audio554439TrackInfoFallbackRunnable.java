@@ -13,7 +13,7 @@ final class Audio554439TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Opens the dialog with only the item's title and description. The other fields are
         // cleared so nothing from an earlier track remains.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio554439.DLG_DYNA_RETRIEVING);
         audio.metadataTask = null;
         audio.pendingItem = null;
         audio.trackInfoScrollY = 0;
@@ -24,6 +24,6 @@ final class Audio554439TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio554439.DLG_DYNA_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio554439TrackInfoReceiver implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 opens. All fields are set before
         // showDialog binds them. A null info still opens the dialog, with empty
         // artist, album and year.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio554439.DLG_DYNA_RETRIEVING);
         audio.metadataTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class Audio554439TrackInfoReceiver implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio554439.DLG_DYNA_TRACK_INFO);
     }
 }

@@ -59,8 +59,8 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
      * Dialog ids live in their own namespace, so sharing the values 2 and 3 with the request codes
      * below causes no clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     // Request codes for setting a track as a system sound
     private static final int REQUEST_SET_RINGTONE = 1;

@@ -10,7 +10,7 @@ final class Audio554441TrackInfoFailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio554441.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

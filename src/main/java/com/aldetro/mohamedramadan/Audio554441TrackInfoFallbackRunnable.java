@@ -13,7 +13,7 @@ final class Audio554441TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio554441.DIALOG_GET_TRACK_INFO);
 		audio.infoTask = null;
 		audio.pendingInfoItem = null;
 		audio.trackInfoScrollY = 0;
@@ -25,7 +25,7 @@ final class Audio554441TrackInfoFallbackRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		// Set before showDialog, as in the callback that has track info.
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio554441.DIALOG_TRACK_INFO);
 	}
 	
 	private final Audio554441 audio;

@@ -9,7 +9,7 @@ final class Audio554441TrackInfoReceiver implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio554441.DIALOG_GET_TRACK_INFO);
 		audio.infoTask = null;
 		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio554441TrackInfoReceiver implements TrackInfoCallback {
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
 		audio.trackInfoScrollY = 0;
-		audio.showDialog(2);
+		audio.showDialog(Audio554441.DIALOG_TRACK_INFO);
 	}
 	
 	private final Audio554441 audio;

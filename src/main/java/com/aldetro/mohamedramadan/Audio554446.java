@@ -94,8 +94,8 @@ public class Audio554446 extends AndromoActivity
 	 */
 	private static final int WRITE_SETTINGS_REQUEST = 50;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
 	
 	private static boolean flag = true;
 	

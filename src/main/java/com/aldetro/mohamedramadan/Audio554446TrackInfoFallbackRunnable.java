@@ -15,7 +15,7 @@ final class Audio554446TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio554446.DIALOG_GET_TRACK_INFO_PROGRESS);
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
         // The scroll offset is reset here before the fields are set and the dialog is shown.
@@ -27,6 +27,6 @@ final class Audio554446TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio554446.DIALOG_TRACK_INFO);
     }
 }

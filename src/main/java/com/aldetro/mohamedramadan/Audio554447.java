@@ -64,8 +64,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT = 3;
 
     private static final String STATE_SHOWING_DIALOG = "ShowingTrackInfo";
     private static final String STATE_LAST_BAD_HTML = "LastBad7Html";

@@ -12,7 +12,7 @@ final class Audio554447TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         // Dismisses dialog 3 and shows a long toast. The owner's track fields stay unchanged.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio554447.DIALOG_WAIT);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Audio554447TrackInfoFallbackRunnable implements Runnable {
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio554447.DIALOG_WAIT);
         
         owner.infoTask = null;
         owner.pendingTrackItem = null;
@@ -26,6 +26,6 @@ final class Audio554447TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio554447.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio554447TrackInfoReceiver implements TrackInfoCallback {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio554447.DIALOG_WAIT);
         
         owner.infoTask = null;
         owner.pendingTrackItem = null;
@@ -34,6 +34,6 @@ final class Audio554447TrackInfoReceiver implements TrackInfoCallback {
         
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio554447.DIALOG_TRACK_INFO);
     }
 }

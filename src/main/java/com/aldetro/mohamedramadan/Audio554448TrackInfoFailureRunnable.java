@@ -19,7 +19,7 @@ final class Audio554448TrackInfoFailureRunnable
 	{
 		
 		// Dismisses dialog 3 and tells the user with a long toast.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio554448.DLG_DYNA_RETRIEVING);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 			.show();
 	}

@@ -20,7 +20,7 @@ final class Audio554448TrackInfoFallbackRunnable
 		
 		// Fallback without track info: only title and description come from item, and the other
 		// fields are blanked.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio554448.DLG_DYNA_RETRIEVING);
 		audio.metadataTask = null; audio.pendingItem = null;
 		audio.trackInfoScrollY = 0;
 		audio.trackTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio554448TrackInfoFallbackRunnable
 		audio.trackComment = "";
 		audio.trackPath = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio554448.DLG_DYNA_TRACK_INFO);
 	}
 	
 }

@@ -18,7 +18,7 @@ final class Audio554448TrackInfoReceiver
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		
-		audio.removeDialog(3);
+		audio.removeDialog(Audio554448.DLG_DYNA_RETRIEVING);
 		audio.metadataTask = null; audio.pendingItem = null;
 		audio.trackTitle = item.title;
 		// Without track info the fields are blanked, so values from an earlier track are not
@@ -43,7 +43,7 @@ final class Audio554448TrackInfoReceiver
 		audio.trackPath = item.description;
 		audio.showingTrackInfo = true;
 		audio.trackInfoScrollY = 0;
-		audio.showDialog(2);
+		audio.showDialog(Audio554448.DLG_DYNA_TRACK_INFO);
 	}
 	
 }

@@ -18,7 +18,7 @@ final class Audio554450TrackInfoFailureRunnable implements Runnable
 	public final void run()
 	{
 		// Dialog 3 is removed first, the same step the success paths take.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio554450.DLG_DYNA_RETRIEVING);
 
 		// Telling the user that the error occurred
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

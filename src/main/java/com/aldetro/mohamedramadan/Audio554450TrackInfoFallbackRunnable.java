@@ -18,7 +18,7 @@ final class Audio554450TrackInfoFallbackRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio554450.DLG_DYNA_RETRIEVING);
 
 		Audio554450.clearTrackInfoTask(this.activity);
 
@@ -36,6 +36,6 @@ final class Audio554450TrackInfoFallbackRunnable implements Runnable
 
 		this.activity.trackInfoReady = true;
 
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio554450.DLG_DYNA_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio554450TrackInfoReceiver implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed and the task cleared before the fields are filled in.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio554450.DLG_DYNA_RETRIEVING);
 
 		Audio554450.clearTrackInfoTask(this.activity);
 
@@ -43,6 +43,6 @@ final class Audio554450TrackInfoReceiver implements TrackInfoCallback
 
 		Audio554450.prepareTrackInfoDialog(this.activity);
 
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio554450.DLG_DYNA_TRACK_INFO);
 	}
 }

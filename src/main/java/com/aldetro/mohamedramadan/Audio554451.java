@@ -3500,7 +3500,7 @@ public class Audio554451 extends AndromoActivity implements
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
-	private static final int DLG_DYNA_TRACK_INFO = 2,
+	static final int DLG_DYNA_TRACK_INFO = 2,
 			DLG_DYNA_RETRIEVING = 3;
 
 	@Override

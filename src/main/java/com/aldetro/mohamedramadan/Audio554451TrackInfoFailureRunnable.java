@@ -12,7 +12,7 @@ final class Audio554451TrackInfoFailureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio554451.DLG_DYNA_RETRIEVING);
 		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
 	}

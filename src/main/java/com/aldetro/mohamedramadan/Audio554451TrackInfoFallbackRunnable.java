@@ -12,7 +12,7 @@ final class Audio554451TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio554451.DLG_DYNA_RETRIEVING);
 		this.audio.metadataTask = null;
 		this.audio.pendingItem = null;
 		this.audio.trackInfoScrollY = 0;
@@ -23,6 +23,6 @@ final class Audio554451TrackInfoFallbackRunnable implements Runnable {
 		this.audio.infoComment = "";
 		this.audio.infoFile = this.item.description;
 		this.audio.showTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio554451.DLG_DYNA_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio554451TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {				
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio554451.DLG_DYNA_RETRIEVING);
 		this.audio.metadataTask = null;
 		this.audio.pendingItem = null;
 		this.audio.infoTitle = this.item.title;
@@ -31,6 +31,6 @@ final class Audio554451TrackInfoReceiver implements TrackInfoCallback {
 		this.audio.infoFile = this.item.description;
 		this.audio.showTrackInfo = true;
 		this.audio.trackInfoScrollY = 0;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio554451.DLG_DYNA_TRACK_INFO);
 	}
 }

@@ -106,8 +106,8 @@ public class Audio554452 extends AndromoActivity
 
 	// Track info
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 	TrackInfoTask pendingTask;
 	AudioItem pendingItem;
 	boolean showingTrackInfo;

@@ -11,7 +11,7 @@ final class Audio554452TrackInfoFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio554452.DIALOG_PROGRESS);
         // Duration 1 equals Toast.LENGTH_LONG. No track info dialog is opened on this path.
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
                 .show();

@@ -11,7 +11,7 @@ final class Audio554452TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio554452.DIALOG_PROGRESS);
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.trackInfoScrollY = 0;
@@ -25,6 +25,6 @@ final class Audio554452TrackInfoFallbackRunnable implements Runnable {
         outer.trackInfoDescription = val$item.description;
         // The views are bound by showDialog, after the fields are set.
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio554452.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio554452TrackInfoReceiver implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio554452.DIALOG_PROGRESS);
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.trackInfoTitle = val$item.title;
@@ -32,6 +32,6 @@ final class Audio554452TrackInfoReceiver implements TrackInfoCallback {
         // opens last.
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio554452.DIALOG_TRACK_INFO);
     }
 }

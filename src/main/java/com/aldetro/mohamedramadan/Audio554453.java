@@ -159,8 +159,8 @@ public class Audio554453 extends AndromoActivity
     private static final int RESET_GROUP_ID = 18;
     private static final int DELETE_GROUP_ID = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_STREAM_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_STREAM_INFO = 3;
 
     /**
      * Once the player service binds, this brings its playlist in line with this screen, redraws

@@ -13,7 +13,7 @@ final class Audio554453TrackInfoFailureRunnable implements Runnable
     public final void run()
     {
         // Closes dialog 3 before showing the toast, as the success paths do.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio554453.DIALOG_STREAM_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     

@@ -11,7 +11,7 @@ final class Audio554453TrackInfoFallbackRunnable implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio554453.DIALOG_STREAM_INFO);
         outer.trackInfoTask = null;
         outer.gettingTrackInfoItem = null;
         // Only title and description are filled, and all other fields are blank.
@@ -23,7 +23,7 @@ final class Audio554453TrackInfoFallbackRunnable implements Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio554453.DIALOG_TRACK_INFO);
     }
     
     final Audio554453 outer;

@@ -57,8 +57,8 @@ import java.io.IOException;
 public class Audio608919 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	/* App specific constants */
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	private static final int MENU_ITEM_TAG_SET_RINGTONE = 1;
 	private static final int MENU_ITEM_TAG_SET_NOTIFICATION = 2;
 	private static final int MENU_ITEM_TAG_SET_ALARM = 3;

@@ -15,7 +15,7 @@ final class Audio608919TrackInfoFailureRunnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio608919.GETTING_TRACK_INFO_DIALOG);
     // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
   }

@@ -16,7 +16,7 @@ final class Audio608919TrackInfoFallbackRunnable
   public final void run()
   {
     // Fallback that shows dialog 2 with only the item's own title and description.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio608919.GETTING_TRACK_INFO_DIALOG);
     this.audio.trackInfoTask = null;
     this.audio.pendingItem = null;
     this.audio.trackInfoScrollY = 0;
@@ -29,6 +29,6 @@ final class Audio608919TrackInfoFallbackRunnable
     this.audio.trackInfoDescription = this.item.description;
     this.audio.showingTrackInfo = true;
     // Shown only after every field is set.
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio608919.TRACK_INFO_DIALOG);
   }
 }

@@ -16,7 +16,7 @@ final class Audio608919TrackInfoReceiver
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new fields.
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio608919.GETTING_TRACK_INFO_DIALOG);
     this.audio.trackInfoTask = null;
     this.audio.pendingItem = null;
     this.audio.trackInfoTitle = this.item.title;
@@ -40,6 +40,6 @@ final class Audio608919TrackInfoReceiver
     this.audio.showingTrackInfo = true;
     this.audio.trackInfoScrollY = 0;
     // Shown last because dialog 2 is built from the trackInfo fields set above.
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio608919.TRACK_INFO_DIALOG);
   }
 }

@@ -3554,7 +3554,7 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
-	private static final int DLG_DYNA_TRACK_INFO = 2,
+	static final int DLG_DYNA_TRACK_INFO = 2,
 			DLG_DYNA_RETRIEVING = 3;
 
 	@Override

@@ -12,7 +12,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The old dialog is removed and the fields are filled before dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio554446.DIALOG_GET_TRACK_INFO_PROGRESS);
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio554446.DIALOG_TRACK_INFO);
     }
 }

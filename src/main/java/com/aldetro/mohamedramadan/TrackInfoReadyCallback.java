@@ -11,7 +11,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio554453.DIALOG_STREAM_INFO);
         outer.trackInfoTask = null;
         outer.gettingTrackInfoItem = null;
         outer.trackInfoTitle = audioItem.title;
@@ -38,7 +38,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
         // new values.
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio554453.DIALOG_TRACK_INFO);
     }
     
     final Audio554453 outer;

@@ -11,7 +11,7 @@ final class UnableToGetInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio554446.DIALOG_GET_TRACK_INFO_PROGRESS);
         // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
