@@ -15,10 +15,10 @@ final class Audio554439TrackLoadListener implements StreamInfoTask.LoadListener 
     }
 
     @Override
-    public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the HTML; other errors are dropped without any feedback.
+    public final void onError(String url, int errorType) {
+        // Only error types -3 and -1 keep the URL; other errors are dropped without any feedback.
         if (errorType == -3 || errorType == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -16,11 +16,11 @@ final class Audio554441TrackLoadListener implements StreamInfoTask.LoadListener 
 	}
 
 	@Override
-	public final void onError(String html, int respCode) {
-		// Only response codes -3 and -1 keep the returned HTML; other errors are ignored here.
+	public final void onError(String url, int respCode) {
+		// Only response codes -3 and -1 keep the stream URL; other errors are ignored here.
 		if (respCode == -3
 				|| respCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 	

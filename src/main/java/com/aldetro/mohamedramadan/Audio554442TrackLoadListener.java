@@ -4,28 +4,28 @@ package com.aldetro.mohamedramadan;
  * Listener for one item's metadata load.
  */
 final class Audio554442TrackLoadListener implements StreamInfoTask.LoadListener {
-    final Audio554442 this$0;
-    final AudioItem val$a;
+    final Audio554442 audio;
+    final AudioItem item;
 
     Audio554442TrackLoadListener(Audio554442 audio554442, AudioItem audioitem)
     {
-        this$0 = audio554442;
-        val$a = audioitem;
+        audio = audio554442;
+        item = audioitem;
     }
 
     @Override
     public final void onLoaded(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfoDialog(val$a, trackmetadata);
+        audio.showTrackInfoDialog(item, trackmetadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int i)
     {
-        // Only error codes -3 and -1 keep the returned string; other errors are ignored.
+        // Only error codes -3 and -1 keep the stream URL; other errors are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            audio.lastBadHtml = url;
         }
     }
 }

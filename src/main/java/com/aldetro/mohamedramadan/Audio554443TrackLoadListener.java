@@ -15,9 +15,9 @@ final class Audio554443TrackLoadListener implements StreamInfoTask.LoadListener 
     }
     
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
+    public final void onError(String url, int i) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml. Any other code is ignored.
         if (i == -3 || i == -1)
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = url;
     }
 }

@@ -12,10 +12,10 @@ final class Audio554445TrackLoadListener implements StreamInfoTask.LoadListener 
 	}
 
 	@Override
-	public final void onError(String trackHTML, int error) {
-		// Only errors -3 and -1 keep the HTML. Other codes are ignored.
+	public final void onError(String url, int error) {
+		// Only errors -3 and -1 keep the stream URL. Other codes are ignored.
 		if (error == -3 || error == -1) {
-			outer.lastBadHtml = trackHTML;
+			outer.lastBadHtml = url;
 		}
 	}
 

@@ -15,10 +15,10 @@ final class Audio554447TrackLoadListener implements StreamInfoTask.LoadListener 
     }
     
     @Override
-    public final void onError(String cause, int statusCode) {
-        // Only status codes -3 and -1 record the cause on the owner. Any other code is ignored.
+    public final void onError(String url, int statusCode) {
+        // Only status codes -3 and -1 record the stream URL on the owner. Other codes are ignored.
         if (statusCode == -3 || statusCode == -1) {
-            owner.lastBadHtml = cause;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -22,14 +22,14 @@ final class Audio554448TrackLoadListener
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		
-		// Only error codes -3 and -1 store the message; every other code is ignored.
+		// Only error codes -3 and -1 store the URL; every other code is ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
 			
-			audio.errorMessage = errorMessage;
+			audio.lastBadHtml = url;
 			
 		}
 	}

@@ -19,9 +19,9 @@ final class Audio554451TrackLoadListener implements StreamInfoTask.LoadListener 
 	}
 
 	@Override
-	public final void onError(String filename, int errorCode) {
-		// Only codes -3 and -1 record the failing file; other codes are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 record the failing URL; other codes are ignored.
 		if ((errorCode == -3) || (errorCode == -1))
-			this.audio.failedFile = filename;
+			this.audio.lastBadHtml = url;
 	}
 }

@@ -22,10 +22,10 @@ final class Audio608919TrackLoadListener
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned html; other errors are dropped.
+    // Only codes -3 and -1 keep the stream url; other errors are dropped.
     if ((code == -3) || (code == -1))
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadHtml = url;
   }
 }

@@ -20,12 +20,12 @@ final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(final String code, final int result) 
+	public final void onError(final String url, final int result) 
 	{ 
-		// Only results -3 and -1 keep the returned text. Other failures leave lastBadHtml
+		// Only results -3 and -1 keep the stream URL. Other failures leave lastBadHtml
 		// unchanged.
 		if(result == -3 || result == -1) {
-			ma.lastBadHtml = code;
+			ma.lastBadHtml = url;
 		}
 	}
 

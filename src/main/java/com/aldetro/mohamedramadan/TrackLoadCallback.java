@@ -17,12 +17,12 @@ final class TrackLoadCallback implements StreamInfoTask.LoadListener
     }
 
     @Override
-    public final void onError(String error, int statusCode)
+    public final void onError(String url, int statusCode)
     {
-        // Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the stream URL in lastBadHtml. Every other code is ignored.
         if (statusCode == -3 || statusCode == -1)
         {
-            outer.lastBadHtml = error;
+            outer.lastBadHtml = url;
         }
     }
 

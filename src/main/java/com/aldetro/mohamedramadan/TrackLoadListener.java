@@ -15,9 +15,9 @@ final class TrackLoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int result) {
-        // Only results -3 and -1 keep the HTML. Other results leave lastBadHtml unchanged.
+    public final void onError(String url, int result) {
+        // Only results -3 and -1 keep the stream URL. Other results leave lastBadHtml unchanged.
         if (result == -3 || result == -1)
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
     }
 }

@@ -18,10 +18,10 @@ final class TrackMetadataCallback
     this.owner.showTrackInfo(this.item, result);
   }
 
-  public final void onError(String response, int code)
+  public final void onError(String url, int code)
   {
-    // Only these two codes keep the response on the owner. Any other error code is ignored.
+    // Only these two codes keep the URL on the owner. Any other error code is ignored.
     if ((code == -3) || (code == -1))
-      this.owner.lastBadHtml = response;
+      this.owner.lastBadHtml = url;
   }
 }

@@ -18,12 +18,12 @@ final class TrackResultCallback implements StreamInfoTask.LoadListener
 	}
 
 	@Override
-	public final void onError(final String message, final int responseCode)
+	public final void onError(final String url, final int responseCode)
 	{
-		// Only codes -3 and -1 store the message on the activity; every other code is ignored.
+		// Only codes -3 and -1 store the URL on the activity; every other code is ignored.
 		if ((responseCode == -3) || (responseCode == -1))
 		{
-			this.activity.trackInfoError = message;
+			this.activity.lastBadHtml = url;
 		}
 	}
 }
