@@ -26,9 +26,9 @@ final class Audio554448TrackInfoFallbackRunnable
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
-		audio.trackGenre = "";
+		audio.trackInfoYear = "";
 		audio.trackComment = "";
-		audio.trackPath = item.description;
+		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
 		audio.showDialog(Audio554448.DLG_DYNA_TRACK_INFO);
 	}

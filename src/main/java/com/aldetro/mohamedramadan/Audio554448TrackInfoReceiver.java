@@ -28,19 +28,19 @@ final class Audio554448TrackInfoReceiver
 			
 			audio.trackArtist = trackinfo.artist;
 			audio.trackAlbum = trackinfo.album;
-			audio.trackGenre = trackinfo.year;
+			audio.trackInfoYear = trackinfo.year;
 			
 		} else
 		{
 			
 			audio.trackArtist = "";
 			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoYear = "";
 			
 		}
 		// The comment is always cleared, even when track info is present.
 		audio.trackComment = "";
-		audio.trackPath = item.description;
+		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
 		audio.trackInfoScrollY = 0;
 		audio.showDialog(Audio554448.DLG_DYNA_TRACK_INFO);

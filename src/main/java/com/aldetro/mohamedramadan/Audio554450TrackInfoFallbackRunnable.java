@@ -34,7 +34,7 @@ final class Audio554450TrackInfoFallbackRunnable implements Runnable
 		this.activity.infoComment = "";
 		this.activity.infoDescription = this.audioItem.description;
 
-		this.activity.trackInfoReady = true;
+		this.activity.showingTrackInfo = true;
 
 		this.activity.showDialog(Audio554450.DLG_DYNA_TRACK_INFO);
 	}

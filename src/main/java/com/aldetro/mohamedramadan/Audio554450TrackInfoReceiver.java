@@ -39,7 +39,7 @@ final class Audio554450TrackInfoReceiver implements TrackInfoCallback
 		this.activity.infoDescription = this.audioItem.description;
 
 		// Set after the fields are updated and before dialog 2 is shown.
-		this.activity.trackInfoReady = true;
+		this.activity.showingTrackInfo = true;
 
 		Audio554450.prepareTrackInfoDialog(this.activity);
 

@@ -13,7 +13,7 @@ final class Audio554451TrackInfoFailureRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(Audio554451.DLG_DYNA_RETRIEVING);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is dismissed first.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

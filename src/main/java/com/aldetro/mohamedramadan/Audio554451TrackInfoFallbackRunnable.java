@@ -21,8 +21,8 @@ final class Audio554451TrackInfoFallbackRunnable implements Runnable {
 		this.audio.infoAlbum = "";
 		this.audio.infoYear = "";
 		this.audio.infoComment = "";
-		this.audio.infoFile = this.item.description;
-		this.audio.showTrackInfo = true;
+		this.audio.infoDescription = this.item.description;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(Audio554451.DLG_DYNA_TRACK_INFO);
 	}
 }

@@ -28,8 +28,8 @@ final class Audio554451TrackInfoReceiver implements TrackInfoCallback {
 		}
 		// The comment field is always cleared.
 		this.audio.infoComment = "";
-		this.audio.infoFile = this.item.description;
-		this.audio.showTrackInfo = true;
+		this.audio.infoDescription = this.item.description;
+		this.audio.showingTrackInfo = true;
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showDialog(Audio554451.DLG_DYNA_TRACK_INFO);
 	}

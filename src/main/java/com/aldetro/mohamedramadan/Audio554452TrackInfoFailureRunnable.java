@@ -13,7 +13,7 @@ final class Audio554452TrackInfoFailureRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(Audio554452.DIALOG_PROGRESS);
         // Duration 1 equals Toast.LENGTH_LONG. No track info dialog is opened on this path.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

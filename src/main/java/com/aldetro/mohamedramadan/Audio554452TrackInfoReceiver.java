@@ -2,11 +2,11 @@ package com.aldetro.mohamedramadan;
 
 final class Audio554452TrackInfoReceiver implements TrackInfoCallback {
     final Audio554452 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio554452TrackInfoReceiver(final Audio554452 parentActivity, final AudioItem item) {
         this.outer = parentActivity;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio554452TrackInfoReceiver implements TrackInfoCallback {
         outer.removeDialog(Audio554452.DIALOG_PROGRESS);
         outer.pendingTask = null;
         outer.pendingItem = null;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         // A null TrackInfo clears artist, album and year to empty strings, so no values from an
         // earlier track remain.
         if (info != null) {
@@ -27,7 +27,7 @@ final class Audio554452TrackInfoReceiver implements TrackInfoCallback {
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         // All fields are set before showDialog binds them, so the views show this item. Dialog 2
         // opens last.
         outer.showingTrackInfo = true;

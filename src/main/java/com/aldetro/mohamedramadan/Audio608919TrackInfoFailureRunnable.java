@@ -16,7 +16,7 @@ final class Audio608919TrackInfoFailureRunnable
   public final void run()
   {
     this.audio.removeDialog(Audio608919.GETTING_TRACK_INFO_DIALOG);
-    // Duration 1 is Toast.LENGTH_LONG. No info dialog is shown on this path.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // No info dialog is shown on this path.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,13 +13,13 @@ final class ShowTrackInfoErrorRunnable
   }
 
   /**
-   * Dismisses dialog 3 first, then shows the message as a toast. Duration 1 is Toast.LENGTH_LONG.
+   * Dismisses dialog 3 first, then shows the message as a long toast.
    */
   public final void run()
   {
     this.owner.removeDialog(3);
     Toast.makeText(this.owner, 
-      R.string.unable_to_get_track_info, 1)
+      R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
       .show();
   }
 }

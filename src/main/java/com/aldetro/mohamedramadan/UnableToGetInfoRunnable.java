@@ -12,7 +12,6 @@ final class UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(Audio554446.DIALOG_GET_TRACK_INFO_PROGRESS);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
