@@ -434,7 +434,7 @@ public class Audio554439 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean checkDownload = NetworkUtils.isConnected();
+				boolean online = NetworkUtils.isConnected();
 				AudioService audioService = activity.audioService;
 
 				if (audioService != null) {
@@ -482,9 +482,9 @@ public class Audio554439 extends AndromoActivity implements
 
 								CacheItem.CacheState state = ci.state;
 
-								// Queued items start downloading only when downloads are allowed
+								// Queued items start downloading only when online
 								// and the item is a downloadable, non-live track.
-								if (checkDownload
+								if (online
 										&& (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()
 											&& !(item.type
@@ -567,9 +567,6 @@ public class Audio554439 extends AndromoActivity implements
 					}
 
 				}
-			}
-			else if (currentPlaylist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return modified;
 		}
@@ -1160,8 +1157,8 @@ public class Audio554439 extends AndromoActivity implements
 
 	private MenuItem refreshMenuItem;
 
-	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
@@ -1293,7 +1290,6 @@ public class Audio554439 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_DYNA_TRACK_INFO);
-					hasNewHtml(metaItem.uri);
 
 				}
 			});
@@ -2851,10 +2847,8 @@ public class Audio554439 extends AndromoActivity implements
 
 				case MENU_GROUP_TRACK_INFO :
 
-					Playlist playlist2 = playlist;
-
-					if (playlist2 != null) {
-						AudioItem metaItem = playlist2.getItem(position);
+					if (playlist != null) {
+						AudioItem metaItem = playlist.getItem(position);
 						if (metaItem != null) {
 							pendingItem = metaItem;
 							showDialog(DLG_DYNA_RETRIEVING);
