@@ -316,8 +316,6 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 }
-            } else if (currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
@@ -2540,8 +2538,8 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
      * True for any non-null URL different from lastBadHtml; with lastBadHtml null every non-null
      * URL counts as new.
      */
-    private boolean hasNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2765,7 +2763,6 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(finalItem.uri);
                 }
             });
         }
