@@ -479,14 +479,14 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = NetworkUtils.isConnected();
+                boolean online = NetworkUtils.isConnected();
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
-					boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When the player is on another playlist, an empty item stands in here. The
-					// state updates further down also require isPlaying, so no item of this list
-					// is marked as playing.
-					AudioItem playingItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					// state updates further down also require isCurrentPlaylist, so no item of
+					// this list is marked as playing.
+					AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = currentPlaylist.size();
 					for (int n = 0; n < count; ++n) {
 						// Checked per item, so cancel(true) from onStop ends the pass early;
@@ -507,13 +507,13 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				    		// If the cached file is gone, then clear the flag
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 				    		if (cacheItem.cached) {
-				    			boolean deleteCachedFile = true;
+				    			boolean fileMissing = true;
 				    			if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 				    				String path = activity.audioCacheService.getPath(cacheItem.fileName);
 				    				File file = new File(path);
-						    		deleteCachedFile = !file.exists();
+						    		fileMissing = !file.exists();
 				    			}
-				    			if (deleteCachedFile) {
+				    			if (fileMissing) {
 				    				activity.audioCacheService.setItemFlag(uri, false);
 				    				changed = true;
 				    			}
@@ -535,14 +535,14 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				    		}
 
 				    		CacheItem.CacheState cacheState = cacheItem.state;
-				    		// Queued downloads start only when downloading is allowed, and never
+				    		// Queued downloads start only when online, and never
 				    		// for items that are not cacheable or are live streams.
-				    		if (cachingAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
+				    		if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
 				    			if (item.isDownloadable() && !item.type.isLiveStream()) {
 				    				activity.audioCacheService.downloadSimple(item.uri);
 				    			}
 				    		} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-		    						&& (!isPlaying || !isPlayingTrack)) {
+		    						&& (!isCurrentPlaylist || !isPlayingTrack)) {
 				    			// This was a playing item but it's not playing anymore
 				    			activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 				    			changed = true;
@@ -551,7 +551,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 						// The current item's record follows the player: STREAMING or PLAYING while
 						// playing, PAUSED while paused. Any other player state leaves the record
 						// unchanged.
-						if (isPlaying && isPlayingTrack) {
+						if (isCurrentPlaylist && isPlayingTrack) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
 					    			activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
@@ -581,13 +581,13 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				    		// If the cached file is gone, then clear the flag
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 				    		if (cacheItem.cached) {
-				    			boolean deleteCachedFile = true;
+				    			boolean fileMissing = true;
 				    			if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 				    				String path = activity.audioCacheService.getPath(cacheItem.fileName);
 				    				File file = new File(path);
-						    		deleteCachedFile = !file.exists();
+						    		fileMissing = !file.exists();
 				    			}
-				    			if (deleteCachedFile) {
+				    			if (fileMissing) {
 				    				activity.audioCacheService.setItemFlag(uri, false);
 				    				changed = true;
 				    			}
@@ -611,8 +611,6 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 						}
 					}					
 				}
-			} else if (currentPlaylist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return changed;
 		}
@@ -2395,8 +2393,6 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(2);
                     }
-                    
-                    isNewHtml(item.uri);
 				}
 				
 			});
@@ -2405,8 +2401,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isNewHtml(String uri) {
 		// A null URI never counts as new.
-		boolean newHtml = (uri != null) && !uri.equals(lastBadHtml);
-		return newHtml;
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 	
 	private void startSetRingtoneService(int pendingRequestTrack2, int ringtoneType) {
