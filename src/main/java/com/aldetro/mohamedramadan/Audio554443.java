@@ -469,9 +469,6 @@ public class Audio554443 extends AndromoActivity
                     }
                 }
             }
-            else if (currentPlaylist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
             // Boxed as a Boolean; onPostExecute casts it back.
             return changed;
         }
@@ -3217,8 +3214,6 @@ public class Audio554443 extends AndromoActivity
                     // Show the dialog.
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    hasNewTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -3258,8 +3253,8 @@ public class Audio554443 extends AndromoActivity
     /**
      * Null never counts as new. Any other value that differs from lastBadHtml does.
      */
-    private boolean hasNewTrackInfo(String newBad7Html) {
-        return (newBad7Html != null) && !newBad7Html.equals(lastBadHtml);
+    private boolean hasNewTrackInfo(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     private void checkWriteSettingsAndSetTrack(int requestCode, int position) {
