@@ -212,7 +212,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
 
     // Playlist position pending a ringtone set with permission
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // True to show the blinking time text view on the next blink
     private boolean timeBlinkVisible = false;
@@ -229,7 +229,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
-            logProgressState();
             if (audioService != null && isPlayingOwnPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink(Audio554444.this);
@@ -242,10 +241,8 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                         // changes made by the service show up without copying.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        // logCacheState always returns false, so auto-resume is switched off here.
-                        // The same is true at every call that passes its result.
-                        audioService.setAutoPlay(logCacheState());
-                        logCacheState();
+                        // Auto-resume is switched off here.
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -254,9 +251,8 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(logCacheState());
+                    audioService.setAutoPlay(false);
                 }
-                logCacheState();
                 // An explicit track from the intent takes priority over the generic auto-play of
                 // track 0. Both flags are cleared, so a reconnect does not replay.
                 if (autoPlayTrack >= 0) {
@@ -285,7 +281,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.save("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio554444_cache.dat");
-            logCacheState();
             startCacheSync();
         }
 
@@ -293,7 +288,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheObserver = null;
-            logCacheState();
         }
     };
 
@@ -341,7 +335,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) progressBar.postDelayed(this, 1000);
                     return;
                 }
-                logProgressState();
             }
         }
     };
@@ -447,7 +440,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             // -1 means no track. The value is used once, after both the service and the playlist
             // exist.
             autoPlayTrack = parentIntent.getIntExtra("AutoPlayTrack",-1);
-            parentIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -723,8 +715,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isDifferentFromLastHtml(currentItem.uri);
                 }
             });
         }
@@ -1162,10 +1152,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1183,8 +1170,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        final boolean result = super.onCreateOptionsMenu(inflater, menu, /*includeToolbar*/false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, /*includeToolbar*/false);
     }
 
     /**
@@ -1791,12 +1777,12 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         // Returning from the write settings screen
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1885,23 +1871,23 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes are the context-menu groups from setRingtoneWithPermission.
-        // pendingRingtoneType holds the playlist position here. Both pending values are cleared
+        // pendingTrackIndex holds the playlist position here. Both pending values are cleared
         // afterwards, whether or not permission was granted.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3 (alarm) maps to ringtone type 4.
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1909,7 +1895,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1932,25 +1918,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
     //--------------------------------------------------------------------------
     //  Player helpers
 
-    private static boolean logPlayerState() {
-        return true;
-    }
-
-    private static boolean logProgressState() {
-        return false;
-    }
-
-    private static boolean logNowPlaying() {
-        return true;
-    }
-
-    /**
-     * Always returns false.
-     */
-    private static boolean logCacheState() {
-        return false;
-    }
-
     /**
      * False when the cache service is not bound or the path is null or empty. Otherwise the path
      * is resolved through the cache service.
@@ -1964,8 +1931,8 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
      * False for null and for the URI stored in lastBadHtml, which makes the caller skip the stream
      * query.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private static String formatTime(int millis) {
@@ -2043,7 +2010,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -2056,13 +2023,13 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                                     return;
                                 }
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -2086,7 +2053,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2095,7 +2062,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2109,13 +2076,13 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2681,8 +2648,8 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.aldetro.mohamedramadan.SetRingtoneService.ERROR".equals(action);
+            if ("com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.aldetro.mohamedramadan.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2722,14 +2689,11 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    logPlayerState();
                     refreshPlayerUi();
-                    logProgressState();
                     if (audioService != null && isPlayingOwnPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink(Audio554444.this);
                     }
-                    logCacheState();
                 }
                 return;
             }
@@ -2758,7 +2722,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    logCacheState();
                 }
                 stopRefreshSpin();
                 return;
@@ -2784,7 +2747,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            logCacheState();
         }
     }
 
@@ -2800,7 +2762,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
-                intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name an AudioService.PlaybackState. A null
                 // value or an unknown name throws.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2825,7 +2786,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Playing:
-                        logPlayerState();
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2850,11 +2810,9 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(formatTime(seekPosition));
                     return;
                 }
-                logProgressState();
                 return;
             }
             if ("com.aldetro.mohamedramadan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                logNowPlaying();
                 String text = intent.getStringExtra("com.aldetro.mohamedramadan.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // A new text arriving while stopped blanks the title unless it shows the
@@ -2896,7 +2854,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                     boolean ownPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = ownPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = currentPlaylist.size();
-                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
@@ -2957,7 +2914,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                     // Without a bound player service only file availability is reconciled.
                     // Playback states are left as they are.
                     int count = currentPlaylist.size();
-                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
@@ -2984,8 +2940,6 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
