@@ -149,8 +149,8 @@ public class Audio554445 extends AndromoActivity
      * True for a non-null URI that differs from the last one whose stream info failed. It decides
      * whether a stream is fetched again.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && ! uri.equals(lastBadHtml);
     }
 
     private static boolean enabled = true;
@@ -673,7 +673,6 @@ public class Audio554445 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1146,7 +1145,7 @@ public class Audio554445 extends AndromoActivity
             // Needs both the playlist and the cache service. With either one missing, no entry is
             // touched and false is returned.
             if (playlist != null && audio.audioCacheService != null) {
-                boolean mobileConnected = NetworkUtils.isConnected();
+                boolean online = NetworkUtils.isConnected();
                 AudioService audioService = audio.audioService;
 
                 if (audioService != null) {
@@ -1214,7 +1213,7 @@ public class Audio554445 extends AndromoActivity
                                 // item, without fetching it again after the updates above.
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                if (mobileConnected && 
+                                if (online && 
                                     state == CacheItem.CacheState.QUEUED) {
 
                                     // Only downloadable items that are not streams are started
@@ -1313,8 +1312,6 @@ public class Audio554445 extends AndromoActivity
                     }
                 }
 
-            } else if (audio.playlist != null) {
-                AudioCacheService service = audio.audioCacheService;
             }
             return Boolean.valueOf(result);
         }
@@ -1436,8 +1433,6 @@ public class Audio554445 extends AndromoActivity
             if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = 
                     intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
-
-                intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on an unknown name, and also on a missing STATE extra (null).
                 AudioService.PlaybackState state = 
@@ -1579,8 +1574,8 @@ public class Audio554445 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (! "com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.aldetro.mohamedramadan.SetRingtoneService.ERROR".equals(action);
+            if ("com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.aldetro.mohamedramadan.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2332,7 +2327,6 @@ public class Audio554445 extends AndromoActivity
             // -1 when the launch asks for no track. The index is used once the service connects or
             // the list refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play from the first track is off at launch. Only an explicit AutoPlayTrack starts
         // playback.
@@ -2584,12 +2578,7 @@ public class Audio554445 extends AndromoActivity
                 item.setShowAsAction(
                     MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (item != null) {
-                    item.setShowAsAction(
-                        MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
@@ -2609,8 +2598,7 @@ public class Audio554445 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3716,18 +3704,18 @@ public class Audio554445 extends AndromoActivity
                     break;
 
                 // Group 16 pauses, and group 17 stops, only when the service holds this list and
-                // canPlay(id) is true.
+                // id is its current index.
                 case 16 :
                     if (audioService != null && this.playlist != null) {
-                        boolean timerItemIsSame =
+                        boolean isCurrentTrack =
                             this.playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (timerItemIsSame) {
-                            timerItemIsSame = 
+                        if (isCurrentTrack) {
+                            isCurrentTrack = 
                                 this.playlist.isCurrentIndex(id);
                         }
 
-                        if (timerItemIsSame) {
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = 
