@@ -147,7 +147,7 @@ public class Audio554446 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	
-	private boolean needsPlaylistRefresh;
+	private boolean autoPlayPending;
 	
 	private boolean blinkVisible = false;
 	
@@ -221,17 +221,17 @@ public class Audio554446 extends AndromoActivity
 					}
 				}
 				
-				// A track requested by the launching intent wins over a pending refresh. Both are
+				// A track requested by the launching intent wins over a pending auto-play. Both are
 				// consumed here so refreshList doesn't start playback a second time.
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					
-					needsPlaylistRefresh = false;
-				} else if (needsPlaylistRefresh) {
+					autoPlayPending = false;
+				} else if (autoPlayPending) {
 					playTrack(0);
 					
-					needsPlaylistRefresh = false;
+					autoPlayPending = false;
 				}
 			}
 
@@ -248,7 +248,7 @@ public class Audio554446 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private boolean cacheServiceBindRequested;
-	private AudioCacheInterface playlistLoader;
+	private AudioCacheInterface cacheObserver;
 	private CacheSyncTask cacheSyncTask;
 	
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -268,7 +268,7 @@ public class Audio554446 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(final ComponentName arg0) {
 			cacheServiceBound = false;
-			playlistLoader = null;
+			cacheObserver = null;
 		}
 	};
 
@@ -527,8 +527,6 @@ public class Audio554446 extends AndromoActivity
 					
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					
-					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -692,9 +690,7 @@ public class Audio554446 extends AndromoActivity
 	 * False for a null uri.
 	 */
 	private boolean differsFromLastBadHtml(final String uri) {
-		boolean differs = ((uri != null) && !uri.equals(lastBadHtml));
-		
-		return differs;
+		return ((uri != null) && !uri.equals(lastBadHtml));
 	}
 	
 	/**
@@ -1037,7 +1033,7 @@ public class Audio554446 extends AndromoActivity
 	
 	/**
 	 * Creates or updates the adapter, restores the saved scroll position, then consumes a pending
-	 * auto-play or refresh. Playback starts only when the service reports it is active, or is
+	 * auto-play. Playback starts only when the service reports it is active, or is
 	 * paused on a different list, so a paused track of this list isn't restarted.
 	 */
 	private void refreshList() {
@@ -1064,8 +1060,8 @@ public class Audio554446 extends AndromoActivity
 				}
 				autoPlayTrack = -1;
 			} else {
-				// With no pending refresh there is nothing more to do.
-				if (!needsPlaylistRefresh) {
+				// With no pending auto-play there is nothing more to do.
+				if (!autoPlayPending) {
 					return;
 				}
 				
@@ -1075,7 +1071,7 @@ public class Audio554446 extends AndromoActivity
 				}
 			}
 
-			needsPlaylistRefresh = false;
+			autoPlayPending = false;
 		}
 	}
 
@@ -1418,10 +1414,10 @@ public class Audio554446 extends AndromoActivity
 				final AudioService audioService = owner.audioService;
 				
 				if (audioService != null) {
-					boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
 					// When the service plays another list, AudioItem.empty() stands in so that no
 					// item matches as current.
-					AudioItem current = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem current = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					final int size = playlist.size();
 					for (int i = 0; i < size; ++i) {
@@ -1475,7 +1471,7 @@ public class Audio554446 extends AndromoActivity
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									// make sure to remove playing state if no longer playing the same item
-									if (!currentPlaylist || !itemIsCurrent) {
+									if (!isCurrentPlaylist || !itemIsCurrent) {
 										owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 										wasChanged = true;
 									}
@@ -1484,7 +1480,7 @@ public class Audio554446 extends AndromoActivity
 		
 							// The current item is marked STREAMING, PLAYING or PAUSED from the
 							// service's state. A stopped service leaves the record as it is.
-							if (currentPlaylist && itemIsCurrent) {
+							if (isCurrentPlaylist && itemIsCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
@@ -1538,10 +1534,6 @@ public class Audio554446 extends AndromoActivity
 							}
 	    				}
 					}
-				}
-			} else {
-				if (owner.playlist != null) {
-					AudioCacheService audioCacheService = owner.audioCacheService;
 				}
 			}
 			
@@ -1916,14 +1908,14 @@ public class Audio554446 extends AndromoActivity
 			final String eventName = getAnalyticsEventName();
 			final String fromActivity = getActivityTitleForAnalytics();
 			break;
-		// Pause, stop and reset act only when the service plays this list and isAllowedAt accepts
-		// the position.
+		// Pause, stop and reset act only when the service plays this list and the position is its
+		// current index.
 		case MENU_ITEM_PAUSE:
 			if ((this.playlist != null) && (audioService != null)) {
-				boolean sameId = this.playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isSpace = !this.playlist.isCurrentIndex(id);
+				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean otherTrack = !this.playlist.isCurrentIndex(id);
 				
-				if (sameId && !isSpace) {
+				if (samePlaylist && !otherTrack) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1933,10 +1925,10 @@ public class Audio554446 extends AndromoActivity
 			break;
 		case MENU_ITEM_STOP:
 			if ((this.playlist != null) && (audioService != null)) {
-				boolean sameId = this.playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isSpace = !this.playlist.isCurrentIndex(id);
+				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean otherTrack = !this.playlist.isCurrentIndex(id);
 
-				if (sameId && !isSpace) {
+				if (samePlaylist && !otherTrack) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1946,11 +1938,11 @@ public class Audio554446 extends AndromoActivity
 			break;
 		case MENU_ITEM_RESET_POSITION:
 			if ((this.playlist != null) && (audioService != null)) {
-				boolean sameId = this.playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean isSpace = !this.playlist.isCurrentIndex(id);
+				boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean otherTrack = !this.playlist.isCurrentIndex(id);
 				boolean refreshNeeded = false;
 				
-				if (sameId && !isSpace) {
+				if (samePlaylist && !otherTrack) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
@@ -2004,9 +1996,9 @@ public class Audio554446 extends AndromoActivity
 		final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id declared in the music_controls
-			// layout instead of being given a new one.
-			viewStub.setInflatedId(-1);
+			// NO_ID keeps the id declared in the music_controls layout on the inflated root
+			// instead of giving it a new one.
+			viewStub.setInflatedId(View.NO_ID);
 			
 			View view = viewStub.inflate();
 			if (view == null) {
@@ -2087,10 +2079,9 @@ public class Audio554446 extends AndromoActivity
 			// A track index passed as AutoPlayTrack plays once the list and the service are ready;
 			// -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		
-		needsPlaylistRefresh = false;
+		autoPlayPending = false;
 		
 		// If the playlist manager is already loading or expanding, no second request is started;
 		// the result arrives through PlaylistManagerReceiver.
@@ -2933,7 +2924,6 @@ public class Audio554446 extends AndromoActivity
 			
 			if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
-				intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 				
 				// The STATE extra must be a PlaybackState name; a missing or unknown value throws.
 				final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
