@@ -83,7 +83,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
      * These group ids select the action in onContextItemSelected and must stay distinct from each
      * other. The item id is reserved for the position.
      */
-    private static final int MENU_GROUP_URI = 6;
+    private static final int MENU_GROUP_TRACK_INFO = 6;
 
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
@@ -218,11 +218,11 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheConnection2 = null;
+            cacheObserver = null;
         }
     };
 
-    private AudioCacheInterface cacheConnection2;
+    private AudioCacheInterface cacheObserver;
 
     /**
      * Checks the rows' cache states once both services are bound.
@@ -465,7 +465,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     }
                 } // end if sharing enabled
                 break;
-            case MENU_GROUP_URI:
+            case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
@@ -664,7 +664,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 String headerTitle = audioItem.title;
                 menu.setHeaderTitle(headerTitle);
-                menu.add(MENU_GROUP_URI, key, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, key, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1044,7 +1044,6 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         } // end if intent != null
 
         playFirstTrack = false;
@@ -1172,11 +1171,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1194,8 +1189,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean keepGoing = super.onCreateOptionsMenu(inflater, menu, false);
-        return keepGoing;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     } // end onCreateOptionsMenu()
 
     @Override
@@ -1511,7 +1505,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     // For a live stream the stream is queried unless its URI equals lastBadHtml.
                     // In that case the dialog opens at once with empty metadata.
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewTrackText(audioItem.uri)) {
+                        if (differsFromLastBadHtml(audioItem.uri)) {
                             final AudioItem item = audioItem;
                             // pendingTrackItem stays set while the task runs, so
                             // onSaveInstanceState can store it and a recreated activity can
@@ -1612,8 +1606,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        boolean keepGoing = super.onPrepareOptionsMenu(menu);
-        return keepGoing;
+        return super.onPrepareOptionsMenu(menu);
     } // end onPrepareOptionsMenu()
 
     /**
@@ -1677,8 +1670,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         isRetaining = true;
-        Object savedObject = super.onRetainCustomNonConfigurationInstance();
-        return savedObject;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -1836,8 +1828,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
      * Reconciles the cache service's entries with this playlist on a background thread. It reads
      * the activity's fields directly, so `activity` must be set before execute. It returns a
      * Boolean that is true when any entry changed. Rules per entry: a pinned entry is unpinned
-     * unless the device is connected and the cached file exists. A downloaded, unpinned entry is
-     * pinned when the same holds, otherwise reset to NONE. A queued entry is downloaded when
+     * unless the cached file exists. A downloaded, unpinned entry is pinned when the same holds,
+     * otherwise reset to NONE. A queued entry is downloaded when
      * the device is connected. A PLAYING or STREAMING entry that is not the current track is set to
      * STOPPED. The current track gets the service's playback state.
      */
@@ -1849,7 +1841,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isMobileAllowed = NetworkUtils.isConnected();
+                boolean online = NetworkUtils.isConnected();
                 AudioService audioService = activity.audioService;
                 if (audioService != null) {
                     boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
@@ -1857,7 +1849,6 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     // and isPlayingPlaylist is false in that case.
                     AudioItem currentItem = (isPlayingPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     int listCount = currentPlaylist.size();
-                    changed = false;
                     for (int track = 0; track < listCount && !isCancelled(); track++) {
                         AudioItem audioItem = currentPlaylist.getItem(track);
                         if (audioItem != null) {
@@ -1886,7 +1877,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = item.state;
                                 // The cache state read here is the one from before any
                                 // setItemState above in this pass.
-                                if (isMobileAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (online && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadSimple(audioItem.uri);
                                     }
@@ -1925,7 +1916,6 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service, only the pin and downloaded rules run.
                     // Playback states are not touched.
                     int listCount = currentPlaylist.size();
-                    changed = false;
                     for (int track = 0; track < listCount && !isCancelled(); track++) {
                         AudioItem audioItem = currentPlaylist.getItem(track);
                         if (audioItem != null) {
@@ -1954,9 +1944,6 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } // end if have playlist and cache service
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             return changed;
         } // end doInBackground()
 
@@ -1999,7 +1986,6 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
-                intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
                 // STATE carries a PlaybackState name. valueOf throws on a null or unknown value.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
@@ -2091,8 +2077,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.aldetro.mohamedramadan.SetRingtoneService.ERROR".equals(action);
+            if ("com.aldetro.mohamedramadan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.aldetro.mohamedramadan.SetRingtoneService.ERROR".equals(action)) {
             }
         } // end onReceive()
     } // end class SetRingtoneReceiver
@@ -2331,21 +2317,21 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
-        ImageView muteIcon = (ImageView) findViewById(R.id.prev);
-        if (muteIcon != null) {
-            muteIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView controlIcon = (ImageView) findViewById(R.id.prev);
+        if (controlIcon != null) {
+            controlIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        muteIcon = (ImageView) findViewById(R.id.next);
-        if (muteIcon != null) {
-            muteIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        controlIcon = (ImageView) findViewById(R.id.next);
+        if (controlIcon != null) {
+            controlIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        muteIcon = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (muteIcon != null) {
-            muteIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        controlIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (controlIcon != null) {
+            controlIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        muteIcon = (ImageView) findViewById(R.id.indicator_repeat);
-        if (muteIcon != null) {
-            muteIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
+        controlIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (controlIcon != null) {
+            controlIcon.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -2865,9 +2851,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URI or the URI stored in lastBadHtml.
      */
-    private boolean isNewTrackText(String uri) {
-        boolean isNewText = (uri != null && !uri.equals(lastBadHtml));
-        return isNewText;
+    private boolean differsFromLastBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2925,7 +2910,6 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackText(audioItem.uri);
                 } // end run()
             }); // end Runnable()
         }
