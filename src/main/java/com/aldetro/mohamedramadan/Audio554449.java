@@ -604,18 +604,18 @@ public class Audio554449
             accentColor = AccentColors.getAccentColor(this);
         }
 
-        boolean justRecreated;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            // A restored info dialog or a pending lookup counts as recreated. That turns off the
-            // 24-hour cache age limit below.
-            justRecreated = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = justRecreated;
+            // A restored info dialog or a pending lookup turns off the 24-hour cache age limit
+            // below.
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
-                justRecreated = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -637,15 +637,13 @@ public class Audio554449
             needRefreshAction  = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            justRecreated = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means the launching intent asked for no specific track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
@@ -665,11 +663,11 @@ public class Audio554449
 
                 // load playlist from cache; limit its age to 24 hours unless restoring state
                 long cacheWindow =
-                    (!showingTrackInfo && !justRecreated)
+                    (!showingTrackInfo && !restoringTrackInfo)
                         ? 86400000L
                         : 0L;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. When recreating, 0 is passed
-                // instead.
+                // 86400000 ms is 24 × 60 × 60 × 1000, one day. When restoring track info, 0 is
+                // passed instead.
                 loadPlaylistFromCache(cacheWindow);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
@@ -823,17 +821,17 @@ public class Audio554449
 
             switch (code) {
 
-                case 1: {
+                case GROUP_SET_RINGTONE: {
                     setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
-                case 2: {
+                case GROUP_SET_NOTIFICATION: {
                     setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
-                case 3: {
+                case GROUP_SET_ALARM: {
                     setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -2129,12 +2127,12 @@ public class Audio554449
                 if (!ringtoneMenuEnabled) { break; }
 
                 // Setting a system sound first needs the write-settings grant, then the storage
-                // permission. Codes 1, 2 and 3 stand for ringtone, notification and alarm through
-                // the whole chain.
+                // permission. The group id is the request code for ringtone, notification and
+                // alarm through the whole chain.
                 if (canWriteSettings()) {
-                    requestRingtonePermission(1, position);
+                    requestRingtonePermission(GROUP_SET_RINGTONE, position);
                 } else {
-                    requestWriteSettings(1, position);
+                    requestWriteSettings(GROUP_SET_RINGTONE, position);
                 }
                 break;
             }
@@ -2143,9 +2141,9 @@ public class Audio554449
                 if (!notificationMenuEnabled) { break; }
 
                 if (canWriteSettings()) {
-                    requestRingtonePermission(2, position);
+                    requestRingtonePermission(GROUP_SET_NOTIFICATION, position);
                 } else {
-                    requestWriteSettings(2, position);
+                    requestWriteSettings(GROUP_SET_NOTIFICATION, position);
                 }
                 break;
             }
@@ -2154,9 +2152,9 @@ public class Audio554449
                 if (!alarmMenuEnabled) { break; }
 
                 if (canWriteSettings()) {
-                    requestRingtonePermission(3, position);
+                    requestRingtonePermission(GROUP_SET_ALARM, position);
                 } else {
-                    requestWriteSettings(3, position);
+                    requestWriteSettings(GROUP_SET_ALARM, position);
                 }
                 break;
             }
@@ -2805,8 +2803,6 @@ public class Audio554449
             if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
 
-                intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
-
                 // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                 // throws on an unknown name and on null.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -2956,14 +2952,10 @@ public class Audio554449
             if ((currentPlaylist == null)
                     || (activity.audioCacheService == null))
             {
-                if (currentPlaylist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
-
                 return changed;
             }
 
-            boolean allowAutoDownload = NetworkUtils.isConnected();
+            boolean online = NetworkUtils.isConnected();
 
             AudioService audioService = activity.audioService;
             if (audioService != null) {
@@ -3021,9 +3013,9 @@ public class Audio554449
 
                         // Queued entries are downloaded only when the device is connected, and
                         // never for live or uncacheable items.
-                        if (allowAutoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
+                        if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
 
-                            // queued. download if allowed
+                            // queued. download if downloadable
 
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.downloadSimple(item.uri);
@@ -3564,8 +3556,6 @@ public class Audio554449
 
                         showingTrackInfo = true;
                         showDialog(2);
-
-                        isNewHtml(item.uri);
                     }
                 });
         }
@@ -3627,21 +3617,21 @@ public class Audio554449
         // The results array is empty when the request was interrupted, so each case checks its
         // length before reading the first entry.
         switch(code) {
-            case 1: {
+            case GROUP_SET_RINGTONE: {
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
-            case 2: {
+            case GROUP_SET_NOTIFICATION: {
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
-            case 3: {
+            case GROUP_SET_ALARM: {
                 if ((results.length > 0) && (results[0] == PackageManager.PERMISSION_GRANTED)) {
                     setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
