@@ -144,9 +144,6 @@ public class Audio554450 extends AndromoActivity implements
 			if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
 				String stateAsString = intent
 						.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
-				intent.getIntExtra(
-						"com.aldetro.mohamedramadan.extra.PLAYER_TYPE",
-						0);
 				// Enum.valueOf throws when the extra is missing or names no known state, so the
 				// service must always send a valid state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState
@@ -401,9 +398,9 @@ public class Audio554450 extends AndromoActivity implements
 	// track that is being downloaded to display metadata for
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
-	volatile String trackInfoError;
+	volatile String lastBadHtml;
 
-	boolean trackInfoReady;
+	boolean showingTrackInfo;
 
 	private Playlist playlist;
 
@@ -434,7 +431,7 @@ public class Audio554450 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean checkDownload = NetworkUtils.isConnected();
+				boolean online = NetworkUtils.isConnected();
 
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
@@ -481,9 +478,9 @@ public class Audio554450 extends AndromoActivity implements
 
 								CacheItem.CacheState state = ci.state;
 
-								// Queued items start downloading only when downloads are allowed
+								// Queued items start downloading only when online
 								// and the item is a downloadable, non-live track.
-								if (checkDownload
+								if (online
 										&& (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()
 											&& !(item.type
@@ -566,9 +563,6 @@ public class Audio554450 extends AndromoActivity implements
 					}
 
 				}
-			}
-			else if (currentPlaylist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return modified;
 		}
@@ -1105,10 +1099,10 @@ public class Audio554450 extends AndromoActivity implements
 			// Saved so onCreate can restart the metadata lookup for the same item.
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(STATE_LAST_BAD_HTML, trackInfoError);
+		outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
 
-		outState.putBoolean(STATE_SHOWING_TRACK_INFO, trackInfoReady);
-		if (trackInfoReady) {
+		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
+		if (showingTrackInfo) {
 
 			// The scroll offset is read only while the dialog is showing. Otherwise the last
 			// stored value is kept.
@@ -1160,7 +1154,7 @@ public class Audio554450 extends AndromoActivity implements
 	private MenuItem refreshMenuItem;
 
 	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(trackInfoError);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
@@ -1290,9 +1284,8 @@ public class Audio554450 extends AndromoActivity implements
 					activity.infoDescription = metaItem.description;
 
 					prepareTrackInfoDialog(activity);
-					activity.trackInfoReady = true;
+					activity.showingTrackInfo = true;
 					activity.showDialog(DLG_DYNA_TRACK_INFO);
-					activity.hasNewHtml(metaItem.uri);
 
 				}
 			});
@@ -1740,8 +1733,8 @@ public class Audio554450 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			isShowingTrackInfo = savedInstanceState
 					.getBoolean(STATE_SHOWING_TRACK_INFO);
-			trackInfoReady = isShowingTrackInfo;
-			trackInfoError = savedInstanceState
+			showingTrackInfo = isShowingTrackInfo;
+			lastBadHtml = savedInstanceState
 					.getString(STATE_LAST_BAD_HTML);
 			pendingItem = savedInstanceState
 					.getParcelable(STATE_GETTING_TRACK_INFO);
@@ -1790,7 +1783,6 @@ public class Audio554450 extends AndromoActivity implements
 			// -1 means no track was requested. A value of zero or more is played once the service
 			// connects or the adapter is set.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		needsTrackSync = false;
@@ -1806,7 +1798,7 @@ public class Audio554450 extends AndromoActivity implements
 				refreshNeeded = true;
 
 				// need to be refreshed only if >= 24 hours old
-				long maxAge = !trackInfoReady && !isShowingTrackInfo
+				long maxAge = !showingTrackInfo && !isShowingTrackInfo
 						? 86400000L
 						: 0L;
 				refreshPlaylist(maxAge);
@@ -1885,7 +1877,7 @@ public class Audio554450 extends AndromoActivity implements
 
 									// Clearing the flag on dismiss or cancel keeps the dialog from
 									// being restored after a restart.
-									trackInfoReady = false;
+									showingTrackInfo = false;
 								}
 
 							}).setOnCancelListener(
@@ -1894,7 +1886,7 @@ public class Audio554450 extends AndromoActivity implements
 								@Override
 								public void onCancel(DialogInterface dialog) {
 
-									trackInfoReady = false;
+									showingTrackInfo = false;
 								}
 
 							});
@@ -1978,7 +1970,7 @@ public class Audio554450 extends AndromoActivity implements
 
 		super.onPrepareDialog(id, dialog);
 		if (id == DLG_DYNA_TRACK_INFO) {
-			if (trackInfoReady && trackInfoView != null) {
+			if (showingTrackInfo && trackInfoView != null) {
 
 				TextView titleView = trackInfoView
 						.findViewById(R.id.title_text);
@@ -2165,7 +2157,7 @@ public class Audio554450 extends AndromoActivity implements
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream is queried only when its uri differs from trackInfoError.
+					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise the dialog opens with empty metadata.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
@@ -2592,21 +2584,21 @@ public class Audio554450 extends AndromoActivity implements
 
 							if (shareItem != null) {
 								String extraText = buildShareText(shareItem);
-								String errorText = null;
+								String shareText = null;
 								if (extraText.length() == 0) {
 									String defaultText = AccentColors
 											.getColorName(this, accentColor);
-									errorText = getString(R.string.listening_to,
+									shareText = getString(R.string.listening_to,
 											defaultText);
 								}
 								else {
-									errorText = extraText;
+									shareText = extraText;
 								}
 								Intent share = new Intent(Intent.ACTION_SEND);
 
 								share.setType("text/plain");
 
-								share.putExtra(Intent.EXTRA_TEXT, errorText);
+								share.putExtra(Intent.EXTRA_TEXT, shareText);
 
 								intent = share;
 							}
@@ -3378,12 +3370,12 @@ public class Audio554450 extends AndromoActivity implements
 					}
 					AudioItem nowPlaying = audioService.getCurrentItem();
 					if (nowPlaying != null && nowPlaying.hasShareableUri()) {
-						String comment = nowPlaying.uri;
+						String uri = nowPlaying.uri;
 
 						if (defaultArtistAndTitle.length() > 0) {
 							defaultArtistAndTitle += " ";
 						}
-						defaultArtistAndTitle += comment;
+						defaultArtistAndTitle += uri;
 
 					}
 
