@@ -144,9 +144,6 @@ public class Audio554451 extends AndromoActivity implements
 			if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
 				String stateAsString = intent
 						.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
-				intent.getIntExtra(
-						"com.aldetro.mohamedramadan.extra.PLAYER_TYPE",
-						0);
 				// Enum.valueOf throws when the extra is missing or names no known state, so the
 				// service must always send a valid state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState
@@ -396,14 +393,14 @@ public class Audio554451 extends AndromoActivity implements
 	String infoArtist;
 	String infoYear;
 	String infoComment;
-	String infoFile;
+	String infoDescription;
 
 	// track that is being downloaded to display metadata for
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
-	volatile String failedFile;
+	volatile String lastBadHtml;
 
-	boolean showTrackInfo;
+	boolean showingTrackInfo;
 
 	private Playlist playlist;
 
@@ -434,7 +431,7 @@ public class Audio554451 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean checkDownload = NetworkUtils.isConnected();
+				boolean online = NetworkUtils.isConnected();
 
 				AudioService audioService = activity.audioService;
 				if (audioService != null) {
@@ -482,9 +479,9 @@ public class Audio554451 extends AndromoActivity implements
 
 								CacheItem.CacheState state = ci.state;
 
-								// Queued items start downloading only when downloads are allowed
+								// Queued items start downloading only when online
 								// and the item is a downloadable, non-live track.
-								if (checkDownload
+								if (online
 										&& (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()
 											&& !(item.type
@@ -567,9 +564,6 @@ public class Audio554451 extends AndromoActivity implements
 					}
 
 				}
-			}
-			else if (currentPlaylist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return modified;
 		}
@@ -1106,10 +1100,10 @@ public class Audio554451 extends AndromoActivity implements
 			// Saved so onCreate can restart the metadata lookup for the same item.
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(STATE_LAST_BAD_HTML, failedFile);
+		outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
 
-		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showTrackInfo);
-		if (showTrackInfo) {
+		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
+		if (showingTrackInfo) {
 
 			// The scroll offset is read only while the dialog is showing. Otherwise the last
 			// stored value is kept.
@@ -1127,7 +1121,7 @@ public class Audio554451 extends AndromoActivity implements
 		outState.putString(STATE_TRACK_INFO_ARTIST, infoArtist);
 		outState.putString(STATE_TRACK_INFO_YEAR, infoYear);
 		outState.putString(STATE_TRACK_INFO_SHOUTCAST, infoComment);
-		outState.putString(STATE_TRACK_INFO_DESCRIPTION, infoFile);
+		outState.putString(STATE_TRACK_INFO_DESCRIPTION, infoDescription);
 
 		outState.putBoolean(STATE_PROGRESS_STARTED, progressStarted);
 		outState.putBoolean(STATE_REFRESH_NEEDED, refreshNeeded);
@@ -1161,7 +1155,7 @@ public class Audio554451 extends AndromoActivity implements
 	private MenuItem refreshMenuItem;
 
 	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(failedFile);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
@@ -1288,12 +1282,11 @@ public class Audio554451 extends AndromoActivity implements
 					infoArtist = "";
 					infoAlbum = "";
 					infoYear = "";
-					infoFile = metaItem.description;
+					infoDescription = metaItem.description;
 
 					trackInfoScrollY = 0;
-					showTrackInfo = true;
+					showingTrackInfo = true;
 					showDialog(DLG_DYNA_TRACK_INFO);
-					hasNewHtml(metaItem.uri);
 
 				}
 			});
@@ -1730,8 +1723,8 @@ public class Audio554451 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			isShowingTrackInfo = savedInstanceState
 					.getBoolean(STATE_SHOWING_TRACK_INFO);
-			showTrackInfo = isShowingTrackInfo;
-			failedFile = savedInstanceState
+			showingTrackInfo = isShowingTrackInfo;
+			lastBadHtml = savedInstanceState
 					.getString(STATE_LAST_BAD_HTML);
 			pendingItem = savedInstanceState
 					.getParcelable(STATE_GETTING_TRACK_INFO);
@@ -1751,7 +1744,7 @@ public class Audio554451 extends AndromoActivity implements
 					.getString(STATE_TRACK_INFO_YEAR);
 			infoComment = savedInstanceState
 					.getString(STATE_TRACK_INFO_SHOUTCAST);
-			infoFile = savedInstanceState
+			infoDescription = savedInstanceState
 					.getString(STATE_TRACK_INFO_DESCRIPTION);
 			trackInfoScrollY = savedInstanceState
 					.getInt(STATE_TRACK_INFO_SCROLLER, 0);
@@ -1780,7 +1773,6 @@ public class Audio554451 extends AndromoActivity implements
 			// -1 means no track was requested. A value of zero or more is played once the service
 			// connects or the adapter is set.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		needsTrackSync = false;
@@ -1796,7 +1788,7 @@ public class Audio554451 extends AndromoActivity implements
 				refreshNeeded = true;
 
 				// need to be refreshed only if >= 24 hours old
-				long maxAge = !showTrackInfo && !isShowingTrackInfo
+				long maxAge = !showingTrackInfo && !isShowingTrackInfo
 						? 86400000L
 						: 0L;
 				refreshPlaylist(maxAge);
@@ -1875,7 +1867,7 @@ public class Audio554451 extends AndromoActivity implements
 
 									// Clearing the flag on dismiss or cancel keeps the dialog from
 									// being restored after a restart.
-									showTrackInfo = false;
+									showingTrackInfo = false;
 								}
 
 							}).setOnCancelListener(
@@ -1884,7 +1876,7 @@ public class Audio554451 extends AndromoActivity implements
 								@Override
 								public void onCancel(DialogInterface dialog) {
 
-									showTrackInfo = false;
+									showingTrackInfo = false;
 								}
 
 							});
@@ -1968,7 +1960,7 @@ public class Audio554451 extends AndromoActivity implements
 
 		super.onPrepareDialog(id, dialog);
 		if (id == DLG_DYNA_TRACK_INFO) {
-			if (showTrackInfo && trackInfoView != null) {
+			if (showingTrackInfo && trackInfoView != null) {
 
 				TextView titleView = trackInfoView
 						.findViewById(R.id.title_text);
@@ -2106,8 +2098,8 @@ public class Audio554451 extends AndromoActivity implements
 						.findViewById(R.id.description_line);
 				final TextView descriptionView = trackInfoView
 						.findViewById(R.id.description_text);
-				if (infoFile != null
-						&& infoFile.length() > 0) {
+				if (infoDescription != null
+						&& infoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
 					}
@@ -2115,7 +2107,7 @@ public class Audio554451 extends AndromoActivity implements
 						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionView != null) {
-						descriptionView.setText(infoFile);
+						descriptionView.setText(infoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = trackInfoView
@@ -2155,7 +2147,7 @@ public class Audio554451 extends AndromoActivity implements
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream is queried only when its uri differs from failedFile.
+					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise the dialog opens with empty metadata.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
@@ -2582,21 +2574,21 @@ public class Audio554451 extends AndromoActivity implements
 
 							if (shareItem != null) {
 								String extraText = buildShareText(shareItem);
-								String errorText = null;
+								String shareText = null;
 								if (extraText.length() == 0) {
 									String defaultText = AccentColors
 											.getColorName(this, accentColor);
-									errorText = getString(R.string.listening_to,
+									shareText = getString(R.string.listening_to,
 											defaultText);
 								}
 								else {
-									errorText = extraText;
+									shareText = extraText;
 								}
 								Intent share = new Intent(Intent.ACTION_SEND);
 
 								share.setType("text/plain");
 
-								share.putExtra(Intent.EXTRA_TEXT, errorText);
+								share.putExtra(Intent.EXTRA_TEXT, shareText);
 
 								intent = share;
 							}
@@ -3368,12 +3360,12 @@ public class Audio554451 extends AndromoActivity implements
 					}
 					AudioItem nowPlaying = audioService.getCurrentItem();
 					if (nowPlaying != null && nowPlaying.hasShareableUri()) {
-						String comment = nowPlaying.uri;
+						String uri = nowPlaying.uri;
 
 						if (defaultArtistAndTitle.length() > 0) {
 							defaultArtistAndTitle += " ";
 						}
-						defaultArtistAndTitle += comment;
+						defaultArtistAndTitle += uri;
 
 					}
 
