@@ -258,7 +258,7 @@ public class Audio554452 extends AndromoActivity
 
 			if((currentPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean downloadEnabled = NetworkUtils.isConnected();
+				boolean online = NetworkUtils.isConnected();
 				// With a bound player, the row state also follows playback. Without one, only the
 				// cached flags and the DOWNLOADED state are checked against the files.
 				if(audioService != null)
@@ -318,9 +318,9 @@ public class Audio554452 extends AndromoActivity
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// QUEUED items are re-queued only while auto-download is on, and
-								// never for live streams or items that are not downloadable.
-								if((downloadEnabled == true) && (cacheState == CacheItem.CacheState.QUEUED))
+								// QUEUED items are re-queued only while a network connection is up,
+								// and never for live streams or items that are not downloadable.
+								if((online == true) && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									if((audioItem.isDownloadable()) && (audioItem.type.isLiveStream() == false))
 									{
@@ -418,10 +418,6 @@ public class Audio554452 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if(currentPlaylist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return Boolean.valueOf(playlistChanged);
@@ -1941,7 +1937,6 @@ public class Audio554452 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(audioItem.uri);
 				}
 			});
 		}
