@@ -71,11 +71,11 @@ public class Audio554453 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the list position picked in the context menu, not a
-     * RingtoneManager type. The type comes from pendingRequestCode. It is passed as the first
-     * (position) argument of setItemAsSound, and -1 means nothing is pending.
+     * Holds the list position picked in the context menu. The RingtoneManager type comes from
+     * pendingRequestCode. It is passed as the first (position) argument of setItemAsSound, and
+     * -1 means nothing is pending.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean playlistExpandable = false;
     private boolean autoPlayPending = false;
@@ -693,28 +693,28 @@ public class Audio554453 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
         // These request codes must match those passed from onContextItemSelected: 1 ringtone, 2
-        // notification, 3 alarm. pendingSoundType holds the list position here.
+        // notification, 3 alarm. pendingTrackIndex holds the list position here.
         switch( requestCode ) {
             case 1:
             {
                 // An empty grantResults array, as when the request is interrupted, counts as a
                 // denial.
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2:
             {
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3:
             {
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -726,7 +726,7 @@ public class Audio554453 extends AndromoActivity
         // Cleared for every request code, including ones passed to the superclass, so a stale
         // position is never reused.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -736,12 +736,12 @@ public class Audio554453 extends AndromoActivity
         // to the storage-permission step; otherwise it is dropped.
         if( requestCode == 50 ) {
             if( canWriteSettings() ) {
-                if( pendingRequestCode != -1 && pendingSoundType != -1 ) {
-                    setAsSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+                    setAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -751,13 +751,13 @@ public class Audio554453 extends AndromoActivity
     /**
      * This is the second step of setting a sound, after any WRITE_SETTINGS grant. It makes sure
      * storage can be written, then hands the item to SetRingtoneService. requestCode selects the
-     * sound type and soundType holds the list position.
+     * sound type and position holds the list position.
      */
-    private void setAsSoundWithPermission(int requestCode, int soundType) {
+    private void setAsSoundWithPermission(int requestCode, int position) {
         // These are stored before any dialog or permission request, because the answer arrives
         // later in onRequestPermissionsResult or in a dialog callback.
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = position;
 
         int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if( permissionStatus != PackageManager.PERMISSION_GRANTED ) {
@@ -780,7 +780,7 @@ public class Audio554453 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -789,7 +789,7 @@ public class Audio554453 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, buttonListener, cancelListener);
@@ -806,23 +806,23 @@ public class Audio554453 extends AndromoActivity
             switch( requestCode ) {
                 case 1:
                 {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -831,9 +831,9 @@ public class Audio554453 extends AndromoActivity
      * settings screen. The screen is opened for result code 50, and onActivityResult resumes the
      * pending request from there.
      */
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = position;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
@@ -852,7 +852,7 @@ public class Audio554453 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -861,7 +861,7 @@ public class Audio554453 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, buttonListener, cancelListener);
@@ -1337,8 +1337,8 @@ public class Audio554453 extends AndromoActivity
                 case RINGTONE_GROUP_ID:
                     if( ringtoneAllowed ) {
                         if( canWriteSettings() ) {
-                            // The list position travels as the soundType argument and ends up in
-                            // pendingSoundType. The request code 1, 2 or 3 picks the
+                            // The list position travels as the position argument and ends up in
+                            // pendingTrackIndex. The request code 1, 2 or 3 picks the
                             // RingtoneManager type later.
                             setAsSoundWithPermission(1, position);
                         } else {
@@ -1977,8 +1977,8 @@ public class Audio554453 extends AndromoActivity
      * True for a non-null URL that differs from lastBadHtml. A live stream's metadata is only
      * fetched when this is true.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && ! html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     /**
@@ -2581,7 +2581,6 @@ public class Audio554453 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3043,8 +3042,6 @@ public class Audio554453 extends AndromoActivity
                         }
                     }
                 }
-            } else if( currentPlaylist != null ) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return dataChanged;
         }
