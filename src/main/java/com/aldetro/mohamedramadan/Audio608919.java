@@ -73,7 +73,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 	int themeIndex = -1;
 	private int toolbarColor;
 	private int pendingRequestCode = -1;
-	private int pendingResultCode = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;		// We'll fix this up in onStart.
 	private Toast toast = null;
 	private int activeColor = 0xdfffffff;
@@ -359,7 +359,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 	private void requestSoundPermission(int ringtoneType, int trackIndex) {
 		boolean doIt = true;
 		pendingRequestCode = ringtoneType;
-		pendingResultCode = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			doIt = false;
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -376,7 +376,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 							default:
 								// Dismiss silently.
 								pendingRequestCode = -1;
-								pendingResultCode = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -384,31 +384,30 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingResultCode = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
 				// The answer arrives in onRequestPermissionsResult, which reads the track from
-				// pendingResultCode.
+				// pendingTrackIndex.
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);           // Then, the permission callback...
 			}
 		}
-		// Only reached at once when storage permission is already held. The cases 1, 2 and 3 match
-		// the MENU_ITEM_TAG_SET_* values.
+		// Only reached at once when storage permission is already held.
 		if (doIt) {
 			switch (ringtoneType) {
-				case 1:
+				case MENU_ITEM_TAG_SET_RINGTONE:
 					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case MENU_ITEM_TAG_SET_NOTIFICATION:
 					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case MENU_ITEM_TAG_SET_ALARM:
 					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingResultCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	private void loadPlaylist(long maxAge) {
@@ -462,7 +461,6 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.uri);
 				}
 			});
 	}
@@ -614,7 +612,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettings(int ringtoneType, int trackIndex) {
 		pendingRequestCode = ringtoneType;
-		pendingResultCode = trackIndex;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -628,7 +626,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					default:
 						// Dismiss silently.
 						pendingRequestCode = -1;
-						pendingResultCode = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -636,7 +634,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingResultCode = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1148,11 +1146,11 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 				// permission is now granted and a request is still pending. Otherwise the pending
 				// pair is dropped.
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingResultCode != -1 )
-						requestSoundPermission(pendingRequestCode, pendingResultCode);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1 )
+						requestSoundPermission(pendingRequestCode, pendingTrackIndex);
 				} else {
 					pendingRequestCode = -1;
-					pendingResultCode = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1246,8 +1244,8 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		// group id, so here the id is the track and the group picks the action.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
-			int itemId = item.getGroupId();
-			switch (itemId) {
+			int groupId = item.getGroupId();
+			switch (groupId) {
 				case MENU_ITEM_TAG_SET_RINGTONE:
 					if (ringtoneEnabled) {
 						if (canWriteSettings()) {
@@ -1972,17 +1970,17 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case MENU_ITEM_TAG_SET_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case MENU_ITEM_TAG_SET_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case MENU_ITEM_TAG_SET_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingResultCode, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1992,7 +1990,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		// The pending pair is cleared after every permission result, granted or not, including
 		// codes handled by super.
 		pendingRequestCode = -1;
-		pendingResultCode = -1;
+		pendingTrackIndex = -1;
 	}
 	@Override
 	protected void onRestart() {
@@ -2170,7 +2168,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			AudioService audioService = activity.audioService;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean pauseDownloads = NetworkUtils.isConnected();
+				boolean online = NetworkUtils.isConnected();
 				if (audioService != null) {
 					boolean isMine = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for the
@@ -2209,9 +2207,9 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 									updateNeeded = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								// A QUEUED item is started again only while pauseDownloads is set,
-								// and only if it is cacheable and not a live stream.
-								if (pauseDownloads && state == CacheItem.CacheState.QUEUED) {
+								// A QUEUED item is started again only while a network connection is
+								// up, and only if it is cacheable and not a live stream.
+								if (online && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadSimple(item.uri);
 									}
