@@ -435,7 +435,7 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 			AudioService audioService = activity.audioService;
 			boolean modified = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean checkDownload = NetworkUtils.isConnected();
+				boolean online = NetworkUtils.isConnected();
 
 				if (audioService != null) {
 					boolean isAudioPlaylist = currentPlaylist.isSamePlaylist(audioService
@@ -481,9 +481,9 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 
 								CacheItem.CacheState state = ci.state;
 
-								// Queued items start downloading only when downloads are allowed
-								// and the item is a downloadable, non-live track.
-								if (checkDownload
+								// Queued items start downloading only while a network connection is
+								// up and the item is a downloadable, non-live track.
+								if (online
 										&& (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()
 											&& !(item.type
@@ -566,9 +566,6 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 					}
 
 				}
-			}
-			else if (currentPlaylist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return modified;
 		}
@@ -1159,8 +1156,8 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 
 	private MenuItem refreshMenuItem;
 
-	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
@@ -1292,7 +1289,6 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_DYNA_TRACK_INFO);
-					hasNewHtml(metaItem.uri);
 
 				}
 			});
