@@ -867,7 +867,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 	private void saveIfChanged() {
 		if(isModified()) {
-			final long now = System.currentTimeMillis();
 			startSaver(currentName, cache);
 		}
 	}
