@@ -11,14 +11,14 @@ final class AccentColors {
     /**
      * The key of the screen's label: the app name's string resource.
      */
-    static int getAccentColor(Context context) {
+    static int getAppNameResId(Context context) {
         return R.string.app_name;
     }
 
     /**
-     * The label of a key from getAccentColor, or the app's name for any other key.
+     * The label of a key from getAppNameResId, or the app's name for any other key.
      */
-    static String getColorName(Context context, int key) {
+    static String getAppName(Context context, int key) {
         try {
             return context.getString(key);
         } catch (Resources.NotFoundException e) {

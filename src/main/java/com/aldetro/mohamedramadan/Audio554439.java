@@ -96,7 +96,7 @@ public class Audio554439 extends AndromoActivity implements
 
 	private static boolean enabled = true;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -1718,8 +1718,8 @@ public class Audio554439 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AccentColors.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AccentColors.getAppNameResId(this);
 		}
 
 		boolean isShowingTrackInfo;
@@ -2581,7 +2581,7 @@ public class Audio554439 extends AndromoActivity implements
 								String errorText = null;
 								if (extraText.length() == 0) {
 									String defaultText = AccentColors
-											.getColorName(this, accentColor);
+											.getAppName(this, appNameResId);
 									errorText = getString(R.string.listening_to,
 											defaultText);
 								}
@@ -3379,7 +3379,7 @@ public class Audio554439 extends AndromoActivity implements
 				String text = null;
 				if (defaultArtistAndTitle.length() == 0) {
 					text = getString(R.string.listening_to,
-							AccentColors.getColorName(this, accentColor));
+							AccentColors.getAppName(this, appNameResId));
 				}
 				else {
 					text = defaultArtistAndTitle;

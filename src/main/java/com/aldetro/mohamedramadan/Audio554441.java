@@ -77,9 +77,9 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
     private View trackInfoView;
 
     /**
-     * White means "not chosen yet" until onCreate applies the default accent.
+     * White means "not chosen yet" until onCreate sets the app name's string resource.
      */
-    int accentColor = Color.WHITE;
+    int appNameResId = Color.WHITE;
     private int toolbarColor;
 
     /**
@@ -414,8 +414,8 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         // White counts as "no accent chosen", so the default accent is applied once.
-        if (accentColor == Color.WHITE) {
-            accentColor = AccentColors.getAccentColor(this);
+        if (appNameResId == Color.WHITE) {
+            appNameResId = AccentColors.getAppNameResId(this);
         }
 
         // Check if returning from a configuration change
@@ -664,7 +664,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // Used only when neither the service nor the playlist produced any text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1617,7 +1617,7 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                                 String shareText = buildNowPlayingText(selectedItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -111,7 +111,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
-	private int themeIndex = -1;
+	private int appNameResId = -1;
 	
 	/**
 	 * -1 when no request is pending. Otherwise these hold the context-menu group (1 ringtone, 2
@@ -921,7 +921,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 				if (item2 != null) {
 					String shareText = buildNowPlayingText(item2);
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
+						shareText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
 					}
 					shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1133,8 +1133,8 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeIndex == -1) {
-			themeIndex = AccentColors.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AccentColors.getAppNameResId(this);
 		}
 		
 		boolean hadTrackInfo = false;
@@ -1620,7 +1620,7 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareText.length() == 0) {
 				// No currently playing track
-				shareText = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
+				shareText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
 			}
 		    Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		    shareIntent.setType("text/plain");

@@ -685,8 +685,8 @@ public class Audio554443 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // −1 means the accent color is not yet resolved. The share fallback text names this color.
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AccentColors.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AccentColors.getAppNameResId(this);
         }
 
         // Handle restored state
@@ -1356,7 +1356,7 @@ public class Audio554443 extends AndromoActivity
                 }
 
                 String text = (shareText.length() == 0)
-                        ? getString(R.string.listening_to, AccentColors.getColorName(this, defaultAccentColor))
+                        ? getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId))
                         : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2463,7 +2463,7 @@ public class Audio554443 extends AndromoActivity
     /**
      * −1 until onCreate resolves it.
      */
-    int defaultAccentColor = -1;
+    int appNameResId = -1;
 
     private int autoPlayTrack = -1;
 
@@ -2732,7 +2732,7 @@ public class Audio554443 extends AndromoActivity
                                 if (nowPlayingInfo.length() == 0) {
                                     nowPlayingInfo
                                             = getString(R.string.listening_to,
-                                                         AccentColors.getColorName(this, defaultAccentColor));
+                                                         AccentColors.getAppName(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

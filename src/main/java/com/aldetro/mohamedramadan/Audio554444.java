@@ -399,7 +399,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
 
         // Default app name resource ID
         if (appNameResId == -1) {
-            appNameResId = AccentColors.getAccentColor(this);
+            appNameResId = AccentColors.getAppNameResId(this);
         }
 
         // Variables that might be updated when restoring instance state
@@ -885,7 +885,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                         if (clickedItem != null) {
                             String text = buildNowPlayingText(clickedItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AccentColors.getColorName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1218,7 +1218,7 @@ public class Audio554444 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AccentColors.getColorName(this, appNameResId));
+                if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);

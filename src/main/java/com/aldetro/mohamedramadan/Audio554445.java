@@ -66,7 +66,7 @@ public class Audio554445 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    int accentColor = -1;
+    int appNameResId = -1;
     private CacheSyncTask cacheSyncTask;
     private boolean pendingAutoPlay;
     /**
@@ -2282,8 +2282,8 @@ public class Audio554445 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AccentColors.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AccentColors.getAppNameResId(this);
         }
         boolean gettingInfo = false;
 
@@ -2752,7 +2752,7 @@ public class Audio554445 extends AndromoActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, 
-                        AccentColors.getColorName(this, accentColor));
+                        AccentColors.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3522,8 +3522,8 @@ public class Audio554445 extends AndromoActivity
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, 
-                                        (AccentColors.getColorName(this, 
-                                        this.accentColor)));
+                                        (AccentColors.getAppName(this, 
+                                        this.appNameResId)));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -108,9 +108,9 @@ public class Audio554446 extends AndromoActivity
 	private LocalBroadcastManager localBroadcastManager;
 
 	/**
-	 * -1 until onCreate resolves the default theme.
+	 * -1 until onCreate sets the app name's string resource.
 	 */
-	int themeId = -1;
+	int appNameResId = -1;
 	
 	/**
 	 * Request code and track carried across the asynchronous permission flow; -1 means nothing is
@@ -1795,7 +1795,7 @@ public class Audio554446 extends AndromoActivity
 						String message = buildNowPlayingText(audioItem);
 						
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, AccentColors.getColorName(this, themeId));
+							message = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
 						}
 	
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2037,8 +2037,8 @@ public class Audio554446 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AccentColors.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AccentColors.getAppNameResId(this);
 		}
 		
 		// true when the track info dialog was showing or being prepared
@@ -2326,7 +2326,7 @@ public class Audio554446 extends AndromoActivity
 			itemResult = true;
 			break;
 		// Prefers the service's current title, plus the uri for current items, then the playlist's
-		// current track. With neither, the text uses the AccentColors name for themeId.
+		// current track. With neither, the text uses the app name.
 		case R.id.share:
 		{
 			String message = "";
@@ -2349,7 +2349,7 @@ public class Audio554446 extends AndromoActivity
 			}
 				
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AccentColors.getColorName(this, themeId));
+				message = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -126,7 +126,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
 
     private static ParentReachability parentReachability = new ParentReachability();
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * -1 means no sound request is waiting for a permission or settings answer.
@@ -446,7 +446,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                             String shareText = getTrackLabel(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AccentColors.getColorName(Audio554447.this, accentColor));
+                                        AccentColors.getAppName(Audio554447.this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1006,8 +1006,8 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AccentColors.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AccentColors.getAppNameResId(this);
         }
 
         boolean fromResume = (savedInstanceState != null);
@@ -1280,7 +1280,7 @@ public class Audio554447 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AccentColors.getColorName(Audio554447.this, accentColor));
+                            AccentColors.getAppName(Audio554447.this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

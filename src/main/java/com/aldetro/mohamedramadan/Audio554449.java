@@ -81,7 +81,7 @@ public class Audio554449
     private ImageButton playButton;
     private ImageButton pauseButton;
     private PlayerType playerType = PlayerType.STREAM;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -600,8 +600,8 @@ public class Audio554449
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 is the "not set" marker and is replaced by the default accent colour.
-        if (accentColor == -1) {
-            accentColor = AccentColors.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AccentColors.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1902,7 +1902,7 @@ public class Audio554449
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
+                    text = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2171,7 +2171,7 @@ public class Audio554449
                         String text = describeTrack(item2);
 
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
+                            text = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
                         }
 
                         sendIntent = new Intent();

@@ -96,7 +96,7 @@ public class Audio554450 extends AndromoActivity implements
 
 	private static boolean enabled = true;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -1725,8 +1725,8 @@ public class Audio554450 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AccentColors.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AccentColors.getAppNameResId(this);
 		}
 
 		boolean isShowingTrackInfo;
@@ -2587,7 +2587,7 @@ public class Audio554450 extends AndromoActivity implements
 								String shareText = null;
 								if (extraText.length() == 0) {
 									String defaultText = AccentColors
-											.getColorName(this, accentColor);
+											.getAppName(this, appNameResId);
 									shareText = getString(R.string.listening_to,
 											defaultText);
 								}
@@ -3387,7 +3387,7 @@ public class Audio554450 extends AndromoActivity implements
 				String text = null;
 				if (defaultArtistAndTitle.length() == 0) {
 					text = getString(R.string.listening_to,
-							AccentColors.getColorName(this, accentColor));
+							AccentColors.getAppName(this, appNameResId));
 				}
 				else {
 					text = defaultArtistAndTitle;

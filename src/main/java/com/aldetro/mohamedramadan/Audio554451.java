@@ -96,7 +96,7 @@ public class Audio554451 extends AndromoActivity implements
 
 	private static boolean enabled = true;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -1715,8 +1715,8 @@ public class Audio554451 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AccentColors.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AccentColors.getAppNameResId(this);
 		}
 
 		boolean isShowingTrackInfo;
@@ -2577,7 +2577,7 @@ public class Audio554451 extends AndromoActivity implements
 								String shareText = null;
 								if (extraText.length() == 0) {
 									String defaultText = AccentColors
-											.getColorName(this, accentColor);
+											.getAppName(this, appNameResId);
 									shareText = getString(R.string.listening_to,
 											defaultText);
 								}
@@ -3377,7 +3377,7 @@ public class Audio554451 extends AndromoActivity implements
 				String text = null;
 				if (defaultArtistAndTitle.length() == 0) {
 					text = getString(R.string.listening_to,
-							AccentColors.getColorName(this, accentColor));
+							AccentColors.getAppName(this, appNameResId));
 				}
 				else {
 					text = defaultArtistAndTitle;

@@ -133,7 +133,7 @@ public class Audio554452 extends AndromoActivity
 
 	// Playback
 	private PlayerType playerType = PlayerType.STREAM;
-	int fallbackIconId = -1;
+	int appNameResId = -1;
 
 	// Permission request
 	private int pendingPermissionRequest = -1;
@@ -2131,7 +2131,7 @@ public class Audio554452 extends AndromoActivity
 				// Use the app name as the description.
 				if(desc.length() == 0)
 				{
-					desc = getString(R.string.listening_to, AccentColors.getColorName(this, fallbackIconId));
+					desc = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2534,7 +2534,7 @@ public class Audio554452 extends AndromoActivity
 							String desc = buildNowPlayingText(audioItem);
 							if(desc.length() == 0)
 							{
-								desc = getString(R.string.listening_to, AccentColors.getColorName(this, fallbackIconId));
+								desc = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2806,9 +2806,9 @@ public class Audio554452 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(fallbackIconId == -1)
+		if(appNameResId == -1)
 		{
-			fallbackIconId = AccentColors.getAccentColor(this);
+			appNameResId = AccentColors.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;

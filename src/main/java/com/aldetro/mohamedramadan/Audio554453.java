@@ -93,7 +93,7 @@ public class Audio554453 extends AndromoActivity
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
-    int accentColor = -1;
+    int appNameResId = -1;
     private PlayerType streamType = PlayerType.STREAM;
 
     private Playlist playlist;
@@ -1476,7 +1476,7 @@ public class Audio554453 extends AndromoActivity
                             if( item != null ) {
                                 String msg = getNowPlayingText(item);
                                 if( msg.length() == 0 ) {
-                                    msg = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
+                                    msg = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1581,8 +1581,8 @@ public class Audio554453 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if( accentColor == -1 ) {
-            accentColor = AccentColors.getAccentColor(this);
+        if( appNameResId == -1 ) {
+            appNameResId = AccentColors.getAppNameResId(this);
         }
 
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -2130,7 +2130,7 @@ public class Audio554453 extends AndromoActivity
                     msg = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if( msg.length() == 0 ) {
-                    msg = getString(R.string.listening_to, AccentColors.getColorName(this, accentColor));
+                    msg = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);

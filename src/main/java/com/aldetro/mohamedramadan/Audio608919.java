@@ -70,7 +70,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
-	int themeIndex = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -1292,7 +1292,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								sendText = describeItem(audioItem);
 								if (sendText.length() == 0)
-									sendText = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
+									sendText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -1488,8 +1488,8 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeIndex == -1)
-			themeIndex = AccentColors.getAccentColor(this);
+		if (appNameResId == -1)
+			appNameResId = AccentColors.getAppNameResId(this);
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1708,7 +1708,7 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 					shareText = describeItem(item1);
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AccentColors.getColorName(this, themeIndex));
+					shareText = getString(R.string.listening_to, AccentColors.getAppName(this, appNameResId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

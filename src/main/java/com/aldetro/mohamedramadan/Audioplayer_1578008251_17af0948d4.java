@@ -96,7 +96,7 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 
 	private static boolean enabled = true;
 
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -1717,8 +1717,8 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AccentColors.getAccentColor(this);
+		if (appNameResId == -1) {
+			appNameResId = AccentColors.getAppNameResId(this);
 		}
 
 		boolean isShowingTrackInfo;
@@ -2635,7 +2635,7 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 								String errorText = null;
 								if (extraText.length() == 0) {
 									String defaultText = AccentColors
-											.getColorName(this, accentColor);
+											.getAppName(this, appNameResId);
 									errorText = getString(R.string.listening_to,
 											defaultText);
 								}
@@ -3435,7 +3435,7 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 				String text = null;
 				if (defaultArtistAndTitle.length() == 0) {
 					text = getString(R.string.listening_to,
-							AccentColors.getColorName(this, accentColor));
+							AccentColors.getAppName(this, appNameResId));
 				}
 				else {
 					text = defaultArtistAndTitle;
