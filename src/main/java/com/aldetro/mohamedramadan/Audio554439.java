@@ -1776,7 +1776,6 @@ public class Audio554439 extends AndromoActivity implements
 			// -1 means no track was requested. A value of zero or more is played once the service
 			// connects or the adapter is set.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		needsTrackSync = false;

@@ -457,7 +457,6 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
             // -1 when the extra is absent; any index of 0 or more is played once both the service
             // and the playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Populate list using static data from resources if the playlist is not loading/expanding
@@ -1211,7 +1210,6 @@ public class Audio554441 extends AndromoActivity implements PlaylistAdapter.Item
                     // State changed
                     String value = intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
 
-                    intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws when the STATE extra is absent or not a PlaybackState name,
                     // so senders must always include a valid one.

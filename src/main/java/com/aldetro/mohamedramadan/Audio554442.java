@@ -269,7 +269,6 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 			if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
 				// valueOf throws if the extra is missing or names no PlaybackState constant.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE"));
-				intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -1168,7 +1167,6 @@ public class Audio554442 extends AndromoActivity implements View.OnClickListener
 		if (launchIntent != null) {
             // -1 means no track was requested.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-			launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		
 		playFirstOnConnect = false;

@@ -515,7 +515,6 @@ public class Audio554443 extends AndromoActivity
                 // send STATE as a PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
                         intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE"));
-                intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 
                 switch (state) {
                     // The guard above means the service holds this playlist, so
@@ -732,7 +731,6 @@ public class Audio554443 extends AndromoActivity
         if (intent != null) {
             // −1 means no auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;

@@ -469,7 +469,6 @@ public class Audio554452 extends AndromoActivity
 			if("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action) == true)
 			{
 				String stateString = intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
-				intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws IllegalArgumentException for a name that is not a
 				// PlaybackState constant, and NullPointerException when the extra is missing.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
@@ -2850,7 +2849,6 @@ public class Audio554452 extends AndromoActivity
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra(STATE_FROM_NOTIFICATION, false);
 		}
 		pendingAutoPlay = false;
 

@@ -536,7 +536,6 @@ public class Audio554453 extends AndromoActivity
 
             if( "com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action) ) {
                 String state = intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE");
-                intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant, otherwise valueOf throws.
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch( playerState ) {
@@ -1620,7 +1619,6 @@ public class Audio554453 extends AndromoActivity
             // -1 means no track was asked for. A value of 0 or more is played once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;

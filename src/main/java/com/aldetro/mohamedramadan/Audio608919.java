@@ -1518,7 +1518,6 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		refreshPending = false;
 		if (!Audio608919_PlaylistManager.isLoading(this)) {
@@ -2315,7 +2314,6 @@ public class Audio608919 extends AndromoActivity implements View.OnClickListener
 			if ("com.aldetro.mohamedramadan.broadcast.STATE_CHANGED".equals(action)) {
 				// Update playback state, position, buttons, etc
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.aldetro.mohamedramadan.extra.STATE"));
-				intent.getIntExtra("com.aldetro.mohamedramadan.extra.PLAYER_TYPE", 0);
 				switch (playbackState) {
 					case Stopped:
 						if (seekBar == null)

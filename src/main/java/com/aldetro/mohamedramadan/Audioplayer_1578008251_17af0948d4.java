@@ -1775,7 +1775,6 @@ public class Audioplayer_1578008251_17af0948d4 extends AndromoActivity implement
 			// -1 means no track was requested. A value of zero or more is played once the service
 			// connects or the adapter is set.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		needsTrackSync = false;
