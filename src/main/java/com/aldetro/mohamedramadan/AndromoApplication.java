@@ -1,12 +1,10 @@
 package com.aldetro.mohamedramadan;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
 public class AndromoApplication extends AirBopApplication {
 
-    private static Resources resources;
     private static Context appContext;       // app context
 
     /**
@@ -21,10 +19,10 @@ public class AndromoApplication extends AirBopApplication {
      * Passing true disables analytics and false enables it. Enabling uses appContext, so onCreate
      * must already have run.
      */
-    static void updateAnalyticsConsent(boolean gdprAnalytics) {
+    static void updateAnalyticsConsent(boolean analyticsOptOut) {
 
                 // Disable analytics if requested, otherwise enable it
-                if (gdprAnalytics) {
+                if (analyticsOptOut) {
                     AnalyticsHelper.disable();
                 } else {
                     AnalyticsHelper.enable(appContext);
@@ -41,7 +39,6 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        resources = getResources();
         appContext = getApplicationContext();
 
         AdLoader.init(this);

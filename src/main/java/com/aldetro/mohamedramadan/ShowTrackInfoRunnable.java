@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	 * Shows only the item's title and description, clearing the other fields left from an earlier
 	 * track.
 	 */
-	private void onErrorGettingStreamInfo() {
+	private void showTitleAndDescription() {
 		ma.removeDialog(3);
 
 		ma.trackInfoTask = null;
@@ -36,7 +36,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		onErrorGettingStreamInfo();
+		showTitleAndDescription();
 	}
 
 }
