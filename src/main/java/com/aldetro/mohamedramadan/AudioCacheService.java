@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	 * Null whenever no download is tracked. Every removal below resets it to null once empty, and
 	 * isDownloading treats null as "none".
 	 */
-	private Set<String> downloadingNames;
+	private Set<String> downloadingUris;
 	private AudioCacheInterface.StatusListener statusListener;
 	/**
 	 * In-memory maps keyed by cache file name, shared statically so the saver and loader can find
@@ -125,14 +125,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 								} catch (PendingIntent.CanceledException ignored) { }
 							}
 						}
-						// Must be computed before the uri is removed from downloadingNames, or
+						// Must be computed before the uri is removed from downloadingUris, or
 						// isDownloading would always report false here and pendingCount would
 						// never drop.
 						final boolean wasDownloading = isCurrentCache || AudioCacheService.this.isDownloading(uri);
-						if(downloadingNames != null) {
-							downloadingNames.remove(uri);
-							if(downloadingNames.isEmpty()) {
-								downloadingNames = null;
+						if(downloadingUris != null) {
+							downloadingUris.remove(uri);
+							if(downloadingUris.isEmpty()) {
+								downloadingUris = null;
 							}
 						}
 						broadcastDownloaded(uri, path);
@@ -201,10 +201,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					if(isCurrentCache || cache.hasItem(uri)) {
 						cache.setState(uri, CacheState.CANCELLED);
 						if (isCurrentCache || AudioCacheService.this.isDownloading(uri)) {
-							if(downloadingNames != null) {
-								downloadingNames.remove(uri);
-								if(downloadingNames.isEmpty()) {
-									downloadingNames = null;
+							if(downloadingUris != null) {
+								downloadingUris.remove(uri);
+								if(downloadingUris.isEmpty()) {
+									downloadingUris = null;
 								}
 							}
 							pendingCount--;
@@ -230,10 +230,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 							broadcastError();
 						}
 						if (isCurrentCache || AudioCacheService.this.isDownloading(uri)) {
-							if(downloadingNames != null) {
-								downloadingNames.remove(uri);
-								if(downloadingNames.isEmpty()) {
-									downloadingNames = null;
+							if(downloadingUris != null) {
+								downloadingUris.remove(uri);
+								if(downloadingUris.isEmpty()) {
+									downloadingUris = null;
 								}
 							}
 							pendingCount--;
@@ -373,9 +373,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					// isDownloading is false when the set is null, so the direct remove below only
 					// runs on a non-null set.
 					if (isDownloading(key)) {
-						downloadingNames.remove(key);
-						if (downloadingNames.isEmpty()) {
-							downloadingNames = null;
+						downloadingUris.remove(key);
+						if (downloadingUris.isEmpty()) {
+							downloadingUris = null;
 						}
 						broadcastDownloaded(key, path);
 						pendingCount--;
@@ -393,10 +393,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				final String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
 				if(key != null && key.length() > 0) {
 					if (isDownloading(key)) {
-						if(downloadingNames != null) {
-							downloadingNames.remove(key);
-							if(downloadingNames.isEmpty()) {
-								downloadingNames = null;
+						if(downloadingUris != null) {
+							downloadingUris.remove(key);
+							if(downloadingUris.isEmpty()) {
+								downloadingUris = null;
 							}
 						}
 						pendingCount--;
@@ -412,10 +412,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				final String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
 				if(key != null && key.length() > 0) {
 					if (isDownloading(key)) {
-						if(downloadingNames != null) {
-							downloadingNames.remove(key);
-							if(downloadingNames.isEmpty()) {
-								downloadingNames = null;
+						if(downloadingUris != null) {
+							downloadingUris.remove(key);
+							if(downloadingUris.isEmpty()) {
+								downloadingUris = null;
 							}
 						}
 						pendingCount--;
@@ -872,14 +872,14 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	final boolean isDownloading(final String uri) {
-		return downloadingNames != null && uri != null && downloadingNames.contains(uri);
+		return downloadingUris != null && uri != null && downloadingUris.contains(uri);
 	}
 
 	private void addDownloading(final String uri) {
-		if(downloadingNames == null) {
-			downloadingNames = new ArraySet<>();
+		if(downloadingUris == null) {
+			downloadingUris = new ArraySet<>();
 		}
-		downloadingNames.add(uri);
+		downloadingUris.add(uri);
 	}
 
 	@Override
