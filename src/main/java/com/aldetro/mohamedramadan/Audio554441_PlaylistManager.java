@@ -200,12 +200,12 @@ public class Audio554441_PlaylistManager extends IntentService {
     broadcastManager.sendBroadcast(i);
   }
 
-  private void saveStatus(String status, PlaylistStatus value) {
+  private void saveStatus(String key, PlaylistStatus value) {
     SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putString(status, value.name());
+        editor.putString(key, value.name());
         // commit writes synchronously, so readStatus sees the new value as soon as this returns.
         editor.commit();
       }

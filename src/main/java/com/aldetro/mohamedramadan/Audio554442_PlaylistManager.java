@@ -396,7 +396,7 @@ public class Audio554442_PlaylistManager extends IntentService {
            							String[] urls = resources.getStringArray(filesResId);
            							String[] titles = resources.getStringArray(titlesResId);
            							String[] descs = resources.getStringArray(descsResId);
-           							String[] builtInTypes = resources.getStringArray(trackTypesResId);
+           							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
            							// The expander constructor takes only the id and name, so the
            							// remaining metadata is copied from the source playlist.
@@ -406,7 +406,7 @@ public class Audio554442_PlaylistManager extends IntentService {
            							expander.category = pl.category;
 
            							//expand with the given values and build the expanded playlist
-           							playlist = expander.expand(urls, titles, descs, builtInTypes).build();  
+           							playlist = expander.expand(urls, titles, descs, trackTypes).build();  
            						}
            					}
            				}

@@ -150,24 +150,24 @@ public class Audio554443_PlaylistManager extends IntentService {
 	 * A null playlist or a null or empty name skips the save and reports ERROR_SAVING through an
 	 * error broadcast.
 	 */
-	private void savePlaylist(Playlist playlist, String playlistName) {
-		if(playlist != null && playlistName != null && !"".equals(playlistName)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, playlistName);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(playlistName);
+				broadcastSaved(filename);
 				return;
 			} catch(IOException x) {
 				x.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(playlistName, null);
+		broadcastError(filename, null);
 	}
 	/**
 	 * commit() writes synchronously, so the status is persisted before any broadcast that follows.
@@ -176,12 +176,12 @@ public class Audio554443_PlaylistManager extends IntentService {
 		this.status = status;
 		saveStatus(PREF_STATUS, status);
 	}
-	private void broadcastSaved(String newPlaylistName) {
+	private void broadcastSaved(String filename) {
 		Intent makeintent = new Intent();
 		makeintent.setAction(BROADCAST_PLAYLIST_SAVED);
 		makeintent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		makeintent.putExtra(EXTRA_FILENAME, newPlaylistName);
+		makeintent.putExtra(EXTRA_FILENAME, filename);
 		
 		broadcastManager.sendBroadcast(makeintent);
 	}
@@ -314,9 +314,9 @@ public class Audio554443_PlaylistManager extends IntentService {
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String newPlaylistName = intent.getStringExtra(EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null name passes this test, and savePlaylist() then reports ERROR_SAVING.
-					boolean saveAfterExpanding = !"".equals(newPlaylistName) &&
+					boolean saveAfterExpanding = !"".equals(filename) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist expanded_playlist = null;
@@ -365,7 +365,7 @@ public class Audio554443_PlaylistManager extends IntentService {
 								broadcastManager.sendBroadcast(makeintent);
 							}
 							if(saveAfterExpanding) {
-								savePlaylist(expanded_playlist, newPlaylistName);
+								savePlaylist(expanded_playlist, filename);
 							}
 						}
 					}
@@ -376,8 +376,8 @@ public class Audio554443_PlaylistManager extends IntentService {
 			} else if(ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = loadedPlaylist;
-				String newPlaylistName = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, newPlaylistName);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(playlist, filename);
 			} else if(ACTION_CANCEL.equals(action)) {
 				// handled in onStartCommand()
 			}

@@ -17,15 +17,15 @@ import java.io.IOException;
  * as local broadcasts.
  */
 public class Audio554444_PlaylistManager extends IntentService {
-	private static final String _P =
+	private static final String BASE_NAME =
 			"com.aldetro.mohamedramadan.Audio554444.PlaylistManager";
-	private static final String ACTION_PREFIX = _P + ".action.";
+	private static final String ACTION_PREFIX = BASE_NAME + ".action.";
 	static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
 	static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
 	static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
 	static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
 
-	static final String BROADCAST_ACTION_PREFIX = _P + ".broadcast";
+	static final String BROADCAST_ACTION_PREFIX = BASE_NAME + ".broadcast";
 	static final String BROADCAST_ERROR = BROADCAST_ACTION_PREFIX + ".ERROR";
 	static final String BROADCAST_PLAYLIST_EXPANDED =
 			BROADCAST_ACTION_PREFIX + ".PLAYLIST_EXPANDED";
@@ -54,7 +54,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 	 * readStatus() and saveStatus() must use this same file name and key, or readers only ever see
 	 * UNKNOWN.
 	 */
-	private static final String PLAYLIST_MANAGER_PREF_NAME = _P;
+	private static final String PLAYLIST_MANAGER_PREF_NAME = BASE_NAME;
 	private static final String STATUS_PREF_KEY = "STATUS";
 	
 	/**
@@ -79,7 +79,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	public static String getActionPrefix() {
-		return _P + ".";
+		return BASE_NAME + ".";
 	}
 	
 	public Audio554444_PlaylistManager() {
@@ -129,7 +129,7 @@ public class Audio554444_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();	//for cancellation support
 		if (loader != null) {
 			try {
-				// Taken before loadData(), so age is measured from when the request started.
+				// Taken before load(), so age is measured from when the request started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.isFailed()) {
@@ -181,12 +181,12 @@ public class Audio554444_PlaylistManager extends IntentService {
 
 	/**
 	 * A null playlist or a null or empty file name skips the disk write and reports ERROR_SAVING.
-	 * isFresh then doubles as the success flag, so an IOException takes the same error path.
+	 * ok then doubles as the success flag, so an IOException takes the same error path.
 	 */
 	private void savePlaylist(Playlist playlist, String fileName) {
-		boolean isFresh =
+		boolean ok =
 				playlist != null && fileName != null && !"".equals(fileName);
-		if (isFresh) {
+		if (ok) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the field, so a later cancel or onDestroy() acts on this saving loader
 			// instead of the earlier loading one.
@@ -198,11 +198,11 @@ public class Audio554444_PlaylistManager extends IntentService {
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException e) {
 					e.printStackTrace();
-					isFresh = false;
+					ok = false;
 				}
 			}
 		}
-		if (!isFresh) {
+		if (!ok) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
@@ -261,8 +261,8 @@ public class Audio554444_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A loader is only marked cancelled when it is still loading or inside its failsafe
-		// window, and never while saving.
+		// A loader is only marked cancelled when it is still pending or running, and never while
+		// saving.
 		if (status != PlaylistStatus.SAVING
 				&& (loader != null && (loader.isPending()
 										|| loader.isRunning()))) {

@@ -21,8 +21,8 @@ public class Audio554445_PlaylistManager extends IntentService {
      * strings.
      */
     private static final String actionPrefix = "com.aldetro.mohamedramadan.Audio554445.PlaylistManager.";
-    private static final String prefix = "com.aldetro.mohamedramadan.PlaylistManager.extra.";
-    private static final String audio554445_PlaylistManager = "com.aldetro.mohamedramadan.Audio554445.PlaylistManager";
+    private static final String extraPrefix = "com.aldetro.mohamedramadan.PlaylistManager.extra.";
+    private static final String prefsName = "com.aldetro.mohamedramadan.Audio554445.PlaylistManager";
 
     /**
      * These are volatile because the worker thread writes them and onStartCommand and onDestroy
@@ -44,8 +44,8 @@ public class Audio554445_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context callingContext, String filename) {
         final Intent intent = new Intent(actionPrefix + "action.LOAD", null, callingContext, Audio554445_PlaylistManager.class);
-        intent.putExtra(prefix + "FILENAME", filename);
-        intent.putExtra(prefix + "MAX_AGE_MILLISECS", 0L);
+        intent.putExtra(extraPrefix + "FILENAME", filename);
+        intent.putExtra(extraPrefix + "MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -92,12 +92,11 @@ public class Audio554445_PlaylistManager extends IntentService {
      * instance. valueOf throws IllegalArgumentException if the stored name is not a constant.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(audio554445_PlaylistManager, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         return sp != null && sp.contains("STATUS") ?
                 PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name())) :
-                defaultStatus;
+                PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() { return actionPrefix; }
@@ -140,12 +139,12 @@ public class Audio554445_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(prefix + "FILENAME", filename);
+        intent.putExtra(extraPrefix + "FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences sp = getSharedPreferences(audio554445_PlaylistManager, Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
@@ -163,9 +162,9 @@ public class Audio554445_PlaylistManager extends IntentService {
         intent.setAction(actionPrefix + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // STATUS carries the status set just before this call.
-        intent.putExtra(prefix + "STATUS", status.name());
-        if (filename != null) intent.putExtra(prefix + "FILENAME", filename);
-        if (playlistId != null) intent.putExtra(prefix + "PLAYLIST_ID", playlistId);
+        intent.putExtra(extraPrefix + "STATUS", status.name());
+        if (filename != null) intent.putExtra(extraPrefix + "FILENAME", filename);
+        if (playlistId != null) intent.putExtra(extraPrefix + "PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -217,10 +216,10 @@ public class Audio554445_PlaylistManager extends IntentService {
 
             if ((actionPrefix + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra(prefix + "FILENAME");
+                String filename = intent.getStringExtra(extraPrefix + "FILENAME");
                 // A LOAD intent without this extra gets a 24-hour limit (86,400,000 ms).
                 // createLoadIntent passes 0, which disables the age check.
-                long maxAgeMilliseconds = intent.getLongExtra(prefix + "MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliseconds = intent.getLongExtra(extraPrefix + "MAX_AGE_MILLISECS", 86400000L);
 
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMilliseconds);
@@ -240,9 +239,9 @@ public class Audio554445_PlaylistManager extends IntentService {
                             // currentPlaylist is set before broadcasting, so receivers that call
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra(prefix + "FILENAME", filename);
+                            broadcast.putExtra(extraPrefix + "FILENAME", filename);
                             // Notify the subscribers identifying the playlist loaded
-                            broadcast.putExtra(prefix + "PLAYLIST_ID", playlist.id);
+                            broadcast.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
@@ -253,8 +252,8 @@ public class Audio554445_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(prefix + "STATUS", status.name());
-                    broadcast.putExtra(prefix + "FILENAME", filename);
+                    broadcast.putExtra(extraPrefix + "STATUS", status.name());
+                    broadcast.putExtra(extraPrefix + "FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
                     return;
                 } else {
@@ -272,14 +271,14 @@ public class Audio554445_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
                     // All four array ids must be supplied. The default 0 is never a valid resource
                     // id, and getStringArray throws for it.
-                    int filesResId = intent.getIntExtra(prefix + "FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra(prefix + "TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra(prefix + "DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra(prefix + "TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra(prefix + "FILENAME");
+                    int filesResId = intent.getIntExtra(extraPrefix + "FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra(extraPrefix + "TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra(extraPrefix + "DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra(extraPrefix + "TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra(extraPrefix + "FILENAME");
                     // An empty filename turns saving off. A null filename passes here, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(prefix + "SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(extraPrefix + "SAVE_AFTER_EXPANDING", false);
                     Playlist dynamicPlaylist = null;
 
                     if (cancelled) {
@@ -326,7 +325,7 @@ public class Audio554445_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before subscribers
                             // hear about it.
                             currentPlaylist = dynamicPlaylist;
-                            broadcast.putExtra(prefix + "PLAYLIST_ID", dynamicPlaylist.id);
+                            broadcast.putExtra(extraPrefix + "PLAYLIST_ID", dynamicPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -345,7 +344,7 @@ public class Audio554445_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Save the current playlist to the given file.
                 playlist = currentPlaylist;
-                String filename = intent.getStringExtra(prefix + "FILENAME");
+                String filename = intent.getStringExtra(extraPrefix + "FILENAME");
                 savePlaylist(playlist, filename);
             } else if ((actionPrefix + "action.CANCEL").equals(action)) {
                 // Cancelling is handled in onStartCommand.

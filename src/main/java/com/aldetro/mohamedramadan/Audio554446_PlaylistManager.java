@@ -327,7 +327,7 @@ public class Audio554446_PlaylistManager extends IntentService {
             }
             
             playlist = playlistLoader.toPlaylist(this);
-            // FRESH is set only after createPlaylist returns, and AudioService is notified before
+            // FRESH is set only after toPlaylist returns, and AudioService is notified before
             // the loaded broadcast goes out.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -421,12 +421,12 @@ public class Audio554446_PlaylistManager extends IntentService {
         persistStatus(PREFS_KEY_STATUS, statusToSet);
     }
     
-    private void persistStatus(String entry, PlaylistStatus status) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(entry, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }

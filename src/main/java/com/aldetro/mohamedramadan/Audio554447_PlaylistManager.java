@@ -218,13 +218,13 @@ public class Audio554447_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void storeStatus(String status_name, PlaylistStatus status) {
+    private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = 
                 getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(status_name, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously on the calling thread, so getStoredStatus sees the
                 // value as soon as setStatus returns.
                 editor.commit();
@@ -306,7 +306,6 @@ public class Audio554447_PlaylistManager extends IntentService {
         int expandedDescriptionResId;
         int expandedTrackTypeResId;
         String expandedFileName;
-        Playlist expandedPlaylist;
         Resources resources;
         boolean saveAfterExpanding;
         
@@ -337,18 +336,17 @@ public class Audio554447_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (loadedPlaylist != null) {
-                    expandedPlaylist = loadedPlaylist;
-                    if (expandedPlaylist != null) {
+                    if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is made current before the broadcast, so receivers calling
                         // getCurrentPlaylist see it.
-                        setCurrentPlaylist(expandedPlaylist);
+                        setCurrentPlaylist(loadedPlaylist);
                         broadcastIntent.putExtra(
                                 EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(
-                                EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -371,7 +369,7 @@ public class Audio554447_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                Playlist loadedPlaylist = null;
+                Playlist expandedPlaylist = null;
                 String currentPlaylistId = currentPlaylist.id;
                 // Missing extras give resource id 0, for which getStringArray throws
                 // Resources.NotFoundException.
@@ -412,7 +410,7 @@ public class Audio554447_PlaylistManager extends IntentService {
                             playlistExpander.category = currentPlaylist.category;
                             playlistExpander.description = currentPlaylist.description;
                             playlistExpander.artwork = currentPlaylist.artwork;
-                            loadedPlaylist = playlistExpander.expand(
+                            expandedPlaylist = playlistExpander.expand(
                                 fileSources, fileTitles, fileDescriptions, fileTrackTypes
                             ).build();
                         }
@@ -424,12 +422,11 @@ public class Audio554447_PlaylistManager extends IntentService {
                     // Cancelled while running.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
-                } else if (loadedPlaylist != null) {
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion; the expanded
                     // one becomes current below.
                     AudioService.onPlaylistExpanded(currentPlaylist);
-                    expandedPlaylist = loadedPlaylist;
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -79,7 +79,7 @@ public class Audio554448_PlaylistManager extends IntentService {
 	                this.loader.load(this, fileName);
 	                if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
 	                    long age = now - this.loader.timestamp;
-	                    // Age is measured against the time before open(). With a one-day limit, a
+	                    // Age is measured against the time before load(). With a one-day limit, a
 	                    // file written 2 hours ago (age 7200000) is read, while one written 25
 	                    // hours ago (age 90000000) is STALE. A negative age, meaning a
 	                    // modification time in the future, also counts as STALE unless the limit

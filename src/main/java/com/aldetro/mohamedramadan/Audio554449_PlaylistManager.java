@@ -64,11 +64,11 @@ public class Audio554449_PlaylistManager extends IntentService
 		{
 			try
 			{
-				long elapsedMillisSinceSaved = 0L, lastSaved = 0L;
+				long now, lastSaved;
 
 				// The time is taken before loading, so the elapsed time counts from the start of
 				// the load.
-				elapsedMillisSinceSaved = System.currentTimeMillis();
+				now = System.currentTimeMillis();
 
 				this.playlistStorage.load(this, fileName);
 
@@ -87,7 +87,7 @@ public class Audio554449_PlaylistManager extends IntentService
 				// Example: now 90,000,000 and timestamp 1,000,000 gives an elapsed time of
 				// 89,000,000, which is stale against a one-day limit of 86,400,000. A negative
 				// elapsed time is also stale unless the age check is off.
-				elapsedMillisSinceSaved = elapsedMillisSinceSaved - lastSaved;
+				long elapsedMillisSinceSaved = now - lastSaved;
 
 				// Only load the playlist if the max age is 0 (meaning this check is turned off), or the playlist is newer than max age
 				if ((maxAgeMillis <= 0) || ((elapsedMillisSinceSaved >= 0) && (elapsedMillisSinceSaved <= maxAgeMillis)))
@@ -205,13 +205,13 @@ public class Audio554449_PlaylistManager extends IntentService
 		SharedPreferences sharedPreferences = this.getSharedPreferences("com.aldetro.mohamedramadan.Audio554449.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
-			SharedPreferences.Editor state = sharedPreferences.edit();
-			if (state != null)
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null)
 			{
-				state.putString(key, value.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so the new status is stored before any broadcast
 				// that follows.
-				state.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -277,7 +277,7 @@ public class Audio554449_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		// Cancel any loading or saving of the playlist
+		// Cancel any loading of the playlist, but not a save in progress
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if ((this.playlistStorage != null) && (this.playlistStorage.isPending() || this.playlistStorage.isRunning()))

@@ -85,12 +85,12 @@ public class Audio554450_PlaylistManager extends IntentService {
 				if ((!storage.isCancelled()) && (storage.isFailed()))
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((!storage.isCancelled()) && (!storage.isFailed())) {
-					long lastModified = moment - storage.timestamp;
+					long age = moment - storage.timestamp;
 					// Example: moment 10,000 and timestamp 4,000 give an age of 6,000, accepted
 					// when the max age is at least 6,000. A timestamp later than moment gives a
 					// negative age, which counts as stale unless the max age is 0 or less.
 					if ((maxAgeInMillisecs <= 0)
-							|| ((lastModified >= 0) && (lastModified <= maxAgeInMillisecs))) {
+							|| ((age >= 0) && (age <= maxAgeInMillisecs))) {
 						playlist = storage.toPlaylist(this);				
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

@@ -92,8 +92,8 @@ public class Audio554451_PlaylistManager extends IntentService {
                         // and timestamp 10,000,000 give 90,000,000 ms, which is over the one-day
                         // 86,400,000, so the playlist is STALE. A negative age (timestamp after
                         // start) also counts as stale.
-                        final long loadTime = start - loader.timestamp;
-                        if (maxAgeMilliSecs > 0 && (loadTime < 0 || loadTime > maxAgeMilliSecs)) {
+                        final long age = start - loader.timestamp;
+                        if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
                             playlist = loader.toPlaylist(this);
@@ -373,18 +373,18 @@ public class Audio554451_PlaylistManager extends IntentService {
                         return;
                     } else if (oldPlaylist != null) {
                         // Expand the playlist using the provided resources.
-                        final Resources oldPlaylistRes = getResources();
-                        if (oldPlaylistRes != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
-                                final String files[] = oldPlaylistRes
+                                final String files[] = resources
                                         .getStringArray(filesResId);
-                                final String titles[] = oldPlaylistRes
+                                final String titles[] = resources
                                         .getStringArray(titlesResId);
-                                final String descriptions[] = oldPlaylistRes
+                                final String descriptions[] = resources
                                         .getStringArray(descriptionsResId);
-                                final String trackTypes[] = oldPlaylistRes
+                                final String trackTypes[] = resources
                                         .getStringArray(trackTypesResId);
 
                                 // Copy the old playlist's details, then add all the tracks.

@@ -191,8 +191,6 @@ public class Audio554452_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus value)
     {
-        String sValue = value.name();
-
         // Save in shared prefs.
         SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null)
@@ -201,7 +199,7 @@ public class Audio554452_PlaylistManager extends IntentService
 
             if (editor != null)
             {
-                editor.putString(key, sValue);
+                editor.putString(key, value.name());
                 // commit writes synchronously, so a readStatus that follows sees the new value.
                 editor.commit();
             }
@@ -493,12 +491,12 @@ public class Audio554452_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastPlaylistSaved(String srcFilename)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, srcFilename);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 

@@ -182,7 +182,7 @@ public class Audio554453_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // The expander may be cancelled from onStartCommand while addTracks runs.
+                // The expander may be cancelled from onStartCommand while expand runs.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);

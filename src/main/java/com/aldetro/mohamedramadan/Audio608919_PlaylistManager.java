@@ -239,13 +239,11 @@ public class Audio608919_PlaylistManager extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean command_was_cancel = false;
         if (intent != null) {
             // IntentService queues intents and handles them one at a time, so a cancel reaching
             // onHandleIntent would run only after the work it is meant to stop. Handling it here
             // on the main thread flags the running loader or expander at once.
-            command_was_cancel = ACTION_CANCEL.equals(intent.getAction());
-            if (command_was_cancel) {
+            if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;

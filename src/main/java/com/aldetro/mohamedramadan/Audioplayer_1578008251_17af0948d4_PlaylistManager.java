@@ -34,7 +34,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_ERROR_LOADING = BROADCAST_PREFIX + "broadcast.ERROR";
+    public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "broadcast.ERROR";
 
     /**
      * Extras use a shorter prefix than actions. MAX_AGE_MILLISECS is built from it inline in both
@@ -55,7 +55,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
      * saveStatusPref and readStatus must use the same file name and "STATUS" key. Keeping the
      * status here lets static callers query it through any ContextWrapper.
      */
-    private static final String PREFS_PREFIX =
+    private static final String PREFS_NAME =
             "com.aldetro.mohamedramadan.Audioplayer_1578008251_17af0948d4.PlaylistManager";
 
     // handlers for sending intents from service to other modules
@@ -127,7 +127,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open, so the time spent opening does not add to the file's age.
+                // Taken before load, so the time spent loading does not add to the file's age.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
@@ -180,7 +180,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEdit = prefs.edit();
             if (prefsEdit != null) {
@@ -193,7 +193,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = cw.getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a stored string that is not a constant
             // name. Renaming PlaylistStatus constants therefore breaks reading values persisted
@@ -230,7 +230,7 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_ERROR_LOADING);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status set just before this call tells receivers which step failed.
         intent.putExtra(EXTRA_STATUS, status.name());
@@ -275,7 +275,6 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                playlist = null;
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS",
@@ -285,7 +284,6 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                     // Cancellation is checked only after loading returns. A load cancelled midway
                     // is therefore reported as CANCELLED_LOADING even if a playlist was read.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                        playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -346,7 +344,6 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                 // reports ERROR_SAVING.
                 final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     return;
@@ -372,7 +369,6 @@ public class Audioplayer_1578008251_17af0948d4_PlaylistManager extends IntentSer
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
-                    playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlistId);
