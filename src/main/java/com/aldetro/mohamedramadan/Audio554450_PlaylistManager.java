@@ -82,8 +82,6 @@ public class Audio554450_PlaylistManager extends IntentService {
 				// Taken before the read so the age is measured from when loading began.
 				long moment = System.currentTimeMillis();
 				storage.load(this, filename);
-				if ((!storage.isCancelled()) && (storage.isFailed()))
-					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((!storage.isCancelled()) && (!storage.isFailed())) {
 					long age = moment - storage.timestamp;
 					// Example: moment 10,000 and timestamp 4,000 give an age of 6,000, accepted
@@ -99,7 +97,9 @@ public class Audio554450_PlaylistManager extends IntentService {
 						// maxAgeInMillisecs. Set PlaylistStatus to "stale"
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// Caught ahead of IOException because it is a subclass; a missing file is reported
 				// as NOT_FOUND, not as a load error.
