@@ -1,13 +1,10 @@
 package com.aldetro.mohamedramadan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,10 +70,6 @@ public class Audio554445Test {
 
     @Test
     public void aDownloadStaysCachedOffline() throws Exception {
-        ScreenHost.choose(screen, 2, 12);
-        host.runServices();
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        host.open(Audio554445.class);
-        assertTrue(host.cacheService.isCached(ScreenHost.REMOTE));
+        host.checkDownloadStaysCachedOffline(screen);
     }
 }

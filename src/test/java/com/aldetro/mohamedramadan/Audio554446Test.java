@@ -69,4 +69,9 @@ public class Audio554446Test {
     public void downloadDeleteAndPlayLocallyUseTheCache() {
         host.checkDownloadDeleteAndPlayLocally(screen, true, false);
     }
+
+    @Test
+    public void aDownloadStaysCachedOffline() throws Exception {
+        host.checkDownloadStaysCachedOffline(screen);
+    }
 }

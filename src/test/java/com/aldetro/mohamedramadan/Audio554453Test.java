@@ -71,4 +71,9 @@ public class Audio554453Test {
     public void downloadDeleteAndPlayLocally() throws Exception {
         host.checkDownloadDeleteAndPlayLocally(screen, true, true);
     }
+
+    @Test
+    public void aDownloadStaysCachedOffline() throws Exception {
+        host.checkDownloadStaysCachedOffline(screen);
+    }
 }

@@ -11,8 +11,10 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;
 import android.os.Environment;
@@ -394,6 +396,15 @@ final class ScreenHost {
         }
         checkDelete(screen);
         playLocally(screen, !onDisk);
+    }
+
+    /** Downloads the remote row (12); the screen opened again offline still counts it cached. */
+    void checkDownloadStaysCachedOffline(Activity screen) throws Exception {
+        choose(screen, 2, 12);
+        runServices();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open(screen.getClass());
+        assertTrue(cacheService.isCached(REMOTE));
     }
 
     /** Deletes the remote row's copy (19), which is then no longer cached. */
